@@ -1,0 +1,8 @@
+package com.cydevia.core.util.exceptions;
+
+/**
+ * Marker interface for user friendly exceptions.
+ */
+public interface IUserFriendlyException {
+
+}

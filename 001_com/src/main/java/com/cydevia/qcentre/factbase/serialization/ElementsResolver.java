@@ -1,0 +1,7 @@
+package com.cydevia.qcentre.factbase.serialization;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ElementsResolver {
+}
