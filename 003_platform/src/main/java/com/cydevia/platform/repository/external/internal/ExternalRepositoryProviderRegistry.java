@@ -12,7 +12,7 @@ import com.cydevia.platform.service.repository.IRepositoryInfo;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
-import com.cydevia.subterra.persistence.context.IContext;
+import com.cydevia.platform.context.IContext;
 
 import java.util.ArrayList;
 import java.util.HashMap;

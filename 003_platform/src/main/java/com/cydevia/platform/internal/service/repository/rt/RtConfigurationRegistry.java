@@ -13,7 +13,7 @@ import com.cydevia.platform.repository.external.internal.rt.RtCydeviaConfigurati
 import com.cydevia.platform.repository.external.internal.rt.RtCydeviaProjectConfiguration;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
-import com.cydevia.subterra.persistence.context.IContext;
+import com.cydevia.platform.context.IContext;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -37,7 +37,7 @@ public class RtRepositoryConfigurationEncryptor {
     private ClassLoader composeClassloader() {
         CompositeClassLoader classLoader = new CompositeClassLoader();
         for (IExternalRepositoryProvider provider : providerRegistry.getProviders()) {
-            IResourceTraceabilityRepositoryConfiguration configuration = provider.createEmptyConfiguration();
+            IExternalRepositoryProvider.IExternalRepositoryConfiguration configuration = provider.createEmptyConfiguration();
             Class<?> configClass = configuration.getClass();
             classLoader.add(configClass.getClassLoader());
         }

@@ -85,7 +85,6 @@ public class SecurityServiceAuthenticationManager implements ISVNAuthenticationM
         return true;
     }
 
-    @Override
     public void setAuthenticationForced(boolean forced) {
 
     }

@@ -612,7 +612,6 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
         }
         return result;
     }
-    @Override
     public boolean checkExistsAndIsValid2() {
         // The check fails if the path is unset, blank, missing, unreadable, or names a zero-length
         // file.
