@@ -109,7 +109,7 @@ public interface ISecurityService {
     /**
      * Variant for actions without checked exceptions, so it declares none.
      */
-    Object doAsSystemUser(PrivilegedAction runnable);
+    <T> T doAsSystemUser(PrivilegedAction<T> runnable);
 
     /**
      * Runs the runnable with the given subject set as the current subject.

@@ -458,8 +458,8 @@ public class SecurityService implements ISecurityService {
         return doAsUser(SYSTEM_USER, action);
     }
 
-    public Object doAsSystemUser(PrivilegedAction action) {
-        return doAsUser(SYSTEM_USER, action);
+    public <T> T doAsSystemUser(PrivilegedAction<T> action) {
+        return (T) doAsUser(SYSTEM_USER, action);
     }
 
     public Object doAsUser(Subject user, PrivilegedExceptionAction action) throws Exception {

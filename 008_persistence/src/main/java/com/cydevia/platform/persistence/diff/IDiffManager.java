@@ -34,7 +34,7 @@ public interface IDiffManager {
      * @return  an array of {@link IFieldDiff} for fields listed   
      */
     @NotNull IFieldDiff[] generateDiff(@NotNull IPObject oldObject, @NotNull IPObject newObject,
-            @NotNull Set<String> fieldList,@Nullable String revisionToCompare);
+            @NotNull Set<String> fieldList, @Nullable String[] fieldOrder);
 
     /**
      * Generates an array of {@link IFieldDiff} between <b>oldObject</b> and
@@ -78,7 +78,7 @@ public interface IDiffManager {
                     @NotNull IPObject oldObject,
                     @NotNull IPObject newObject,
                     @NotNull Set<String> fieldList,
-                    @Nullable String revisionToCompare);
+                    @Nullable String[] fieldOrder);
 
     /**
      * This methods essentially calls
@@ -128,7 +128,7 @@ public interface IDiffManager {
      *        array of IChange
      */
     @NotNull IChange[] generateHistory(@NotNull IPObject object,
-                    @NotNull Set<String> fields, @Nullable String revisionOnly, boolean currentState);
+                    @NotNull Set<String> fields, @Nullable String[] fieldOrder, boolean includeEmpty);
 
     /**
      * This methods essentially calls
@@ -141,7 +141,7 @@ public interface IDiffManager {
      * @return array of IChanges.
      */
     @NotNull IChange[] generateHistory(@NotNull IPObject object,
-                    @NotNull Set<String> fields, @Nullable String revisionOnly);
+                    @NotNull Set<String> fields, @Nullable String[] fieldOrder);
     
     /**
      * This methods essentially calls
