@@ -81,9 +81,8 @@ public class I18nService {
      * logged and left out rather than failing the whole load.
      */
     private static List<LanguageContributor> getContributors() {
-        IExtensionPoint point = Platform.getPluginRegistry()
-                .getPluginDescriptor("com.cydevia.platform")
-                .getExtensionPoint("i18n_languages");
+        IExtensionPoint point = Platform.getExtensionRegistry()
+                .getExtensionPoint("com.cydevia.platform", "i18n_languages");
         List<LanguageContributor> contribs = new ArrayList();
         if (point != null) {
             for (IExtension currentExtension : point.getExtensions())
@@ -95,17 +94,13 @@ public class I18nService {
                         // loader of the plugin that declares the extension.
                         String resourceFile = "META-INF/"
                                 + config.getAttribute("resourceFile");
-                        URL resource = currentExtension
-                                .getDeclaringPluginDescriptor()
-                                .getPluginClassLoader()
+                        URL resource = Platform.getBundle(currentExtension.getContributor().getName())
                                 .getResource(resourceFile);
                         if (resource == null)
                             log.error("Cannot load "
                                     + resourceFile
                                     + " from bundle "
-                                    + currentExtension
-                                    .getDeclaringPluginDescriptor()
-                                    .getUniqueIdentifier());
+                                    + currentExtension.getContributor().getName());
                         else {
                             contribs.add(new LanguageContributor(prefix,
                                     resource));

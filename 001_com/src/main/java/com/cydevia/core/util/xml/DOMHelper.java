@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -94,7 +95,7 @@ public final class DOMHelper
      * Writes the document as indented UTF-8 XML. The document itself is not changed and the
      * stream is not closed.
      */
-    public static void writeDocument(@NotNull Document document, @NotNull OutputStream out) throws TransformerException
+    public static void writeDocument(@NotNull Document document, @NotNull OutputStream out) throws TransformerException, IOException
     {
         // Whitespace between elements is dropped from a copy, so the indentation does not pile up
         // each time a parsed document is written again.
@@ -106,14 +107,7 @@ public final class DOMHelper
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
         // The declaration is written here, as the transformer puts no line break after its own.
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        try
-        {
-            out.write(XML_DECLARATION);
-        }
-        catch (IOException e)
-        {
-            throw new TransformerException(e);
-        }
+        out.write(XML_DECLARATION);
         transformer.transform(new DOMSource(copy), new StreamResult(out));
     }
 
@@ -136,7 +130,14 @@ public final class DOMHelper
     public static InputStream toInputStream(@NotNull Document document) throws TransformerException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writeDocument(document, out);
+        try
+        {
+            writeDocument(document, out);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e); // a byte array stream does not fail
+        }
         return new ByteArrayInputStream(out.toByteArray());
     }
 
