@@ -23,6 +23,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
 
 /**
  * Platform that builds its HiveMind registry from the hive modules of all Eclipse bundles.
@@ -160,11 +161,11 @@ public class EclipseHiveMindPlatform extends AbstractHiveMindPlatform implements
 
         
         private ClassLoader findClassLoader() {
-            // The versions are compared as strings. For "1.5", "1.3".compareTo("1.5") is -2, so
+            // The versions are compared as OSGi versions, so "1.10" counts as later than "1.3" and
             // the bundle is wrapped in a BundleClassLoader.
             String osgiVer = System.getProperty("org.osgi.framework.version");
             // OSGi 1.3 and later: wrap the bundle, otherwise extract the loader via reflection
-            return "1.3".compareTo(osgiVer) <= 0 ? new BundleClassLoader(bundle) : wangleLoader();
+            return Version.parseVersion("1.3").compareTo(Version.parseVersion(osgiVer)) <= 0 ? new BundleClassLoader(bundle) : wangleLoader();
         }
 
         private ClassLoader wangleLoader() {

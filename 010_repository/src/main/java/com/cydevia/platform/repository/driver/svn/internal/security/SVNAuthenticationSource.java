@@ -164,9 +164,9 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
             } catch (SVNCancelException e) {
             } catch (SVNAuthenticationException e) {
                 log.debug("SVN Authentication failed: "+e.getLocalizedMessage(), e);
-                // Wrong credentials surface as a localized message; the details go only to the
-                // debug log.
-                throw new UserFriendlyRuntimeException(Localization.getString("login.noPermissionToLogin"));
+                // Wrong credentials give false, as IAuthenticationSource says, so that the caller
+                // reports a failed login; the details go only to the debug log.
+                return false;
             } catch (SVNException e) {
                 // A ConnectException anywhere in the cause chain means the server cannot be
                 // reached, not that the login was wrong.

@@ -1,0 +1,130 @@
+package com.cydevia.platform;
+
+import com.cydevia.core.boot.BootPlugin;
+import com.cydevia.platform.core.IPlatform;
+import com.cydevia.platform.core.PlatformContext;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The program started once per test run, the way BootPlugin starts it, from the example home's configuration
+ * with its files in a temporary home and its repository served by svnserve on a free loopback port.
+ */
+public final class TestServer
+{
+    public static final String SYSTEM_USER = "system";
+    public static final String SYSTEM_PASSWORD = "system-secret";
+
+    private static Path home;
+    private static int smtpPort;
+
+    private TestServer()
+    {
+    }
+
+    /** Starts the program (once) and returns its platform. */
+    public static synchronized IPlatform platform() throws Exception
+    {
+        if (!PlatformContext.isInitialized())
+        {
+            smtpPort = freePort();
+            home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort);
+            System.setProperty("com.cydevia.home", home.toString());
+            BootPlugin.start();
+        }
+        return PlatformContext.getPlatform();
+    }
+
+    public static Path home()
+    {
+        return home;
+    }
+
+    /** The port the program's SMTP announcer sends to. */
+    public static int smtpPort()
+    {
+        return smtpPort;
+    }
+
+    /**
+     * A home with the example configuration, a new repository and svnserve serving it; extra lines are added
+     * to the configuration file.
+     */
+    public static Path createHome(int controlPort, String extraConfiguration) throws Exception
+    {
+        Path dir = Files.createTempDirectory("cydevia-home");
+        Path configuration = Files.createDirectories(dir.resolve("configuration"));
+        for (String name : new String[] {"svnserve.conf", "passwd", "authz"})
+        {
+            Files.copy(Paths.get("example/home/configuration", name), configuration.resolve(name));
+        }
+        Path data = Files.createDirectories(dir.resolve("data"));
+        run("svnadmin", "create", data.resolve("repo").toString());
+        int svnPort = freePort();
+        Process svnserve = new ProcessBuilder("svnserve", "--foreground", "-d", "--listen-host", "127.0.0.1", "--listen-port",
+                String.valueOf(svnPort), "-r", data.toString(), "--config-file", configuration.resolve("svnserve.conf").toString())
+                .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(svnserve::destroy));
+        waitForPort(svnPort);
+        String properties = new String(Files.readAllBytes(Paths.get("example/home/configuration/cydevia.properties")))
+                + "\ncom.cydevia.data=" + data
+                + "\ncontrolPort=" + controlPort
+                + "\ncom.cydevia.repo=svn://127.0.0.1:" + svnPort + "/repo"
+                + "\ncom.cydevia.repository.accessFile=" + configuration.resolve("authz")
+                + "\ncom.cydevia.security.svnServePasswdFile=" + configuration.resolve("passwd")
+                + "\n" + extraConfiguration + "\n";
+        Files.write(configuration.resolve("cydevia.properties"), properties.getBytes());
+        return dir;
+    }
+
+    private static void waitForPort(int port) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            try (Socket socket = new Socket("127.0.0.1", port))
+            {
+                return;
+            }
+            catch (IOException e)
+            {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("Nothing listens on port " + port);
+    }
+
+    public static int freePort() throws IOException
+    {
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    public static void run(String... command) throws Exception
+    {
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (!process.waitFor(60, TimeUnit.SECONDS) || process.exitValue() != 0)
+        {
+            throw new IllegalStateException("Failed: " + String.join(" ", command));
+        }
+    }
+
+    /** The class path of this test run, for programs started in their own JVM. */
+    public static String classPath()
+    {
+        return System.getProperty("java.class.path");
+    }
+
+    public static File javaBinary()
+    {
+        return Paths.get(System.getProperty("java.home"), "bin", "java").toFile();
+    }
+}
