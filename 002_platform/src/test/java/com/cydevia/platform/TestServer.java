@@ -3,6 +3,8 @@ package com.cydevia.platform;
 import com.cydevia.core.boot.BootPlugin;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
+import com.cydevia.platform.security.ISecurityService;
+import com.cydevia.platform.service.repository.IRepositoryService;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +13,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.PrivilegedAction;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -34,16 +37,27 @@ public final class TestServer
     {
         if (!PlatformContext.isInitialized())
         {
-            smtpPort = freePort();
-            home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort);
-            System.setProperty("com.cydevia.home", home.toString());
+            home();
             BootPlugin.start();
+            // the repository service starts as the system user, as the startup contributors start it
+            PlatformContext.getPlatform().lookupService(ISecurityService.class)
+                    .doAsSystemUser((PrivilegedAction<Object>) () -> PlatformContext.getPlatform().lookupService(IRepositoryService.class).getRepositories());
         }
         return PlatformContext.getPlatform();
     }
 
-    public static Path home()
+    /**
+     * The home of the program of this test run, made on the first call; com.cydevia.home names it, so the
+     * configuration is read from it.
+     */
+    public static synchronized Path home() throws Exception
     {
+        if (home == null)
+        {
+            smtpPort = freePort();
+            home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort);
+            System.setProperty("com.cydevia.home", home.toString());
+        }
         return home;
     }
 

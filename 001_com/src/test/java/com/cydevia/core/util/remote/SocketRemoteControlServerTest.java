@@ -3,7 +3,7 @@ package com.cydevia.core.util.remote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.cydevia.core.config.Configuration;
+import com.cydevia.platform.TestServer;
 import com.cydevia.core.util.remote.client.secure.RemoteControlSecureMode;
 import com.cydevia.core.util.remote.client.secure.SocketRemoteControlClient;
 import com.cydevia.core.util.remote.server.IRemoteControlCommand;
@@ -23,7 +23,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,14 +35,9 @@ class SocketRemoteControlServerTest
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     @TempDir
-    static Path tempHome;
-    @TempDir
     Path nowhere;
 
-    private static boolean homeSet;
     private static File home;
-    /** The configuration file this test created, deleted at the end. */
-    private static File created;
 
     private final AtomicInteger stops = new AtomicInteger();
     private int port;
@@ -52,34 +46,8 @@ class SocketRemoteControlServerTest
     @BeforeAll
     static void configuration() throws Exception
     {
-        if (System.getProperty("com.cydevia.home") == null)
-        {
-            System.setProperty("com.cydevia.home", tempHome.toString());
-            homeSet = true;
-        }
-        // if another test loaded the configuration first, its home is used
-        home = Configuration.getInstance().getHomeDir().getAbsoluteFile();
-        File file = new File(new File(home, "configuration"), "cydevia.properties");
-        if (!file.isFile())
-        {
-            Files.createDirectories(file.getParentFile().toPath());
-            Files.writeString(file.toPath(), "# remote control test\n");
-            created = file;
-        }
-    }
-
-    @AfterAll
-    static void cleanUp()
-    {
-        if (created != null)
-        {
-            created.delete();
-            created.getParentFile().delete();
-        }
-        if (homeSet)
-        {
-            System.clearProperty("com.cydevia.home");
-        }
+        // the shared test home, whose configuration file the server checks
+        home = TestServer.home().toFile();
     }
 
     @BeforeEach

@@ -423,7 +423,15 @@ public class Connection implements IRepositoryConnection, XAResource {
 
     @Override
     public List getSubLocations(final ILocation loc, final boolean recurse, final boolean foldersOnly) throws RepositoryException {
-        throw new UnsupportedOperationException();
+        assert xid != null && status == TMJOIN;
+        // As getSubLocations(loc, recurse), keeping only the folders or only the files.
+        final List subItems = new ArrayList();
+        if (!txInfo.isCreatedFolder(loc)) {
+            subItems.addAll(driver.getSubItems(loc, recurse, foldersOnly));
+            subItems.removeAll(getSubLocations(loc, txInfo.deleted, recurse));
+        }
+        subItems.addAll(getSubLocations(loc, foldersOnly ? txInfo.mkdirs : txInfo.created, recurse));
+        return subItems;
     }
 
     /**
@@ -744,7 +752,8 @@ public class Connection implements IRepositoryConnection, XAResource {
                         }
                         final LocationChangeMetaData lcmd = new LocationChangeMetaData();
                         lcmd.setToLoc(key.location());
-                        lcmd.setRemoved(true);
+                        // removing a property modifies the resource
+                        lcmd.setModified(true);
                         locMetas.add(lcmd);
                     }
 

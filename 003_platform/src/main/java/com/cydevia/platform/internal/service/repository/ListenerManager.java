@@ -102,8 +102,8 @@ public class ListenerManager implements Synchronization {
 
 	/**
 	 * Replays past changes to one listener only, grouped by the repository of each location;
-	 * locations without a repository are dropped. The connection must be a ReadOnlyConnection or
-	 * the cast fails.
+	 * locations without a repository are dropped. The changes come from the repository's driver,
+	 * inside a transaction too.
 	 */
 	public void stuffFileChangesListener(IFileChangesListener l,
 			Collection locations, String repositoryState) throws RepositoryException {
@@ -125,7 +125,7 @@ public class ListenerManager implements Synchronization {
             try (DisposableContext context = new DisposableContext()) {
     			for (Iterator<Map.Entry<IRevisionMetaData, Collection<ILocationChangeMetaData>>> i = 
                         (Iterator<Map.Entry<IRevisionMetaData, Collection<ILocationChangeMetaData>>>)
-                        ((ReadOnlyConnection) connection).iterateChanges(repLocations, startRepState); i.hasNext();) {                        
+                        Connection.iterateChanges(repLocations, startRepState, ((RepositoryInfo) repService.getRepository(rep)).getRepositoryDriver(), rep); i.hasNext();) {                        
     				Map.Entry<IRevisionMetaData, Collection<ILocationChangeMetaData>> change = i.next();
     				PullingJob.fireNotifications(rep, l, repLocations, change.getKey(), 
     				        (Collection<ILocationChangeMetaData>) change.getValue());

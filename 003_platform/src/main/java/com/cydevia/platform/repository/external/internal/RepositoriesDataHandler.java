@@ -17,6 +17,7 @@ import com.cydevia.platform.repository.external.IExternalRepositoryProvider.IExt
 import com.cydevia.platform.repository.external.IExternalRepositoryProviderRegistry;
 import com.cydevia.platform.repository.spi.config.AbstractDataHandler;
 import com.cydevia.platform.service.repository.IRepositoryConnection;
+import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.location.ILocation;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.core.util.CompositeClassLoader;
@@ -390,11 +391,27 @@ public class RepositoriesDataHandler extends AbstractDataHandler {
         prefix += "-";
         for (Entry<String, Credentials> record : UserAccountVault.getInstance().getRecords().entrySet()) {
             String key = record.getKey();
-            if (key.startsWith(prefix)) {
+            if (key.startsWith(prefix) && !isKeyOfLongerProjectId(key, prefix)) {
                 credentials.put(key, record.getValue());
             }
         }
         return credentials;
+    }
+
+    /**
+     * The keys of project "alpha-beta" also start with "repository-alpha-": they are not project
+     * "alpha"'s.
+     */
+    private boolean isKeyOfLongerProjectId(String key, String prefix) {
+        for (IContextId id : contextService.getAllSubcontextIds(contextService.getRootContextId())) {
+            IContext other = contextService.getContextforId(id);
+            String otherPrefix = "repository-" + other.getName() + "-";
+            if (isContextProject(other) && otherPrefix.length() > prefix.length() && otherPrefix.startsWith(prefix)
+                    && key.startsWith(otherPrefix)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Field tryGetFieldFromSuperClass(Class<? extends IExternalRepositoryConfiguration> clazz, String fieldName) {

@@ -389,7 +389,7 @@ public class JavaSvnDriver implements IRepositoryDriver {
 
 	@Override
 	public void copyFolder(String activityId, ILocation fromLocation, ILocation toLocation, boolean overwirte) throws DriverException {
-		getFolderEntry(toLocation).markAsCopy(fromLocation, overwirte);
+		getFolderEntry(toLocation).markAsCopy(withRevision(fromLocation), overwirte);
 		getFolderEntry(fromLocation); // enforce from entry to be existing
 		notExistingTargetPathsCache.markExisting(fromLocation);
 		notExistingTargetPathsCache.markExisting(toLocation);
@@ -398,9 +398,16 @@ public class JavaSvnDriver implements IRepositoryDriver {
 
 	@Override
 	public void copyFile(String activityId, ILocation fromLocation, ILocation toLocation, boolean overwrite) throws DriverException {
-		getFileEntry(toLocation).markAsCopy(fromLocation, overwrite);
+		getFileEntry(toLocation).markAsCopy(withRevision(fromLocation), overwrite);
 		getFileEntry(fromLocation); // enforce from entry to be existing
 		LocationCacheContext.requestInvalidation(toLocation, false);
+	}
+
+	/**
+	 * A copy names its source revision: svnserve refuses a copy from no revision (-1).
+	 */
+	private ILocation withRevision(ILocation location) throws DriverException {
+		return location.hasRevision() ? location : location.setRevision(getLastRevision(location));
 	}
 
 	@Override

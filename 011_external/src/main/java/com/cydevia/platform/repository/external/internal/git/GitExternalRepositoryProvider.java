@@ -470,7 +470,7 @@ public class GitExternalRepositoryProvider implements IExternalRepositoryProvide
                         else
                         {
                             data.setCopied(true);
-                            data.setFromLoc(getLocation(oldPath, diff.getOldId().name()));
+                            data.setFromLoc(getLocation(oldPath, parent.getId().getName()));
                         }
                     }
                     else if (ChangeType.RENAME.equals(changeType))
@@ -484,7 +484,7 @@ public class GitExternalRepositoryProvider implements IExternalRepositoryProvide
                         else
                         {
                             data.setCopied(true);
-                            data.setFromLoc(getLocation(oldPath, diff.getOldId().name()));
+                            data.setFromLoc(getLocation(oldPath, parent.getId().getName()));
                         }
                     }
                     else if (ChangeType.DELETE.equals(changeType))

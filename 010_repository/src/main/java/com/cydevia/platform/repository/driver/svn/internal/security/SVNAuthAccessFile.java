@@ -261,9 +261,9 @@ public final class SVNAuthAccessFile {
             sectionMap.put(curSection.getName(), curSection);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                // Any line containing '[' starts a new section. A section's header line is added
-                // by the AccessSection constructor, not by this branch.
-                if (line.indexOf('[') > -1) {
+                // A line starting with '[' starts a new section (a comment may hold one too). A
+                // section's header line is added by the AccessSection constructor, not by this branch.
+                if (line.trim().startsWith("[")) {
                     curSection = new AccessSection(parseSectionName(line));
                     sectionMap.put(curSection.getName(), curSection);
                 } else {
