@@ -84,7 +84,7 @@ public class Eval
 			{
 				return sum(args[0]);
 			}
-			return super.callMethod(context, targetClass, methodName, args);
+			return super.callStaticMethod(context, targetClass, methodName, args);
 		}
 
 		/**

@@ -190,7 +190,7 @@ public class FactBaseSerializationTool {
 					storeAttribute(fact, FactBaseSerializationTool.SEVERITY_ATTR_NAME, vioElement.getSeverity());
 					storeAttribute(fact, FactBaseSerializationTool.CATEGORY_ATTR_NAME, vioElement.getCategory());
 
-				} else if (element instanceof IValueFactElement) {
+				} else if (element instanceof IValueFactElement && !(element instanceof ExpressionBasedFactElement)) {
 					IValueFactElement valueElement = (IValueFactElement) element;
 					fact = document.createElement(FactBaseSerializationTool.VALUE_FACT_ELEMENT_NAME);
 
@@ -232,7 +232,7 @@ public class FactBaseSerializationTool {
 		}
 
 		private void storeLinks(Element parent, String[] links) {
-			if (links.length <= 1) {
+			if (links.length == 0) {
 				return;
 			}
 			Element propertiesEl = document.createElement(FactBaseSerializationTool.LINKED_ELEMENTS_EL_NAME);

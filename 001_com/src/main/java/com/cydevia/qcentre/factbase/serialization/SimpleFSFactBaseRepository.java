@@ -106,9 +106,10 @@ public class SimpleFSFactBaseRepository implements IFactBaseRepository {
     }
 
     /**
-     * Lists the files in the artifact directory whose names start with the id and returns the text
-     * between the first '_' and the last '.'. "fb_v1.xml" gives "v1", "fb_SNAPSHOT.xml" gives
-     * "SNAPSHOT", and the untagged "fb.xml" gives "". A missing directory gives an empty array.
+     * Lists the files in the artifact directory named after the id, followed by '_' or ".xml", and
+     * returns the text between the first '_' and the last '.'. "fb_v1.xml" gives "v1",
+     * "fb_SNAPSHOT.xml" gives "SNAPSHOT", and the untagged "fb.xml" gives "". A missing directory
+     * gives an empty array.
      */
     public String[] getStoredTags(final String factBaseId, final String buildArtifact) {
         String folderName = new StringBuilder().append(buildArtifact).append("/").append(factBaseId).toString();
@@ -121,7 +122,7 @@ public class SimpleFSFactBaseRepository implements IFactBaseRepository {
         // the filter only collects the tags, it never accepts a file
         new File(root, folderName).list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                if (name.startsWith(filename)) {
+                if (name.startsWith(filename + "_") || name.equals(filename + ".xml")) {
                     String suffix = name.substring(filename.length());
                     int end = suffix.lastIndexOf('.');
                     int start = suffix.indexOf('_') + 1;
