@@ -26,16 +26,12 @@ public class DateOnly implements Serializable, Comparable, Cloneable {
 
 	public static DateOnly parse(String text) throws ParseException {
 		try {
+			// A full timestamp first: the date-only pattern would read just its first ten
+			// characters and ignore the time and zone.
+			return new DateOnly(dateTimeFormat.parse(text));
+		} catch (ParseException pe) {
+			// Its error is dropped so the caller sees the date-only failure.
 			return new DateOnly(dateFormat.parse(text));
-		} catch (ParseException e) {
-			// Full timestamp fallback; its error is dropped so the caller sees the date-only
-			// failure.
-			try {
-				return new DateOnly(dateTimeFormat.parse(text));
-			} catch (ParseException pe) {
-				;
-			}
-			throw e;
 		}
 	}
 

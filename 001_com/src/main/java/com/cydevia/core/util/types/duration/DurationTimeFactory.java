@@ -167,6 +167,12 @@ public class DurationTimeFactory
         {
             throw new RuntimeException("Not valid decimal duration: " + str);
         }
+        // The sign is kept apart, as in DurationTime: the hours below are a magnitude.
+        boolean negative = str.startsWith("-");
+        if (negative)
+        {
+            str = str.substring(1);
+        }
 
         int index = str.indexOf(".");
         Fraction hours;
@@ -190,12 +196,6 @@ public class DurationTimeFactory
                 if (decimalNum < 0)
                 {
                     throw new RuntimeException("Wrong fomat.");// Wrong decimal part format
-                }
-                // The fractional part takes the sign of the whole part so that both add up. For
-                // example, "-2.5" gives -20 - 5 = -25/10.
-                if (wholeNum < 0)
-                {
-                    decimalNum *= -1;
                 }
                 // Repeating decimals such as "1.33" become an exact 4/3 before the plain base-10
                 // reading is tried.
@@ -224,7 +224,9 @@ public class DurationTimeFactory
             }
         }
         
-        return durationTime(null, hours);
+        DurationTime duration = durationTime(null, hours);
+        duration.setNegative(negative);
+        return duration;
     }
 
     private static String DECIMAL_ALLOWED_CHARS = "0123456789.h";
