@@ -51,7 +51,7 @@ public class CydeviaContext {
 			final String projectGroupId = (String) renderRequest
 					.getAttribute(CYDEVIA_GROUP_ID_KEY);
 
-			final String roleId = (String) renderRequest.getAttribute("role");
+			final String roleId = (String) renderRequest.getAttribute(CYDEVIA_ROLE_ID_KEY);
 			// Needs an authenticated user, because the principal's name becomes the user id.
 			final CydeviaContext pContext = new CydeviaContext(
 					projectGroupId, projectId, renderRequest.getUserPrincipal()
@@ -84,7 +84,7 @@ public class CydeviaContext {
 					.getAttribute(CYDEVIA_GROUP_ID_KEY);
 
 			final String roleId = (String) requestContext
-					.getAttribute("role");
+					.getAttribute(CYDEVIA_ROLE_ID_KEY);
 			final CydeviaContext pContext = new CydeviaContext(
 					projectGroupId, projectId, null, roleId);
 			requestContext.setAttribute(CYDEVIA_CONTEXT_KEY, pContext);
@@ -103,14 +103,15 @@ public class CydeviaContext {
 		String path = url;
 
 		if (path.startsWith(CYDEVIA_PROJECT_PATH)) {
-			// The project id must be followed by a slash. If nothing follows it, indexOf returns
-			// -1 and substring throws.
+			// The project id ends at the next slash, or with the path.
+			int projectEnd = path.indexOf("/", CYDEVIA_PROJECT_PATH.length());
+			if (projectEnd == -1) {
+				projectEnd = path.length();
+			}
 			final String project = path.substring(
-					CYDEVIA_PROJECT_PATH.length(), path.indexOf("/",
-							CYDEVIA_PROJECT_PATH.length()));
+					CYDEVIA_PROJECT_PATH.length(), projectEnd);
 			context.setAttribute(CYDEVIA_PROJECT_ID_KEY, project);
-			path = path
-					.substring(path.indexOf("/", CYDEVIA_PROJECT_PATH.length()));
+			path = path.substring(projectEnd);
 		}
 		if (path.startsWith(CYDEVIA_GROUP_PATH)) {
 			// The group id ends at the last "/projects", else "/administration", else "/system",
@@ -139,10 +140,13 @@ public class CydeviaContext {
 			path = path.substring(groupEndIdx);
 		}
 		if (path.startsWith(CYDEVIA_ROLE_PATH)) {
-			final String role = path.substring(CYDEVIA_ROLE_PATH.length(),
-					path.indexOf("/", CYDEVIA_ROLE_PATH.length()));
+			int roleEnd = path.indexOf("/", CYDEVIA_ROLE_PATH.length());
+			if (roleEnd == -1) {
+				roleEnd = path.length();
+			}
+			final String role = path.substring(CYDEVIA_ROLE_PATH.length(), roleEnd);
 			context.setAttribute(CYDEVIA_ROLE_ID_KEY, role);
-			path = path.substring(path.indexOf("/", CYDEVIA_ROLE_PATH.length()));
+			path = path.substring(roleEnd);
 		}
 		return path;
 	}
