@@ -24,6 +24,9 @@ public class JobsModule extends AbstractModule {
         Contributions<PlatformInitializer> platformInitializers = new Contributions<PlatformInitializer>(binder(), PlatformInitializer.class);
         platformInitializers.addBinding().to(JobsRegistration.class);
         platformInitializers.addBinding().to(JobStateListenerRegistration.class);
+        // The registrations inject these sets, which stay empty until another module contributes to them.
+        new Contributions<JobContribution>(binder(), JobContribution.class);
+        new Contributions<JobStateListenerContribution>(binder(), JobStateListenerContribution.class);
 
         bind(IJobService.class).toProvider(new HiveMindProvider<IJobService>(IJobService.class));
         

@@ -20,6 +20,8 @@ public class PersistenceModule extends AbstractModule {
         final Contributions<PlatformInitializer> platformInitializers = new Contributions<PlatformInitializer>(binder(),
                 PlatformInitializer.class);
         platformInitializers.addBinding().to(ListenerRegistration.class);
+        // ListenerRegistration injects this set, which stays empty until another module contributes to it.
+        new Contributions<ListenerContribution>(binder(), ListenerContribution.class);
 
         // These four services come from HiveMind through providers. Guice only forwards to them
         // and does not build them.
