@@ -76,10 +76,29 @@ public class WrappedEclipseRootJob extends Job {
 
 	/**
 	 * Returns the status of the last job run, which is the root. A cancellation
-	 * OperationCanceledException escapes from here.
+	 * OperationCanceledException escapes from here, after the jobs not run yet (the root
+	 * among them) were finished as cancelled.
 	 */
 	protected IStatus run(IProgressMonitor monitor) {
-		return new WrappedJobStatus(runJobs(monitor));
+		try {
+			return new WrappedJobStatus(runJobs(monitor));
+		} catch (OperationCanceledException oce) {
+			finishCancelled(associatedJob, oce);
+			throw oce;
+		}
+	}
+
+	/**
+	 * Children before their parent, so that a root finishes last and whoever joins it is released.
+	 */
+	private static void finishCancelled(IInternalJob job, OperationCanceledException oce) {
+		for (Iterator iter = job.getChildren().iterator(); iter.hasNext();) {
+			finishCancelled((IInternalJob) iter.next(), oce);
+		}
+		if (job.getState() != JobState.STATE_FINISHED) {
+			job.setStatus(new JobStatus(IJobStatus.JobStatusType.STATUS_TYPE_CANCELLED, job, "", oce));
+			job.setState(JobState.STATE_FINISHED);
+		}
 	}
 
 	/**

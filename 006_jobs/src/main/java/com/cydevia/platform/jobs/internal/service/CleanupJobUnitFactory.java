@@ -166,7 +166,7 @@ public class CleanupJobUnitFactory implements IJobUnitFactory {
                         // of their log file.
                         File logFile = rootJob.getJobUnit().getLogger().getLogFile();
                         if (logFile != null && logFile.getParent() != null) {
-                            workDirs.add(logFile.getParentFile());
+                            workDirs.add(logFile.getParentFile().getCanonicalFile());
                         }
                     }
                 } catch (IOException e) {
