@@ -35,7 +35,10 @@ public final class TestServer
         if (!PlatformContext.isInitialized())
         {
             smtpPort = freePort();
-            home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort);
+            home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort
+                    // monitoring: the disk check fails below 100% free space, the fast checks run every minute
+                    + "\ncom.cydevia.platform.monitoring.notifications.freeSpacePercent=100"
+                    + "\ncom.cydevia.platform.monitoring.fast.periodic.interval=1");
             System.setProperty("com.cydevia.home", home.toString());
             BootPlugin.start();
         }

@@ -5,6 +5,8 @@ import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.hivemind.JavaHiveMindPlatform;
+import com.cydevia.platform.monitoring.IAction;
+import com.cydevia.platform.monitoring.IMonitoringService;
 import com.cydevia.platform.shutdown.IShutdownService;
 import com.cydevia.platform.spi.shutdown.AbstractShutdownService;
 import com.cydevia.platform.startup.IStartupService;
@@ -74,7 +76,8 @@ public class BootPlugin
     }
 
     /**
-     * Loads the configuration, builds the HiveMind and Guice platforms and runs the startup contributors; the
+     * Loads the configuration, builds the HiveMind and Guice platforms and runs the startup contributors, with
+     * the monitoring actions of the PREBOOT stage before the services start and those of POSTBOOT after; the
      * status becomes "Started OK" unless a shutdown began meanwhile (e.g. the system user could not log in).
      */
     public static void start() throws Exception
@@ -82,12 +85,15 @@ public class BootPlugin
         Configuration.getInstance();
         startFramework();
         PlatformContext.initPlatform(new JavaHiveMindPlatform());
-        new GuicePlatform();
         IPlatform platform = PlatformContext.getPlatform();
+        IMonitoringService monitoring = platform.lookupService(IMonitoringService.class);
+        monitoring.executeStage(IAction.Stage.PREBOOT, null);
+        new GuicePlatform();
         platform.lookupService(IShutdownService.class);
         AtomicBoolean stopping = new AtomicBoolean();
         AbstractShutdownService.registerFinalizationShutdownHook(() -> stopping.set(true));
         platform.lookupService(IStartupService.class).start();
+        monitoring.executeStage(IAction.Stage.POSTBOOT, null);
         if (!stopping.get())
         {
             StatusFile.getInstance().setStatus("Started OK");
