@@ -1,5 +1,7 @@
 package com.cydevia.core.util.types;
 
+import com.cydevia.core.util.EscapeChars;
+
 import java.io.Serializable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -114,34 +116,7 @@ public final class Text implements Serializable
         {
             return this;
         }
-        StringBuilder result = new StringBuilder(content.length() + 16);
-        for (int i = 0; i < content.length(); i++)
-        {
-            char c = content.charAt(i);
-            switch (c)
-            {
-                case '&':
-                    result.append("&amp;");
-                    break;
-                case '<':
-                    result.append("&lt;");
-                    break;
-                case '>':
-                    result.append("&gt;");
-                    break;
-                case '"':
-                    result.append("&quot;");
-                    break;
-                case '\r':
-                    break;
-                case '\n':
-                    result.append("<br/>");
-                    break;
-                default:
-                    result.append(c);
-            }
-        }
-        return html(result.toString());
+        return html(EscapeChars.forHTMLTag(content).replace("\r", "").replace("\n", "<br/>"));
     }
 
     @NotNull
