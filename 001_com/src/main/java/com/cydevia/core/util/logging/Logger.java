@@ -76,6 +76,11 @@ public final class Logger
         delegate.log(FQCN, Level.INFO, message, null);
     }
 
+    public void info(@Nullable Object message, @Nullable Throwable t)
+    {
+        delegate.log(FQCN, Level.INFO, message, t);
+    }
+
     public void warn(@Nullable Object message)
     {
         delegate.log(FQCN, Level.WARN, message, null);

@@ -158,7 +158,8 @@ public abstract class AbstractTypedList<T> extends AbstractList<T> implements IT
     }
     
     @Override
-    public Object set(int index, Object value) {
+    @SuppressWarnings("unchecked")
+    public T set(int index, Object value) {
         // Nulls are rejected; get would not be able to tell a stored null from an unwrapped entry.
         if (value == null) {
             throw new IllegalArgumentException("Model collections are not allowed to contain null items.");
@@ -177,7 +178,7 @@ public abstract class AbstractTypedList<T> extends AbstractList<T> implements IT
         getChangeHandler().addChangeGenerator( value );
 
         markChanged();
-        return orig;
+        return (T) orig;
     }
     
     @Override

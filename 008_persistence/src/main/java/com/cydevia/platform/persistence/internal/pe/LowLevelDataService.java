@@ -298,7 +298,7 @@ public class LowLevelDataService implements ILowLevelPersistence {
                     loc = loc.removeRevision();
                     // Iterates over a copy because locations is extended inside the loop. Only
                     // relative entries get the earlier location prefixed.
-                    for (ILocation l : new LinkedHashSet<>(locations)) {
+                    for (ILocation l : new LinkedHashSet<ILocation>(locations)) {
                         if (l.isRelative()) {
                             locations.add(loc.append(l));
                         }

@@ -176,7 +176,6 @@ public abstract class InternalDatabase implements IInternalDatabase{
         }
     }
 
-    @Override
     public void setupReadOnlyAccess(@NotNull Connection conn, @NotNull String schema) throws SQLException {
         createUser(conn, "cydevia_readonly", Credentials.RO_USER_PASSWD);
         grantReadOnlyAccess(conn, "cydevia_readonly", schema);
