@@ -665,12 +665,40 @@ public class ObjectIndex implements IObjectIndex
         parser.setDefaultOperator(QueryParser.Operator.AND);
         try
         {
-            return parser.parse(query);
+            return withPositivePart(parser.parse(query));
         }
         catch (ParseException | RuntimeException e)
         {
             throw new QueryIndexException("Invalid query: " + query + ": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * A boolean query made of negations alone ("NOT a:b") matches nothing in Lucene; here, as in
+     * the query language, it matches everything but the negated: all documents are added as the
+     * positive part, also in nested queries.
+     */
+    @NotNull
+    private static Query withPositivePart(@NotNull Query query)
+    {
+        if (!(query instanceof BooleanQuery))
+        {
+            return query;
+        }
+        BooleanQuery bq = (BooleanQuery) query;
+        BooleanQuery.Builder b = new BooleanQuery.Builder();
+        b.setMinimumNumberShouldMatch(bq.getMinimumNumberShouldMatch());
+        boolean positive = false;
+        for (BooleanClause clause : bq.clauses())
+        {
+            b.add(withPositivePart(clause.getQuery()), clause.getOccur());
+            positive |= clause.getOccur() != BooleanClause.Occur.MUST_NOT;
+        }
+        if (!positive)
+        {
+            b.add(new MatchAllDocsQuery(), BooleanClause.Occur.MUST);
+        }
+        return b.build();
     }
 
     @NotNull
