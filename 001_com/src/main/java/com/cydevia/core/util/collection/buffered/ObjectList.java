@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * closes the files; {@link #wakeup()} opens them again. Access while asleep throws IllegalStateException.
  * Replaced and removed values stay in the data file as garbage. Not thread safe.
  */
-public class ObjectList extends AbstractList<Object> implements RandomAccess
+public class ObjectList<T> extends AbstractList<T> implements RandomAccess
 {
     @NotNull
     private final RAFStorageFactory indexFactory;
@@ -153,13 +153,14 @@ public class ObjectList extends AbstractList<Object> implements RandomAccess
     }
 
     @Override
-    public Object get(int i)
+    @SuppressWarnings("unchecked")
+    public T get(int i)
     {
         failIfAsleep();
         checkIndex(i, size);
         try
         {
-            return readRecord(offsets[i]);
+            return (T) readRecord(offsets[i]);
         }
         catch (IOException e)
         {
@@ -168,7 +169,7 @@ public class ObjectList extends AbstractList<Object> implements RandomAccess
     }
 
     @Override
-    public void add(int i, Object value)
+    public void add(int i, T value)
     {
         failIfAsleep();
         checkIndex(i, size + 1);
@@ -192,9 +193,9 @@ public class ObjectList extends AbstractList<Object> implements RandomAccess
     }
 
     @Override
-    public Object set(int i, Object value)
+    public T set(int i, T value)
     {
-        Object previous = get(i);
+        T previous = get(i);
         try
         {
             offsets[i] = appendRecord(value);
@@ -208,7 +209,7 @@ public class ObjectList extends AbstractList<Object> implements RandomAccess
     }
 
     @Override
-    public Object remove(int i)
+    public T remove(int i)
     {
         return remove(i, true);
     }
@@ -218,11 +219,11 @@ public class ObjectList extends AbstractList<Object> implements RandomAccess
      *
      * @return the removed value if {@code read}, else null
      */
-    Object remove(int i, boolean read)
+    T remove(int i, boolean read)
     {
         failIfAsleep();
         checkIndex(i, size);
-        Object previous = read ? get(i) : null;
+        T previous = read ? get(i) : null;
         System.arraycopy(offsets, i + 1, offsets, i, size - i - 1);
         size--;
         try

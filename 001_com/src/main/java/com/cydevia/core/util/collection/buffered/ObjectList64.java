@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * An {@link ObjectList} whose index holds 8-byte record positions, so its data file may outgrow 4 GB;
  * it can remove entries without reading them and drop the garbage of removed entries ({@link #defrag()}).
  */
-public class ObjectList64 extends ObjectList
+public class ObjectList64<T> extends ObjectList<T>
 {
     /**
      * Opens (or creates) the list in the given files; the list is awake afterwards.
@@ -24,7 +24,7 @@ public class ObjectList64 extends ObjectList
      * @return the removed value, or null when not read
      */
     @Override
-    public Object remove(int index, boolean read)
+    public T remove(int index, boolean read)
     {
         return super.remove(index, read);
     }
