@@ -58,7 +58,9 @@ public final class TestServer
             home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort
                     // monitoring: the disk check fails below 100% free space, the fast checks run every minute
                     + "\ncom.cydevia.platform.monitoring.notifications.freeSpacePercent=100"
-                    + "\ncom.cydevia.platform.monitoring.fast.periodic.interval=1");
+                    + "\ncom.cydevia.platform.monitoring.fast.periodic.interval=1"
+                    // SQL searches: at most 10000 rows
+                    + "\ncom.cydevia.platform.sql.searchSizeLimit=10000");
             System.setProperty("com.cydevia.home", home.toString());
         }
         return home;
@@ -92,6 +94,7 @@ public final class TestServer
         waitForPort(svnPort);
         String properties = new String(Files.readAllBytes(Paths.get("example/home/configuration/cydevia.properties")))
                 + "\ncom.cydevia.data=" + data
+                + "\nworkDir=" + data.resolve("workspace")
                 + "\ncontrolPort=" + controlPort
                 + "\ncom.cydevia.repo=svn://127.0.0.1:" + svnPort + "/repo"
                 + "\ncom.cydevia.repository.accessFile=" + configuration.resolve("authz")

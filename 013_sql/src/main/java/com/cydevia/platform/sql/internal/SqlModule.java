@@ -190,9 +190,16 @@ public class SqlModule extends AbstractModule {
 		contrib.addBinding().toInstance(db);
 		bind(IDb.class).toInstance(db);
 		log.info("Initializing database finished" + mt);
-		// The hook is registered only when the platform is up; otherwise the varchar sizes are
-		// never logged.
+		// The hooks are registered only when the platform is up; otherwise the databases are not
+		// shut down and the varchar sizes are never logged.
 		if (PlatformContext.isInitialized()) {
+			((IShutdownService) PlatformContext.getPlatform().lookupService(IShutdownService.class))
+					.registerShutdownHook(new Runnable() {
+						@Override
+						public void run() {
+							db.shutdown();
+						}
+					});
 			((IShutdownService) PlatformContext.getPlatform().lookupService(IShutdownService.class))
 					.registerShutdownHook(new Runnable() {
 						@Override

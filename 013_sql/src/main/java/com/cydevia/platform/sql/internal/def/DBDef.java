@@ -769,11 +769,10 @@ public class DBDef implements IDb, PlatformInitializer {
                     result.add(uri);
                 }
                 
-                // The check compares the count taken before the increment, so the exception fires
-                // on row SEARCH_SIZE_LIMIT + 2. With the default of 1,000,000, a result of
-                // 1,000,001 rows still returns. Rows whose first column is null add nothing to the
-                // result but still count toward the limit.
-                if (size++ > SEARCH_SIZE_LIMIT) {
+                // The exception fires on row SEARCH_SIZE_LIMIT + 1. With the default of 1,000,000,
+                // a result of 1,000,000 rows still returns. Rows whose first column is null add
+                // nothing to the result but still count toward the limit.
+                if (++size > SEARCH_SIZE_LIMIT) {
                     throw new IllegalStateException(
                             "Too big result of SQL query, maximum allowed is " + SEARCH_SIZE_LIMIT);
                 }

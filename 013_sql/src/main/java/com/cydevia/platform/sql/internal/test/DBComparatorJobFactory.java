@@ -35,7 +35,7 @@ public class DBComparatorJobFactory implements IJobUnitFactory
     {
         BasicJobDescriptor desc = new BasicJobDescriptor(JOB_LABEL, jobUnit);
         final JobParameterPrimitiveType longType = new JobParameterPrimitiveType("Long", Long.class);
-        final JobParameterPrimitiveType booleanType = new JobParameterPrimitiveType("Long", Boolean.class);
+        final JobParameterPrimitiveType booleanType = new JobParameterPrimitiveType("Boolean", Boolean.class);
         final JobParameterPrimitiveType integerType = new JobParameterPrimitiveType("Integer", Integer.class);
         desc.addParameter(new SimpleJobParameter(desc.getRootParameterGroup(), "baselineRevision", "The baseline revision in which this job will be executed (optional)", longType));
         desc.addParameter(new SimpleJobParameter(desc.getRootParameterGroup(), "runOnHistory", "Set this to true to run the job on the historical DB (optional)", booleanType));
