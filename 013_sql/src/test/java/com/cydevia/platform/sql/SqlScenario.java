@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -198,11 +197,5 @@ final class SqlScenario
     static Set<SubterraURI> set(SubterraURI... uris)
     {
         return new HashSet<>(Arrays.asList(uris));
-    }
-
-    @NotNull
-    static List<SubterraURI> list(SubterraURI... uris)
-    {
-        return Arrays.asList(uris);
     }
 }

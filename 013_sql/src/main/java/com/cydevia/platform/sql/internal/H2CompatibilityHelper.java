@@ -95,7 +95,7 @@ public class H2CompatibilityHelper {
      * @return true if matched one of the words/characters accepted before, false if not
      */
     private static boolean isAcceptablePrefix(final int i, @NotNull final String sql) {
-        if (i == 0 || (i - 1 > 0 && ACCEPTED_BEFORE.indexOf(sql.charAt(i - 1)) > -1))
+        if (i == 0 || ACCEPTED_BEFORE.indexOf(sql.charAt(i - 1)) > -1)
             return true;
         return false;
     }

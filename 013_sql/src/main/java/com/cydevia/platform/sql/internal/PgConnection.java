@@ -5,6 +5,7 @@ import com.cydevia.core.config.IDatabaseConfiguration;
 import com.cydevia.core.util.ObjectUtils;
 import com.cydevia.core.util.logging.Logger;
 import com.cydevia.platform.internal.StartupException;
+import com.cydevia.platform.sql.internal.def.DatabaseConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -129,12 +130,11 @@ public class PgConnection {
             pgPassword = Credentials.RO_USER_PASSWD;
         }
 
-        // The fallback always uses the "head" prefix, even for history. With SqlModule's prefix
-        // the looked-up key is "com.cydevia.platform.sql.internalDB.headuser" (no dot before
-        // "user").
+        // The fallback reads the key of the database's own prefix, e.g. with SqlModule's prefix
+        // "com.cydevia.platform.sql.internalDB.historical.user" for history.
         return createPGDataSource(ObjectUtils.notNull(pgUrl), forHead ? SqlModule.DB_NAME
-                : SqlModule.DB_NAME_HISTORY, true, pgUser == null ? getInternalDBProperty(true,
-                INTERNAL_DB_USER) : pgUser, pgPassword == null ? getInternalDBProperty(true,
+                : SqlModule.DB_NAME_HISTORY, true, pgUser == null ? getInternalDBProperty(forHead,
+                INTERNAL_DB_USER) : pgUser, pgPassword == null ? getInternalDBProperty(forHead,
                         INTERNAL_DB_PASSWORD) : pgPassword, outsideUrlRef);
     }
 
@@ -170,7 +170,7 @@ public class PgConnection {
 
     @NotNull
     private static String getInternalDBPrefix(boolean isHead) {
-        return "internalDB." + (isHead ? "head" : "historical");
+        return DatabaseConfig.getConfigPrefix(true, isHead);
     }
 
     /**

@@ -105,6 +105,7 @@ public class InternalCompositeDB implements IInternalDatabase{
             String h2Time;
             // Placeholder order is H2 then Postgres, and the format call must keep that order.
             String resultString = "[H2: %ss, PostgreSQL: %ss]";
+            String running = "PostgreSQL";
             try {
                 MeasureTime mt = new MeasureTime();
                 try{
@@ -122,6 +123,7 @@ public class InternalCompositeDB implements IInternalDatabase{
                 postGreTime = mt.getSecondsString();
                 List<List<Object>> h2results = null;
                 mt = new MeasureTime();
+                running = "H2";
                 try{
                     h2results = h2.doInTx(schema, false, sql, txAction);
                 }catch(Exception ie){
@@ -179,10 +181,9 @@ public class InternalCompositeDB implements IInternalDatabase{
                     }
                 }
             } catch (Exception e) {
-                // The name comes from the context flag, not from which call threw.
-                log.error((CompareDatabaseJobContext.runOnPostgres() ? "PostgreSQL" : "H2") + " threw " + e);
-                retVal = (CompareDatabaseJobContext.runOnPostgres() ? "PostgreSQL" : "H2") + " threw "
-                        + e.getLocalizedMessage();
+                // Names the database whose query threw.
+                log.error(running + " threw " + e);
+                retVal = running + " threw " + e.getLocalizedMessage();
             }
             return retVal;
         }
