@@ -16,7 +16,8 @@ import org.jetbrains.annotations.Nullable;
  * a 4-byte number (data files up to 2 GB; {@link ObjectList64} takes 8 bytes).
  * <p>
  * The list is awake after construction: its files are open and the index is in memory. {@link #sleep()}
- * closes the files; {@link #wakeup()} opens them again. Access while asleep throws IllegalStateException.
+ * closes the files; {@link #wakeup()} opens them again. Access while asleep throws IllegalStateException,
+ * except {@link #size()}, which keeps its value (AsyncDB waits for its sleeping queue to fill).
  * Replaced and removed values stay in the data file as garbage. Not thread safe.
  */
 public class ObjectList<T> extends AbstractList<T> implements RandomAccess
@@ -148,7 +149,6 @@ public class ObjectList<T> extends AbstractList<T> implements RandomAccess
     @Override
     public int size()
     {
-        failIfAsleep();
         return size;
     }
 
