@@ -24,13 +24,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -105,6 +110,19 @@ class PostgresTest
                 db.searchForURIs("SELECT T.C_PK, T.C_TITLE FROM (SELECT C_PK, C_TITLE FROM WorkItem) T GROUP BY T.C_PK"), "pg"));
         assertEquals(Collections.singletonList(revision), db.searchForURIs("SELECT C_PK FROM Revision WHERE C_CREATED < SYSDATE"));
 
+        // the work items of a document's tree, kept for each revision in rel_module_workitem
+        SubterraURI document = SqlScenario.uri("pg", "Module", "Doc", null);
+        SubterraURI external = SqlScenario.uri("pg", "WorkItem", "WI-3", null);
+        Map<String, Object> tree = node(null, false, node(first, false), node(external, true));
+        db.persistHead(Collections.singletonList(SqlScenario.object(document, "14", "rootNode", tree)), true);
+        db.persistHistory(Collections.singletonList(SqlScenario.object(SqlScenario.uri("pg", "Module", "Doc", "14"), "14", "rootNode", tree)), false);
+        tree = node(null, false, node(first, false));
+        db.persistHead(Collections.singletonList(SqlScenario.object(document, "15", "rootNode", tree)), false);
+        db.persistHistory(Collections.singletonList(SqlScenario.object(SqlScenario.uri("pg", "Module", "Doc", "15"), "15", "rootNode", tree)), false);
+        assertEquals(SqlScenario.set(first), documentItems(db, document, null));
+        assertEquals(SqlScenario.set(first, external), documentItems(db, document, 14L));
+        assertEquals(SqlScenario.set(first), documentItems(db, document, 15L));
+
         String fullText = new File(SqlModule.getDatabaseDir(), "PG_LUCENE_FULLTEXT").getCanonicalPath();
         String h2Server = "dbname=" + fullText + " host=127.0.0.1 port=" + System.getProperty("com.cydevia.database.pgPort")
                 + " user=admin password=" + System.getProperty("com.cydevia.database.adminUserPassword");
@@ -119,6 +137,46 @@ class PostgresTest
             assertTrue(functions.containsAll(Arrays.asList("lucene_query", "lucene_query_limited", "lucene_query_without_expansion",
                     "lucene_query_limited_without_expansion")), functions.toString());
         }
+    }
+
+    /**
+     * A node of a document's tree.
+     */
+    @NotNull
+    private static Map<String, Object> node(@Nullable SubterraURI workItem, boolean external, Object... children)
+    {
+        Map<String, Object> node = new LinkedHashMap<>();
+        node.put("workItem", workItem);
+        node.put("external", external);
+        node.put("children", new ArrayList<>(Arrays.asList(children)));
+        return node;
+    }
+
+    /**
+     * The work items of the document in the head (revision null) or in the baseline of the revision.
+     */
+    @NotNull
+    private static Set<SubterraURI> documentItems(@NotNull IDb db, @NotNull SubterraURI document, @Nullable Long revision)
+    {
+        return db.executeQuery("SELECT FK_WORKITEM FROM rel_module_workitem WHERE FK_URI_MODULE = ?", new IDb.DbWorkerEx<Set<SubterraURI>>()
+        {
+            @Override
+            public void setParams(@NotNull PreparedStatement ps) throws SQLException
+            {
+                ps.setObject(1, db.uriToValue(document, true));
+            }
+
+            @Override
+            public Set<SubterraURI> run(@NotNull ResultSet rs) throws Exception
+            {
+                Set<SubterraURI> items = new HashSet<>();
+                while (rs.next())
+                {
+                    items.add(db.valueToUri(rs.getObject(1)));
+                }
+                return items;
+            }
+        }, revision, false);
     }
 
     @NotNull

@@ -48,8 +48,9 @@ public class PgVersion {
 
 	@NotNull
 	public static PgVersion parseFrom(@NotNull String versionString) {
-		// E.g. "PostgreSQL 9.6.3 on x86_64..." splits into PostgreSQL, 9, 6, 3 and so on. Three
-		// numeric fields must follow the name, otherwise PG_NULL is returned.
+		// E.g. "PostgreSQL 9.6.3 on x86_64..." splits into PostgreSQL, 9, 6, 3 and so on. Two
+		// numeric fields must follow the name, otherwise PG_NULL is returned; from PostgreSQL 10
+		// on the version has two numbers ("PostgreSQL 15.4 (Debian ...") and the minor is 0.
 		String[] split = versionString.split("[., ]");
 		if (split.length < 4) {
 			return PG_NULL;
@@ -69,11 +70,11 @@ public class PgVersion {
 		} catch (NumberFormatException nfe) {
 			return PG_NULL;
 		}
-		final int minor;
+		int minor;
 		try {
 			minor = Integer.parseInt(split[3]);
 		} catch (NumberFormatException nfe) {
-			return PG_NULL;
+			minor = 0;
 		}
 		return new PgVersion(major1st, major2nd, minor);
 	}
