@@ -80,7 +80,9 @@ class PostgresTest
         cluster.createDatabases();
         Path home = ProgramRun.home("com.cydevia.platform.internalPG=" + PostgresCluster.SUPERUSER + ":secret@127.0.0.1:" + cluster.port
                 + "\ncom.cydevia.database.h2CompatibilityMode=true\n" + h2Servers(), "");
-        ProgramRun.run(home, PostgresTest.class.getName() + "#postgresMode", "-Dsqltest.postgres=" + cluster.url("cydevia"));
+        String output = ProgramRun.run(home, PostgresTest.class.getName() + "#postgresMode", "-Dsqltest.postgres=" + cluster.url("cydevia"));
+        // the program's shutdown service shuts the databases down
+        assertTrue(output.contains("DBDef - Head database was shut down") && output.contains("DBDef - Historical database was shut down"), output);
     }
 
     /**
