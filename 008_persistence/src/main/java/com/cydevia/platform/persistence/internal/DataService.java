@@ -3,6 +3,7 @@ package com.cydevia.platform.persistence.internal;
 import com.cydevia.core.util.RunnableWEx;
 import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.internal.ILicenseSecurityManager;
+import com.cydevia.platform.internal.LicenseSecurityManager;
 import com.cydevia.platform.internal.service.repository.LastRevision;
 import com.cydevia.platform.persistence.ICalculatedFieldsService;
 import com.cydevia.platform.persistence.ICustomFieldsService;
@@ -165,6 +166,19 @@ public class DataService implements IDataService
     }
 
     /**
+     * @return the licence manager set, or the server's licence manager when none is set
+     */
+    @NotNull
+    public synchronized ILicenseSecurityManager getLicenseSecurityManager()
+    {
+        if (licenseSecurityManager == null)
+        {
+            licenseSecurityManager = LicenseSecurityManager.getLicenseManager();
+        }
+        return licenseSecurityManager;
+    }
+
+    /**
      * Sets the policy; without one, a {@link PersistencePolicy} over this service is made on first
      * use.
      */
@@ -291,7 +305,7 @@ public class DataService implements IDataService
     {
         if (persistencePolicy == null)
         {
-            persistencePolicy = new PersistencePolicy(this, licenseSecurityManager);
+            persistencePolicy = new PersistencePolicy(this, getLicenseSecurityManager());
         }
         return persistencePolicy;
     }

@@ -160,6 +160,12 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
      */
     @NotNull
     private final Map<ILocalId, String> objectMap = new HashMap<>();
+    /**
+     * Last changed revision of the objects removed while the storage runs, so that their history
+     * stays readable.
+     */
+    @NotNull
+    private final Map<ILocalId, String> removedObjects = new ConcurrentHashMap<>();
     @NotNull
     private final Map<Transaction, Map<ILocalId, IDataObject>> transactionalCaches = new ConcurrentHashMap<>();
     /**
@@ -477,7 +483,15 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
     {
         ILocalId localId = getLocalId(uri);
         ILocation loc = getLocation(localId);
-        String until = localId.getRevision() != null ? localId.getRevision() : fileStorage.getCurrentRevision(loc);
+        String until = localId.getRevision();
+        if (until == null)
+        {
+            until = fileStorage.exists(loc) ? fileStorage.getCurrentRevision(loc) : removedObjects.get(localId);
+        }
+        if (until == null)
+        {
+            throw new UnknownObjectException(uri);
+        }
         ILocation at = loc.setRevision(until);
         if (!fileStorage.exists(at))
         {
@@ -575,18 +589,16 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
         ILocation folder = objectsRoot.append(encode(prototype));
         try
         {
-            while (true)
-            {
-                ILocalId localId = LocalId.getLocalId(prototype, String.valueOf(idGenerator.generateNewId(folder, prototype)));
-                if (!existsNow(localId))
+            return LocalId.getLocalId(prototype, String.valueOf(idGenerator.generateNewId(folder, prototype, id -> {
+                try
                 {
-                    return localId;
+                    return !existsNow(LocalId.getLocalId(prototype, String.valueOf(id)));
                 }
-            }
-        }
-        catch (PersistenceException e)
-        {
-            throw e;
+                catch (PersistenceException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            })));
         }
         catch (Exception e)
         {
@@ -939,6 +951,7 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
             for (ILocalId id : changes.created)
             {
                 objectMap.put(id, revision != null ? revision : "");
+                removedObjects.remove(id);
             }
             for (ILocalId id : changes.modified)
             {
@@ -946,7 +959,11 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
             }
             for (ILocalId id : changes.removed)
             {
-                objectMap.remove(id);
+                String last = objectMap.remove(id);
+                if (last != null && !last.isEmpty())
+                {
+                    removedObjects.put(id, last);
+                }
             }
         }
         saveObjectMap();

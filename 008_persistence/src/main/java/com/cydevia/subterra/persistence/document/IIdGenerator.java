@@ -2,6 +2,8 @@ package com.cydevia.subterra.persistence.document;
 
 import com.cydevia.subterra.base.location.ILocation;
 
+import java.util.function.IntPredicate;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -11,7 +13,8 @@ public interface IIdGenerator
 {
     /**
      * @param directoryLocation the directory the objects of the prototype are stored in
-     * @return a number not issued before for the directory and prototype
+     * @param isFree tells whether a number is free for a new object; taken numbers are skipped
+     * @return a free number not issued before for the directory and prototype
      */
-    int generateNewId(@NotNull ILocation directoryLocation, @NotNull String prototype) throws Exception;
+    int generateNewId(@NotNull ILocation directoryLocation, @NotNull String prototype, @NotNull IntPredicate isFree) throws Exception;
 }

@@ -1,11 +1,8 @@
 package com.cydevia.subterra.persistence.impl;
 
 import com.cydevia.subterra.base.SubterraURI;
-import com.cydevia.subterra.base.data.identification.IContextId;
-import com.cydevia.subterra.base.data.identification.ILocalId;
 import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
-import com.cydevia.subterra.base.data.identification.ObjectId;
 import com.cydevia.subterra.base.data.model.ICustomFieldsProvider;
 import com.cydevia.subterra.base.data.model.IDataPrototypeProvider;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
@@ -43,17 +40,12 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The persistence engine: holds the modules and the adapters they work with, routes each object
  * call to the module that manages the object (the document module last, as it claims every object
- * of a context that has a storage), and resolves object and prototype URIs:
- * "subterra:data-service:objects:" followed by the normalized object id, and
- * "subterra:data-service:prototypes:" followed by the prototype name. Objects read get the values
- * of their derived fields, which are never written back.
+ * of a context that has a storage), and resolves object and prototype URIs as an
+ * {@link ObjectResolver}. Objects read get the values of their derived fields, which are never
+ * written back.
  */
-public class PersistenceEngine implements IPersistenceEngine, IObjectResolver, IDerivedFieldsProvider
+public class PersistenceEngine extends ObjectResolver implements IPersistenceEngine, IDerivedFieldsProvider
 {
-    public static final String SERVICE_LOCATOR = "data-service";
-    public static final String OBJECTS_PREFIX = "objects:";
-    public static final String PROTOTYPES_PREFIX = "prototypes:";
-
     @NotNull
     private final List<IPersistenceModule> modules = new CopyOnWriteArrayList<>();
     @NotNull
@@ -391,48 +383,6 @@ public class PersistenceEngine implements IPersistenceEngine, IObjectResolver, I
                 ((IObjectPersistenceModule) module).removeObjectPersistenceListener(l);
             }
         }
-    }
-
-    // ------------------------------------------------------------------ object resolver
-
-    @Override
-    public IObjectId getObjectIdForSubterraURI(@NotNull SubterraURI uri)
-    {
-        String part = uri.getServiceSpecificPart();
-        if (part == null || !part.startsWith(OBJECTS_PREFIX))
-        {
-            throw new IllegalArgumentException("Not an object URI: " + uri);
-        }
-        return ObjectId.getObjectIdFromString(part.substring(OBJECTS_PREFIX.length()));
-    }
-
-    @Override
-    public SubterraURI getSubterraURIForObjectId(IObjectId objectId)
-    {
-        return SubterraURI.getSubterraURI(SERVICE_LOCATOR, OBJECTS_PREFIX + objectId.toNormalizedString());
-    }
-
-    @Override
-    public SubterraURI getSubterraURIForObjectId(IContextId contextId, ILocalId localId)
-    {
-        return getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(contextId, localId));
-    }
-
-    @Override
-    public String getDataPrototypeNameForSubterraURI(SubterraURI prototypeUri)
-    {
-        String part = prototypeUri.getServiceSpecificPart();
-        if (part == null || !part.startsWith(PROTOTYPES_PREFIX))
-        {
-            throw new IllegalArgumentException("Not a prototype URI: " + prototypeUri);
-        }
-        return part.substring(PROTOTYPES_PREFIX.length());
-    }
-
-    @Override
-    public SubterraURI getSubterraURIForDataPrototypeName(String prototypeName)
-    {
-        return SubterraURI.getSubterraURI(SERVICE_LOCATOR, PROTOTYPES_PREFIX + prototypeName);
     }
 
     // ------------------------------------------------------------------ derived fields
