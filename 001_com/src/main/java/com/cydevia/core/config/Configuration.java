@@ -334,6 +334,50 @@ public final class Configuration implements IConfiguration
     {
         private final ITcssoConfiguration tcsso = () -> getRequired("security.tcsso.serviceUrl");
 
+        private final ILdapConfiguration ldap = new ILdapConfiguration()
+        {
+            @Override
+            @NotNull
+            public String url()
+            {
+                return getRequired("security.ldap.url");
+            }
+
+            @Override
+            @NotNull
+            public String searchBase()
+            {
+                return getRequired("security.ldap.searchBase");
+            }
+
+            @Override
+            @NotNull
+            public String searchFilter()
+            {
+                return getString("security.ldap.searchFilter", "(uid={0})");
+            }
+
+            @Override
+            @Nullable
+            public String bindDn()
+            {
+                return getString("security.ldap.bindDn", null);
+            }
+
+            @Override
+            @Nullable
+            public String bindPassword()
+            {
+                return getString("security.ldap.bindPassword", null);
+            }
+
+            @Override
+            public boolean autocreate()
+            {
+                return getBoolean("security.ldap.autocreate", false);
+            }
+        };
+
         @Override
         @NotNull
         public String authMethod()
@@ -359,6 +403,13 @@ public final class Configuration implements IConfiguration
         public ITcssoConfiguration tcsso()
         {
             return tcsso;
+        }
+
+        @Override
+        @NotNull
+        public ILdapConfiguration ldap()
+        {
+            return ldap;
         }
 
         @Override

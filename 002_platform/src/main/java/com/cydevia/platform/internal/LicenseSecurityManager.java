@@ -9,6 +9,8 @@ import com.cydevia.platform.security.ISecurityService;
 import java.io.IOException;
 import java.security.PublicKey;
 
+import org.apache.hivemind.ServiceImplementationFactory;
+import org.apache.hivemind.ServiceImplementationFactoryParameters;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -75,6 +77,19 @@ public class LicenseSecurityManager implements ILicenseSecurityManager
             instance = new LicenseSecurityManager(Configuration.getInstance());
         }
         return instance;
+    }
+
+    /**
+     * Makes the service that the HiveMind registry serves as the license manager: the manager of this
+     * server, {@link #getLicenseManager()}.
+     */
+    public static final class Factory implements ServiceImplementationFactory
+    {
+        @Override
+        public Object createCoreServiceImplementation(ServiceImplementationFactoryParameters parameters)
+        {
+            return getLicenseManager();
+        }
     }
 
     /**
