@@ -58,7 +58,9 @@ public final class TestServer
             home = createHome(freePort(), "com.cydevia.smtp.host=127.0.0.1\ncom.cydevia.smtp.port=" + smtpPort
                     // monitoring: the disk check fails below 100% free space, the fast checks run every minute
                     + "\ncom.cydevia.platform.monitoring.notifications.freeSpacePercent=100"
-                    + "\ncom.cydevia.platform.monitoring.fast.periodic.interval=1");
+                    + "\ncom.cydevia.platform.monitoring.fast.periodic.interval=1"
+                    // token logins: the login context of the server's single sign-on
+                    + "\ncom.cydevia.security.appId=cydevia");
             System.setProperty("com.cydevia.home", home.toString());
         }
         return home;

@@ -301,7 +301,10 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
     }
 
     private UserRolesConfig readGlobalUserRolesForUpdate() {
-        return (UserRolesConfig) rcs.getConfigurationForUpdate(GLOBAL_USER_ROLES_CFG_ID, GLOBAL_CONTEXT);
+        // A repository with no global user roles yet starts from an empty config, as a context
+        // does, so the first assignment creates it.
+        UserRolesConfig cfg = (UserRolesConfig) rcs.getConfigurationForUpdate(GLOBAL_USER_ROLES_CFG_ID, GLOBAL_CONTEXT);
+        return cfg != null ? cfg : new UserRolesConfig();
     }
 
     private UserRolesConfig getGlobalUserRolesInternal() {
