@@ -73,8 +73,9 @@ public class PerFieldPermissionNode extends PermsNode {
 
     @NotNull
     private String getReadPermissionId() {
-        // This cuts at the first occurrence of "modify", so "a.b.modify" becomes "a.b.read".
-        int actionIndex = id.indexOf("modify");
+        // This cuts at the last occurrence of "modify", the action, so "a.modifyX.modify" becomes
+        // "a.modifyX.read".
+        int actionIndex = id.lastIndexOf("modify");
         return id.substring(0, actionIndex) + "read";
     }
 

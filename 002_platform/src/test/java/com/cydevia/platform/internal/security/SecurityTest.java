@@ -145,6 +145,17 @@ class SecurityTest
         assertThrows(PermissionDeniedException.class, () -> security.checkPermission(TestServer.SYSTEM_USER, new LoginPermission(), null));
     }
 
+    @Test
+    void aFieldsModifyPermissionDependsOnTheReadOfTheSameField()
+    {
+        PermsNode fields = new PermsNode(null, "com.cydevia.persistence.object.WorkItem.fields", false);
+        String field = "com.cydevia.persistence.object.WorkItem.fields.modifyReason";
+        assertEquals(java.util.List.of(field + ".read", "com.cydevia.persistence.object.WorkItem.modify"),
+                new PerFieldPermissionNode(fields, field + ".modify", "modifyReason", true).getParentPermissionIds());
+        assertEquals(java.util.List.of("com.cydevia.persistence.object.WorkItem.read"),
+                new PerFieldPermissionNode(fields, field + ".read", "modifyReason", true).getParentPermissionIds());
+    }
+
     private static Path configurationFile(String name) throws Exception
     {
         return TestServer.home().resolve("configuration").resolve(name);

@@ -51,9 +51,9 @@ public final class SaslServerHandshake {
                 return false;
             }
 
-            // Worked example: if the byte after the first is 0x20, readLength returns 1 and the
-            // comparison starts at index 3. If that byte is 0x82, it returns 1 + 2 = 3 and the
-            // comparison starts at index 5.
+            // The position (1) is read before readLength moves it. Worked example: if the byte
+            // after the first is 0x20, readLength returns 1 and the comparison starts at index 2.
+            // If that byte is 0x82, it returns 1 + 2 = 3 and the comparison starts at index 4.
             buffer.position(buffer.position() + readLength(buffer));
             int limit = buffer.position() + SPNEGO_OID.capacity();
             // Too short for the full comparison, so this is no match rather than a read past the
