@@ -29,7 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.BooleanSupplier;
 
 import javax.security.auth.Subject;
@@ -39,8 +38,8 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * Permissions from the ACLs of the projects, user management on the passwd and access files, and the user
- * account vault, as the started program serves them.
+ * Permissions from the ACLs of the projects and the user account vault, as the started program serves them
+ * (user management: UserManagementTest).
  */
 class SecurityTest
 {
@@ -154,56 +153,6 @@ class SecurityTest
                 new PerFieldPermissionNode(fields, field + ".modify", "modifyReason", true).getParentPermissionIds());
         assertEquals(java.util.List.of("com.cydevia.persistence.object.WorkItem.read"),
                 new PerFieldPermissionNode(fields, field + ".read", "modifyReason", true).getParentPermissionIds());
-    }
-
-    private static Path configurationFile(String name) throws Exception
-    {
-        return TestServer.home().resolve("configuration").resolve(name);
-    }
-
-    private static Optional<String> passwdLine(String user) throws Exception
-    {
-        return Files.readAllLines(configurationFile("passwd")).stream().filter(l -> l.startsWith(user + ":") || l.startsWith(user + " ")).findFirst();
-    }
-
-    /** Whether htpasswd verifies the password against the user's line of the passwd file. */
-    private static boolean htpasswdVerifies(String user, String password) throws Exception
-    {
-        Path single = Files.createTempFile("htpasswd", ".txt");
-        Files.write(single, (passwdLine(user).get() + "\n").getBytes(StandardCharsets.UTF_8));
-        Process process = new ProcessBuilder("htpasswd", "-vb", single.toString(), user, password).redirectErrorStream(true).start();
-        process.getInputStream().readAllBytes();
-        return process.waitFor() == 0;
-    }
-
-    @Test
-    void anAdministratorManagesAUserAndAUserWithoutThePermissionIsRefused() throws Exception
-    {
-        inTransaction(admin, () -> security.createUser("bob", "bob-first"));
-        assertTrue(htpasswdVerifies("bob", "bob-first"));
-        assertFalse(htpasswdVerifies("bob", "bob-second"));
-        assertTrue(security.getUsersForGlobalRole(SecurityService.ROLE_EVERYONE).contains("bob"));
-
-        inTransaction(admin, () -> security.changePassword("bob", "bob-second"));
-        assertTrue(htpasswdVerifies("bob", "bob-second"));
-        assertFalse(htpasswdVerifies("bob", "bob-first"));
-
-        inTransaction(admin, () -> security.addGlobalRoleToUser("bob", "reviewer"));
-        assertTrue(security.getRolesForUser("bob").contains("reviewer"));
-        assertTrue(Files.readAllLines(configurationFile("authz")).contains("reviewer = bob"));
-
-        inTransaction(admin, () -> security.removeUser("bob"));
-        assertFalse(passwdLine("bob").isPresent());
-        assertFalse(security.getUsersForGlobalRole("reviewer").contains("bob"));
-        assertFalse(Files.readString(configurationFile("authz")).contains("bob"));
-
-        // a user of the passwd file who reads the repository (role everyone), without user management
-        Files.write(configurationFile("passwd"), "carl = carl-secret\n".getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
-        inTransaction(admin, () -> security.addGlobalRoleToUser("carl", SecurityService.ROLE_EVERYONE));
-        Subject carl = security.login("carl", "carl-secret", "test");
-        assertThrows(PermissionDeniedException.class, () -> inTransaction(carl, () -> security.createUser("eve", "eve-secret")));
-        assertThrows(PermissionDeniedException.class, () -> inTransaction(carl, () -> security.changePassword("admin", "taken")));
-        assertFalse(passwdLine("eve").isPresent());
     }
 
     @Test
