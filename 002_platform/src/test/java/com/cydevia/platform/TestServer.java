@@ -59,6 +59,8 @@ public final class TestServer
                     // monitoring: the disk check fails below 100% free space, the fast checks run every minute
                     + "\ncom.cydevia.platform.monitoring.notifications.freeSpacePercent=100"
                     + "\ncom.cydevia.platform.monitoring.fast.periodic.interval=1"
+                    // token logins: the login context of the server's single sign-on
+                    + "\ncom.cydevia.security.appId=cydevia"
                     // SQL searches: at most 10000 rows
                     + "\ncom.cydevia.platform.sql.searchSizeLimit=10000");
             System.setProperty("com.cydevia.home", home.toString());
