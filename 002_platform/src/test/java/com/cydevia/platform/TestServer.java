@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.PrivilegedAction;
+import java.security.PrivilegedExceptionAction;
+
+import javax.security.auth.Subject;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -106,7 +109,33 @@ public final class TestServer
         return dir;
     }
 
-    private static void waitForPort(int port) throws InterruptedException
+    /** Work that may throw. */
+    public interface Work
+    {
+        void run() throws Exception;
+    }
+
+    /** Runs the work as the user in one transaction of the started program, committed unless the work throws. */
+    public static void inTransaction(Subject user, Work work) throws Exception
+    {
+        ITransactionService tx = PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        PlatformContext.getPlatform().lookupService(ISecurityService.class).doAsUser(user, (PrivilegedExceptionAction<Object>) () -> {
+            tx.beginTx();
+            boolean rollback = true;
+            try
+            {
+                work.run();
+                rollback = false;
+            }
+            finally
+            {
+                tx.endTx(rollback);
+            }
+            return null;
+        });
+    }
+
+    public static void waitForPort(int port) throws InterruptedException
     {
         for (int i = 0; i < 100; i++)
         {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydevia.core.util.xml.DOMHelper;
-import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.TestServer;
 import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
@@ -27,7 +26,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,29 +53,9 @@ class SecurityTest
         admin = security.login("admin", "admin-secret", "test");
     }
 
-    interface Work
+    private static void inTransaction(Subject user, TestServer.Work work) throws Exception
     {
-        void run() throws Exception;
-    }
-
-    /** Runs the work as the user in one committed transaction. */
-    private static void inTransaction(Subject user, Work work) throws Exception
-    {
-        ITransactionService tx = platform.lookupService(ITransactionService.class);
-        security.doAsUser(user, (PrivilegedExceptionAction<Object>) () -> {
-            tx.beginTx();
-            boolean rollback = true;
-            try
-            {
-                work.run();
-                rollback = false;
-            }
-            finally
-            {
-                tx.endTx(rollback);
-            }
-            return null;
-        });
+        TestServer.inTransaction(user, work);
     }
 
     /** A project: a repository folder with a .cydevia folder in it. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydevia.core.boot.BootPlugin;
-import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.TestServer;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.core.PlatformContext;
@@ -22,7 +21,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.PrivilegedAction;
-import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,7 +90,7 @@ class UserManagementTest
         Files.writeString(dir.resolve("httpd.conf"), httpd);
         Process apache = new ProcessBuilder("/usr/sbin/apache2", "-f", dir.resolve("httpd.conf").toString(), "-DFOREGROUND").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(apache::destroy));
-        waitForPort(port);
+        TestServer.waitForPort(port);
 
         String properties = Files.readString(Paths.get("example/home/configuration/cydevia.properties"))
                 + "\ncom.cydevia.data=" + data
@@ -102,22 +100,6 @@ class UserManagementTest
                 + "\ncom.cydevia.security.svnHttpPasswdFile=" + passwd + "\n";
         Files.writeString(configuration.resolve("cydevia.properties"), properties);
         return dir;
-    }
-
-    private static void waitForPort(int port) throws InterruptedException
-    {
-        for (int i = 0; i < 100; i++)
-        {
-            try (Socket socket = new Socket("127.0.0.1", port))
-            {
-                return;
-            }
-            catch (IOException e)
-            {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("Nothing listens on port " + port);
     }
 
     /** The program with the user management run in it; exits with 0 when every step did what it should. */
@@ -144,28 +126,9 @@ class UserManagementTest
             }
         }
 
-        interface Work
+        private static void as(Subject user, TestServer.Work work) throws Exception
         {
-            void run() throws Exception;
-        }
-
-        private static void as(Subject user, Work work) throws Exception
-        {
-            ITransactionService tx = PlatformContext.getPlatform().lookupService(ITransactionService.class);
-            security.doAsUser(user, (PrivilegedExceptionAction<Object>) () -> {
-                tx.beginTx();
-                boolean rollback = true;
-                try
-                {
-                    work.run();
-                    rollback = false;
-                }
-                finally
-                {
-                    tx.endTx(rollback);
-                }
-                return null;
-            });
+            TestServer.inTransaction(user, work);
         }
 
         private static void run(IPlatform platform) throws Exception

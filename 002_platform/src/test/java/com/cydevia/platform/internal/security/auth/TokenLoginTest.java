@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.TestServer;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.internal.security.SecurityService;
@@ -103,21 +102,8 @@ class TokenLoginTest
     /** What an administrator does first: the user gets the role everyone, which reads the repository. */
     private static void knownUser(String user) throws Exception
     {
-        ITransactionService tx = platform.lookupService(ITransactionService.class);
-        security.doAsUser(security.login("admin", "admin-secret", "test"), (PrivilegedExceptionAction<Object>) () -> {
-            tx.beginTx();
-            boolean rollback = true;
-            try
-            {
-                security.addGlobalRoleToUser(user, SecurityService.ROLE_EVERYONE);
-                rollback = false;
-            }
-            finally
-            {
-                tx.endTx(rollback);
-            }
-            return null;
-        });
+        TestServer.inTransaction(security.login("admin", "admin-secret", "test"),
+                () -> security.addGlobalRoleToUser(user, SecurityService.ROLE_EVERYONE));
     }
 
     private static Optional<String> passwdLine(String user) throws Exception

@@ -61,20 +61,7 @@ class RepositoryFilesTest
     /** Runs the work as the user in one transaction, committed at the end. */
     private static void commitAs(Subject user, RepositoryWork work) throws Exception
     {
-        security.doAsUser(user, (PrivilegedExceptionAction<Object>) () -> {
-            tx.beginTx();
-            boolean rollback = true;
-            try
-            {
-                work.run(repository.getConnection(IRepositoryService.DEFAULT));
-                rollback = false;
-            }
-            finally
-            {
-                tx.endTx(rollback);
-            }
-            return null;
-        });
+        TestServer.inTransaction(user, () -> work.run(repository.getConnection(IRepositoryService.DEFAULT)));
     }
 
     interface RepositoryWork

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydevia.core.util.xml.DOMHelper;
-import com.cydevia.platform.ITransactionService;
 import com.cydevia.platform.TestServer;
 import com.cydevia.platform.context.IContextListener;
 import com.cydevia.platform.context.IContextService;
@@ -52,7 +51,6 @@ class RepositoryServicesTest
 {
     private static IPlatform platform;
     private static IRepositoryService repository;
-    private static ITransactionService tx;
     private static ISecurityService security;
     private static Subject admin;
 
@@ -61,7 +59,6 @@ class RepositoryServicesTest
     {
         platform = TestServer.platform();
         repository = platform.lookupService(IRepositoryService.class);
-        tx = platform.lookupService(ITransactionService.class);
         security = platform.lookupService(ISecurityService.class);
         admin = security.login("admin", "admin-secret", "test");
     }
@@ -78,33 +75,15 @@ class RepositoryServicesTest
         return result;
     }
 
-    /** Commits the work as admin in one transaction. */
-    private static void commit(Work<IRepositoryConnection> before, RepositoryWork work) throws Exception
-    {
-        as(admin, () -> {
-            tx.beginTx();
-            boolean rollback = true;
-            try
-            {
-                work.run(repository.getConnection(IRepositoryService.DEFAULT));
-                rollback = false;
-            }
-            finally
-            {
-                tx.endTx(rollback);
-            }
-            return null;
-        });
-    }
-
     interface RepositoryWork
     {
         void run(IRepositoryConnection connection) throws Exception;
     }
 
+    /** Commits the work as admin in one transaction. */
     private static void commit(RepositoryWork work) throws Exception
     {
-        commit(null, work);
+        TestServer.inTransaction(admin, () -> work.run(repository.getConnection(IRepositoryService.DEFAULT)));
     }
 
     /** Runs the work as admin in one committed transaction. */
