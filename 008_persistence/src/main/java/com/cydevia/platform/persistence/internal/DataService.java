@@ -100,6 +100,7 @@ public class DataService implements IDataService
     private IEventManager eventManager;
     private IDiffManager diffManager;
     private IExternalRepositoryProviderRegistry externalRepositoryProviderRegistry;
+    private IQueryExpandersCollector queryExpandersCollector;
     @NotNull
     private final IQueryHelper queryHelper = new QueryHelper();
 
@@ -220,6 +221,20 @@ public class DataService implements IDataService
     public void setExternalRepositoryProviderRegistry(IExternalRepositoryProviderRegistry registry)
     {
         this.externalRepositoryProviderRegistry = registry;
+    }
+
+    /**
+     * Sets the expanders the queries of the searches go through; without them queries are searched as given.
+     */
+    public void setQueryExpandersCollector(IQueryExpandersCollector queryExpandersCollector)
+    {
+        this.queryExpandersCollector = queryExpandersCollector;
+    }
+
+    @Nullable
+    private String expand(@NotNull String index, @Nullable String query)
+    {
+        return queryExpandersCollector != null ? queryExpandersCollector.expandQuery(index, query) : query;
     }
 
     /**
@@ -682,7 +697,8 @@ public class DataService implements IDataService
     }
 
     /**
-     * In a baseline the search runs in the baseline.
+     * In a baseline the search runs in the baseline. The query goes through the query expanders, which
+     * may also order the result.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -692,7 +708,8 @@ public class DataService implements IDataService
         {
             return searchInstancesInBaseline(basePrototypeTypeId, query, sort, limit, baseline.get());
         }
-        return getInstances(lowLevel.searchDataObjects(basePrototypeTypeId, query, sort, limit));
+        List<SubterraURI> uris = lowLevel.searchDataObjects(basePrototypeTypeId, expand(basePrototypeTypeId, query), sort, limit);
+        return getInstances(queryExpandersCollector != null ? queryExpandersCollector.sortExpandedQueryResult(basePrototypeTypeId, uris, sort) : uris);
     }
 
     @Override
@@ -706,7 +723,7 @@ public class DataService implements IDataService
     {
         try
         {
-            return getInstances(index.searchIndexInBaseline(basePrototypeTypeId, query, sort, limit, baselineRevision));
+            return getInstances(index.searchIndexInBaseline(basePrototypeTypeId, expand(basePrototypeTypeId, query), sort, limit, baselineRevision));
         }
         catch (Exception e)
         {
@@ -741,7 +758,7 @@ public class DataService implements IDataService
     {
         try
         {
-            return index.getInstancesCount(basePrototypeTypeId, query);
+            return index.getInstancesCount(basePrototypeTypeId, expand(basePrototypeTypeId, query));
         }
         catch (Exception e)
         {
