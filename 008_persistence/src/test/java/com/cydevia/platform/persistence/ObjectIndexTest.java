@@ -1,60 +1,49 @@
 package com.cydevia.platform.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.cydevia.platform.persistence.Persisted.asSystem;
+import static com.cydevia.platform.persistence.Persisted.create;
+import static com.cydevia.platform.persistence.Persisted.data;
+import static com.cydevia.platform.persistence.Persisted.delete;
+import static com.cydevia.platform.persistence.Persisted.newData;
+import static com.cydevia.platform.persistence.Persisted.platform;
+import static com.cydevia.platform.persistence.Persisted.project;
+import static com.cydevia.platform.persistence.Persisted.waitFor;
+import static com.cydevia.platform.persistence.Persisted.write;
 
-import com.cydevia.core.util.RunnableWEx;
 import com.cydevia.core.util.exceptions.ExceptionUtils;
 import com.cydevia.platform.TestServer;
-import com.cydevia.platform.TransactionExecuter;
-import com.cydevia.platform.context.IContextService;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.guice.internal.GuicePlatform;
 import com.cydevia.platform.jobs.IJob;
 import com.cydevia.platform.jobs.IJobStatus;
 import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
 import com.cydevia.platform.jobs.scheduler.JobExecutionRequest;
-import com.cydevia.platform.persistence.internal.ILowLevelPersistence;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPObjectList;
-import com.cydevia.platform.persistence.spi.PObject;
-import com.cydevia.platform.security.ISecurityService;
-import com.cydevia.platform.service.repository.IRepositoryConnection;
-import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
-import com.cydevia.subterra.base.data.identification.LocalId;
-import com.cydevia.subterra.base.data.identification.ObjectId;
-import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
-import com.cydevia.subterra.base.location.ILocation;
-import com.cydevia.subterra.base.location.Location;
 import com.cydevia.subterra.index.IDb;
 import com.cydevia.subterra.index.QueryIndexException;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.PrivilegedExceptionAction;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,34 +58,22 @@ import org.junit.jupiter.api.Test;
 class ObjectIndexTest
 {
     private static final IContextId GLOBAL = ContextId.getGlobalContextId("default");
-    private static final AtomicInteger TEMPORARY = new AtomicInteger();
-
     private static IPlatform platform;
     private static IDataService data;
-    private static ILowLevelPersistence lowLevel;
-    private static ISecurityService security;
 
     @BeforeAll
     static void start() throws Exception
     {
-        platform = TestServer.platform();
-        data = platform.lookupService(IDataService.class);
-        lowLevel = platform.lookupService(ILowLevelPersistence.class);
-        security = platform.lookupService(ISecurityService.class);
+        platform = platform();
+        data = data();
         ICustomFieldsService fields = platform.lookupService(ICustomFieldsService.class);
         write(".cydevia/tracker/fields/fields.xml",
                 "<fields><field id=\"effort\" type=\"integer\"/><field id=\"due\" type=\"date\"/></fields>");
         write(".cydevia/tracker/fields/status-enum.xml", "<enumeration><option id=\"open\" name=\"Open\" sortOrder=\"1\"/>"
                 + "<option id=\"inprogress\" name=\"In Progress\" sortOrder=\"2\"/><option id=\"done\" name=\"Done\" sortOrder=\"3\"/>"
                 + "</enumeration>");
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () ->
-        {
-            while (!fields.isCustomFieldDefined("due", "WorkItem", GLOBAL, null)
-                    || asSystem(() -> data.getEnumerationForKey("WorkItem", "status", GLOBAL).getAllOptions().size()) < 3)
-            {
-                Thread.sleep(100);
-            }
-        });
+        waitFor(() -> fields.isCustomFieldDefined("due", "WorkItem", GLOBAL, null)
+                && asSystem(() -> data.getEnumerationForKey("WorkItem", "status", GLOBAL).getAllOptions().size()) == 3);
     }
 
     @Test
@@ -148,11 +125,7 @@ class ObjectIndexTest
         String firstRevision = revision(first);
         SubterraURI second = workItem("wombat second", "open", null);
         String secondRevision = revision(second);
-        asSystem(() -> tx(() ->
-        {
-            lowLevel.deleteDataObject(first);
-            return null;
-        }));
+        delete(first);
         String all = "SELECT C_PK FROM WorkItem";
         asSystem(() ->
         {
@@ -184,32 +157,17 @@ class ObjectIndexTest
     @Test
     void theRefreshEnumerationsJobWritesTheOptionsOfTheProjectsToTheEnumerationTables() throws Exception
     {
-        IContextService contexts = platform.lookupService(IContextService.class);
+        IContextId project = project("Enums");
         write("Enums/.cydevia/tracker/fields/status-enum.xml",
                 "<enumeration><option id=\"new\" name=\"New\"/><option id=\"closed\" name=\"Closed\"/></enumeration>");
-        IContextId project = assertTimeoutPreemptively(Duration.ofSeconds(30), () ->
-        {
-            IContextId id = contexts.getLocationContext(Location.getLocationWithRepository(IRepositoryService.DEFAULT, "/Enums"), false).getId();
-            while (!"Enums".equals(id.getContextName()))
-            {
-                Thread.sleep(100);
-                id = contexts.getLocationContext(Location.getLocationWithRepository(IRepositoryService.DEFAULT, "/Enums"), false).getId();
-            }
-            return id;
-        });
+        waitFor(() -> !asSystem(() -> data.getEnumerationForKey("WorkItem", "status", project).wrapOption("closed", null).isPhantom()));
         IDb db = GuicePlatform.getGlobalInjector().getInstance(IDb.class);
         refreshEnumerations(project);
         assertEquals(new HashSet<>(Arrays.asList("new", "closed")), statusOptions(db, "Enums"));
 
         write("Enums/.cydevia/tracker/fields/status-enum.xml",
                 "<enumeration><option id=\"new\" name=\"New\"/><option id=\"verified\" name=\"Verified\"/></enumeration>");
-        assertTimeoutPreemptively(Duration.ofSeconds(30), () ->
-        {
-            while (asSystem(() -> data.getEnumerationForKey("WorkItem", "status", project).wrapOption("verified", null).isPhantom()))
-            {
-                Thread.sleep(100);
-            }
-        });
+        waitFor(() -> !asSystem(() -> data.getEnumerationForKey("WorkItem", "status", project).wrapOption("verified", null).isPhantom()));
         refreshEnumerations(project);
         assertEquals(new HashSet<>(Arrays.asList("new", "verified")), statusOptions(db, "Enums"));
     }
@@ -302,66 +260,16 @@ class ObjectIndexTest
     }
 
     /** A work item saved below the policy (work items need a licence), as the data service's save does. */
-    private static SubterraURI workItem(String title, String status, java.util.Date due, String... watchers) throws Exception
+    private static SubterraURI workItem(String title, String status, Date due, String... watchers) throws Exception
     {
-        return asSystem(() ->
+        IDataObject dao = newData("WorkItem");
+        dao.setValue("title", title);
+        dao.setValue("status", status);
+        dao.setValue("watches", new ArrayList<>(Arrays.asList(watchers)));
+        if (due != null)
         {
-            IDataObject dao = ((PObject) data.createInstance("WorkItem")).getData();
-            dao.setValue("title", title);
-            dao.setValue("status", status);
-            dao.setValue("watches", new ArrayList<>(Arrays.asList(watchers)));
-            if (due != null)
-            {
-                dao.setCustomValue("due", due);
-            }
-            IObjectResolver resolver = platform.lookupService(IObjectResolver.class);
-            SubterraURI temporary = resolver.getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(GLOBAL,
-                    LocalId.getLocalId("WorkItem", LocalId.TEMPORARY_PREFIX + "index" + TEMPORARY.incrementAndGet())));
-            DataObjectUtils.setDataObjectId(dao, temporary, resolver, platform.lookupService(IPrototypeService.class));
-            return tx(() -> lowLevel.createDataObject(dao));
-        });
-    }
-
-    private static <T> T tx(Callable<T> work)
-    {
-        return TransactionExecuter.execute(new RunnableWEx<T>()
-        {
-            @Override
-            public T runWEx() throws Exception
-            {
-                return work.call();
-            }
-        });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T asSystem(Callable<T> work) throws Exception
-    {
-        return (T) security.doAsSystemUser((PrivilegedExceptionAction<Object>) work::call);
-    }
-
-    /** Writes the file below the repository root as the system user, in one commit. */
-    private static void write(String path, String xml) throws Exception
-    {
-        ILocation location = Location.getLocationWithRepository(IRepositoryService.DEFAULT, "/" + path);
-        IRepositoryService repository = platform.lookupService(IRepositoryService.class);
-        asSystem(() -> tx(() ->
-        {
-            IRepositoryConnection connection = repository.getConnection(IRepositoryService.DEFAULT);
-            ByteArrayInputStream content = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-            if (connection.exists(location))
-            {
-                connection.setContent(location, content);
-            }
-            else
-            {
-                if (!connection.exists(location.getParentLocation()))
-                {
-                    connection.makeFolders(location.getParentLocation());
-                }
-                connection.create(location, content);
-            }
-            return null;
-        }));
+            dao.setCustomValue("due", due);
+        }
+        return create(GLOBAL, dao);
     }
 }

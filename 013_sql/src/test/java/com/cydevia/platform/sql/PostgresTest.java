@@ -110,7 +110,8 @@ class PostgresTest
         assertEquals(SqlScenario.set(first), SqlScenario.ofContext(db.searchForURIs("SELECT C_PK FROM (SELECT C_PK FROM WorkItem)"), "pg"));
         assertEquals(SqlScenario.set(first), SqlScenario.ofContext(
                 db.searchForURIs("SELECT T.C_PK, T.C_TITLE FROM (SELECT C_PK, C_TITLE FROM WorkItem) T GROUP BY T.C_PK"), "pg"));
-        assertEquals(Collections.singletonList(revision), db.searchForURIs("SELECT C_PK FROM Revision WHERE C_CREATED < SYSDATE"));
+        // the program's revisions module writes the repository's revisions too
+        assertTrue(db.searchForURIs("SELECT C_PK FROM Revision WHERE C_CREATED < SYSDATE").contains(revision));
 
         // the work items of a document's tree, kept for each revision in rel_module_workitem
         SubterraURI document = SqlScenario.uri("pg", "Module", "Doc", null);

@@ -5,9 +5,11 @@ import com.cydevia.subterra.base.data.identification.IObjectId;
 import com.cydevia.subterra.base.data.identification.IObjectResolver;
 import com.cydevia.subterra.persistence.IPersistenceEngine;
 import com.cydevia.subterra.persistence.PersistenceException;
+import com.cydevia.subterra.persistence.UnsupportedOperationException;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -93,7 +95,8 @@ public final class DBHelper
     }
 
     /**
-     * Adds the URIs of the versions of the object, oldest first, each with its revision.
+     * Adds the URIs of the versions of the object, oldest first, each with its revision; none for an object
+     * whose module keeps no versions.
      *
      * @param includeUri whether the given URI itself is added too when it is not one of them
      */
@@ -105,7 +108,17 @@ public final class DBHelper
         if (versions == null)
         {
             versions = new ArrayList<>();
-            for (Object version : engine.getRevisionMetaObjects(noRevision))
+            Collection<?> metaObjects;
+            try
+            {
+                metaObjects = engine.getRevisionMetaObjects(noRevision);
+            }
+            catch (UnsupportedOperationException e)
+            {
+                // the module keeps no versions of its objects (e.g. the revisions of the repositories)
+                metaObjects = Collections.emptyList();
+            }
+            for (Object version : metaObjects)
             {
                 versions.add((SubterraURI) version);
             }

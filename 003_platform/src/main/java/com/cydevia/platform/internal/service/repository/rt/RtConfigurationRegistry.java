@@ -250,6 +250,7 @@ public class RtConfigurationRegistry implements IRtConfigurationRegistry {
         @Override
         public void contextCreated(@NotNull IContextId id) {
             cfgService.addConfigurationListener(rtConfigId, null, id, this);
+            cfgService.addConfigurationListener(externalRepositoriesConfigId, null, id, this);
             refreshContext(id);
             projectConfigurationChaged(id.getContextName());
         }
@@ -270,6 +271,7 @@ public class RtConfigurationRegistry implements IRtConfigurationRegistry {
         @Override
         public void contextRemoved(@NotNull IContextId id) {
             cfgService.removeConfigurationListener(rtConfigId, null, id, this);
+            cfgService.removeConfigurationListener(externalRepositoriesConfigId, null, id, this);
             removeContext(id);
             projectConfigurationChaged(id.getContextName());
         }
