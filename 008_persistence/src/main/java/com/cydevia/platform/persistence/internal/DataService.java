@@ -21,6 +21,7 @@ import com.cydevia.platform.persistence.WrapperException;
 import com.cydevia.platform.persistence.diff.IDiffManager;
 import com.cydevia.platform.persistence.events.IEventManager;
 import com.cydevia.platform.persistence.internal.events.EventManager;
+import com.cydevia.platform.persistence.internal.events.ListenerContribution;
 import com.cydevia.platform.persistence.internal.pe.RevisionsPersistenceModule;
 import com.cydevia.platform.persistence.model.IAdapterFactory;
 import com.cydevia.platform.persistence.model.IListFactory;
@@ -101,6 +102,8 @@ public class DataService implements IDataService
     private IDiffManager diffManager;
     private IExternalRepositoryProviderRegistry externalRepositoryProviderRegistry;
     private IQueryExpandersCollector queryExpandersCollector;
+    @NotNull
+    private List<?> listenerContributions = Collections.emptyList();
     @NotNull
     private final IQueryHelper queryHelper = new QueryHelper();
 
@@ -224,6 +227,14 @@ public class DataService implements IDataService
     }
 
     /**
+     * Sets the listeners (HiveMind ListenerContribution objects) registered with the event manager at start.
+     */
+    public void setListenerContributions(List<?> listenerContributions)
+    {
+        this.listenerContributions = listenerContributions;
+    }
+
+    /**
      * Sets the expanders the queries of the searches go through; without them queries are searched as given.
      */
     public void setQueryExpandersCollector(IQueryExpandersCollector queryExpandersCollector)
@@ -238,12 +249,17 @@ public class DataService implements IDataService
     }
 
     /**
-     * Boots the low-level persistence (document storages, indexing), then starts the processing
-     * of persistence events and the calculated fields.
+     * Boots the low-level persistence (document storages, indexing), registers the contributed
+     * listeners, then starts the processing of persistence events and the calculated fields.
      */
     public void start()
     {
         lowLevel.boot();
+        for (Object o : listenerContributions)
+        {
+            ListenerContribution c = (ListenerContribution) o;
+            eventManager.registerListener(c.getListener(), c.getPrototypesArray(), c.getContextId(), c.isSingleNode());
+        }
         if (eventManager instanceof EventManager)
         {
             ((EventManager) eventManager).startEventProcessing();
