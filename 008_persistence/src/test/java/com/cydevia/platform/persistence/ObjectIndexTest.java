@@ -177,6 +177,8 @@ class ObjectIndexTest
         IJob job = platform.lookupService(IJobSchedulerService.class).scheduleImmediately(
                 new JobExecutionRequest("cydevia.jobs.refresh.enumeration", "refresh", Collections.singletonMap("scope", project)));
         job.join();
+        // the job is named as the request names it
+        assertEquals("refresh", job.getName());
         assertEquals(IJobStatus.JobStatusType.STATUS_TYPE_OK, job.getStatus().getType(),
                 () -> job.getStatus().getMessage() + "\n" + (job.getStatus().getError() != null ? ExceptionUtils.getStackTrace(job.getStatus().getError()) : ""));
     }

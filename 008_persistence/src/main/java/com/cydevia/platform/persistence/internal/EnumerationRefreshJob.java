@@ -78,7 +78,7 @@ public class EnumerationRefreshJob implements IJobUnitFactory {
      */
     @Override
     public IJobUnit createJobUnit(String name) throws GenericJobException {
-        return new AbstractJobUnit(JOB_LABEL, this) {
+        return new AbstractJobUnit(name, this) {
             
             /**
              * Actually executed job which rebuilds the cached list of all enumeration options for a

@@ -277,9 +277,8 @@ public class EventManager implements IEventManager {
                 }
 
                 IPObject object = (IPObject) objects.get(0);
-                // This check uses the prototype label, while listener filtering uses prototype
-                // names.
-                if (object.getPrototype().getLabel().equals("Build")) { //build
+                // The prototype name decides, as in listener filtering.
+                if (object.getPrototype().getName().equals("Build")) { //build
                     final String jobId = (String) object.getValue("jobId");
                     IJob job = jobManager.getJob(jobId);
                     // If the job is unknown to the job manager, or it runs on another node, the
