@@ -21,6 +21,7 @@ import com.cydevia.platform.persistence.WrapperException;
 import com.cydevia.platform.persistence.diff.IDiffManager;
 import com.cydevia.platform.persistence.events.IEventManager;
 import com.cydevia.platform.persistence.internal.events.EventManager;
+import com.cydevia.platform.persistence.internal.events.ListenerContribution;
 import com.cydevia.platform.persistence.internal.pe.RevisionsPersistenceModule;
 import com.cydevia.platform.persistence.model.IAdapterFactory;
 import com.cydevia.platform.persistence.model.IListFactory;
@@ -100,6 +101,9 @@ public class DataService implements IDataService
     private IEventManager eventManager;
     private IDiffManager diffManager;
     private IExternalRepositoryProviderRegistry externalRepositoryProviderRegistry;
+    private IQueryExpandersCollector queryExpandersCollector;
+    @NotNull
+    private List<?> listenerContributions = Collections.emptyList();
     @NotNull
     private final IQueryHelper queryHelper = new QueryHelper();
 
@@ -223,12 +227,39 @@ public class DataService implements IDataService
     }
 
     /**
-     * Boots the low-level persistence (document storages, indexing), then starts the processing
-     * of persistence events and the calculated fields.
+     * Sets the listeners (HiveMind ListenerContribution objects) registered with the event manager at start.
+     */
+    public void setListenerContributions(List<?> listenerContributions)
+    {
+        this.listenerContributions = listenerContributions;
+    }
+
+    /**
+     * Sets the expanders the queries of the searches go through; without them queries are searched as given.
+     */
+    public void setQueryExpandersCollector(IQueryExpandersCollector queryExpandersCollector)
+    {
+        this.queryExpandersCollector = queryExpandersCollector;
+    }
+
+    @Nullable
+    private String expand(@NotNull String index, @Nullable String query)
+    {
+        return queryExpandersCollector != null ? queryExpandersCollector.expandQuery(index, query) : query;
+    }
+
+    /**
+     * Boots the low-level persistence (document storages, indexing), registers the contributed
+     * listeners, then starts the processing of persistence events and the calculated fields.
      */
     public void start()
     {
         lowLevel.boot();
+        for (Object o : listenerContributions)
+        {
+            ListenerContribution c = (ListenerContribution) o;
+            eventManager.registerListener(c.getListener(), c.getPrototypesArray(), c.getContextId(), c.isSingleNode());
+        }
         if (eventManager instanceof EventManager)
         {
             ((EventManager) eventManager).startEventProcessing();
@@ -682,7 +713,8 @@ public class DataService implements IDataService
     }
 
     /**
-     * In a baseline the search runs in the baseline.
+     * In a baseline the search runs in the baseline. The query goes through the query expanders, which
+     * may also order the result.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -692,7 +724,8 @@ public class DataService implements IDataService
         {
             return searchInstancesInBaseline(basePrototypeTypeId, query, sort, limit, baseline.get());
         }
-        return getInstances(lowLevel.searchDataObjects(basePrototypeTypeId, query, sort, limit));
+        List<SubterraURI> uris = lowLevel.searchDataObjects(basePrototypeTypeId, expand(basePrototypeTypeId, query), sort, limit);
+        return getInstances(queryExpandersCollector != null ? queryExpandersCollector.sortExpandedQueryResult(basePrototypeTypeId, uris, sort) : uris);
     }
 
     @Override
@@ -706,7 +739,7 @@ public class DataService implements IDataService
     {
         try
         {
-            return getInstances(index.searchIndexInBaseline(basePrototypeTypeId, query, sort, limit, baselineRevision));
+            return getInstances(index.searchIndexInBaseline(basePrototypeTypeId, expand(basePrototypeTypeId, query), sort, limit, baselineRevision));
         }
         catch (Exception e)
         {
@@ -741,7 +774,7 @@ public class DataService implements IDataService
     {
         try
         {
-            return index.getInstancesCount(basePrototypeTypeId, query);
+            return index.getInstancesCount(basePrototypeTypeId, expand(basePrototypeTypeId, query));
         }
         catch (Exception e)
         {
