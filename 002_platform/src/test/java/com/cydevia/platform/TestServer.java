@@ -168,6 +168,17 @@ public final class TestServer
         }
     }
 
+    /** Runs the svn command line client as admin, as a user outside the program would. */
+    public static void svn(String... arguments) throws Exception
+    {
+        String[] command = new String[arguments.length + 6];
+        command[0] = "svn";
+        System.arraycopy(arguments, 0, command, 1, arguments.length);
+        System.arraycopy(new String[] {"--username", "admin", "--password", "admin-secret", "--non-interactive"}, 0, command,
+                arguments.length + 1, 5);
+        run(command);
+    }
+
     /** The class path of this test run, for programs started in their own JVM. */
     public static String classPath()
     {

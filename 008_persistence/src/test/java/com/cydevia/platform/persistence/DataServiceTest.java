@@ -5,34 +5,31 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.cydevia.platform.persistence.Persisted.asSystem;
+import static com.cydevia.platform.persistence.Persisted.create;
+import static com.cydevia.platform.persistence.Persisted.newData;
+import static com.cydevia.platform.persistence.Persisted.runnable;
+import static com.cydevia.platform.persistence.Persisted.tx;
+import static com.cydevia.platform.persistence.Persisted.write;
 
-import com.cydevia.core.util.RunnableWEx;
 import com.cydevia.core.util.types.Text;
 import com.cydevia.platform.TestServer;
-import com.cydevia.platform.TransactionExecuter;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.internal.security.UserPrincipal;
 import com.cydevia.platform.persistence.internal.ILowLevelPersistence;
 import com.cydevia.platform.persistence.model.IPObject;
 import com.cydevia.platform.persistence.model.IPObjectList;
-import com.cydevia.platform.persistence.spi.PObject;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.security.PermissionDeniedException;
-import com.cydevia.platform.service.repository.IRepositoryConnection;
 import com.cydevia.platform.service.repository.IRepositoryReadOnlyConnection;
 import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
-import com.cydevia.subterra.base.data.identification.IObjectResolver;
-import com.cydevia.subterra.base.data.identification.LocalId;
-import com.cydevia.subterra.base.data.identification.ObjectId;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
-import com.cydevia.subterra.base.location.Location;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
@@ -41,8 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.security.auth.Subject;
 
@@ -57,7 +52,6 @@ import org.junit.jupiter.api.Test;
 class DataServiceTest
 {
     private static final IContextId GLOBAL = ContextId.getGlobalContextId("default");
-    private static final AtomicInteger TEMPORARY = new AtomicInteger();
 
     private static IPlatform platform;
     private static IDataService data;
@@ -93,7 +87,7 @@ class DataServiceTest
         {
             IDataObject dao = newData("Module");
             dao.setValue("title", "Specification");
-            return create(dao);
+            return create(GLOBAL, dao);
         });
         SubterraURI uri = asSystem(() ->
         {
@@ -105,7 +99,7 @@ class DataServiceTest
             dao.setValue("module", module);
             dao.setCustomValue("effort", 5);
             dao.setCustomValue("due", due);
-            return create(dao);
+            return create(GLOBAL, dao);
         });
 
         asSystem(() ->
@@ -140,7 +134,7 @@ class DataServiceTest
         {
             IDataObject dao = newData("WorkItem");
             dao.setValue("title", "First");
-            return create(dao);
+            return create(GLOBAL, dao);
         });
         String first = asSystem(() -> data.getInstance(uri).getDataRevision());
         asSystem(() ->
@@ -219,80 +213,11 @@ class DataServiceTest
             assertThrows(PermissionDeniedException.class, () -> data.save(item));
             IDataObject dao = newData("WorkItem");
             dao.setValue("title", "Stored below the policy");
-            IPObject stored = data.getInstance(create(dao));
+            IPObject stored = data.getInstance(create(GLOBAL, dao));
             assertThrows(PermissionDeniedException.class, () -> data.save(stored));
             assertThrows(PermissionDeniedException.class, () -> data.delete(stored));
             assertEquals("Stored below the policy", data.getInstance(stored.getUri()).getValue("title"));
             return null;
         });
-    }
-
-    /** The data of a new object of the prototype, as the data service makes it. */
-    private static IDataObject newData(String prototype)
-    {
-        return ((PObject) data.createInstance(prototype)).getData();
-    }
-
-    /**
-     * Creates the object below the persistence policy, as the data service's save does after its checks: with a
-     * temporary id in the global context, in a transaction.
-     */
-    private static SubterraURI create(IDataObject dao) throws Exception
-    {
-        IObjectResolver resolver = platform.lookupService(IObjectResolver.class);
-        String prototype = resolver.getDataPrototypeNameForSubterraURI(dao.getPrototype());
-        SubterraURI temporary = resolver.getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(GLOBAL,
-                LocalId.getLocalId(prototype, LocalId.TEMPORARY_PREFIX + "test" + TEMPORARY.incrementAndGet())));
-        DataObjectUtils.setDataObjectId(dao, temporary, resolver, platform.lookupService(IPrototypeService.class));
-        return tx(() -> lowLevel.createDataObject(dao));
-    }
-
-    /** Runs the work in a transaction of its own. */
-    private static <T> T tx(Callable<T> work)
-    {
-        return TransactionExecuter.execute(runnable(work));
-    }
-
-    private static <T> RunnableWEx<T> runnable(Callable<T> work)
-    {
-        return new RunnableWEx<T>()
-        {
-            @Override
-            public T runWEx() throws Exception
-            {
-                return work.call();
-            }
-        };
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T asSystem(Callable<T> work) throws Exception
-    {
-        return (T) security.doAsSystemUser((PrivilegedExceptionAction<Object>) work::call);
-    }
-
-    /** Writes the file below the repository root as the system user, in one commit. */
-    private static void write(String path, String xml) throws Exception
-    {
-        ILocation location = Location.getLocationWithRepository(IRepositoryService.DEFAULT, "/" + path);
-        IRepositoryService repository = platform.lookupService(IRepositoryService.class);
-        asSystem(() -> tx(() ->
-        {
-            IRepositoryConnection connection = repository.getConnection(IRepositoryService.DEFAULT);
-            ByteArrayInputStream content = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-            if (connection.exists(location))
-            {
-                connection.setContent(location, content);
-            }
-            else
-            {
-                if (!connection.exists(location.getParentLocation()))
-                {
-                    connection.makeFolders(location.getParentLocation());
-                }
-                connection.create(location, content);
-            }
-            return null;
-        }));
     }
 }

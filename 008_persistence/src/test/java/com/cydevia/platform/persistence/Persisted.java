@@ -95,14 +95,20 @@ final class Persisted
     /** Runs the work in a transaction of its own. */
     static <T> T tx(Callable<T> work)
     {
-        return TransactionExecuter.execute(new RunnableWEx<T>()
+        return TransactionExecuter.execute(runnable(work));
+    }
+
+    /** The work as the program's runnable with a result. */
+    static <T> RunnableWEx<T> runnable(Callable<T> work)
+    {
+        return new RunnableWEx<T>()
         {
             @Override
             public T runWEx() throws Exception
             {
                 return work.call();
             }
-        });
+        };
     }
 
     @SuppressWarnings("unchecked")

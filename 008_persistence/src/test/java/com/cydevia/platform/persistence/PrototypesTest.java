@@ -2,16 +2,13 @@ package com.cydevia.platform.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.cydevia.core.util.RunnableWEx;
 import com.cydevia.platform.TestServer;
-import com.cydevia.platform.TransactionExecuter;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.internal.IPrototypeInfoProvider;
 import com.cydevia.platform.persistence.internal.EnumerationMapping;
@@ -25,9 +22,6 @@ import com.cydevia.platform.persistence.internal.config.prototypes.PrototypeData
 import com.cydevia.platform.persistence.internal.PrototypeService;
 import com.cydevia.platform.persistence.model.IPrototype;
 import com.cydevia.platform.repository.config.IRepositoryConfigService;
-import com.cydevia.platform.security.ISecurityService;
-import com.cydevia.platform.service.repository.IRepositoryConnection;
-import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.model.CustomField;
@@ -38,13 +32,8 @@ import com.cydevia.subterra.base.data.model.IReferenceType;
 import com.cydevia.subterra.base.data.model.IStructType;
 import com.cydevia.subterra.base.data.model.IType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
-import com.cydevia.subterra.base.location.ILocation;
-import com.cydevia.subterra.base.location.Location;
 import com.cydevia.subterra.persistence.impl.PersistenceEngine;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.PrivilegedAction;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,33 +260,9 @@ class PrototypesTest
     }
 
     /** Writes the file below the repository root as the system user, in one commit. */
-    private static void write(String path, String xml)
+    private static void write(String path, String xml) throws Exception
     {
-        final ILocation location = Location.getLocationWithRepository(IRepositoryService.DEFAULT, "/" + path);
-        final IRepositoryService repository = platform.lookupService(IRepositoryService.class);
-        platform.lookupService(ISecurityService.class).doAsSystemUser((PrivilegedAction<Object>) () ->
-                TransactionExecuter.execute(new RunnableWEx<Object>()
-                {
-                    @Override
-                    public Object runWEx() throws Exception
-                    {
-                        IRepositoryConnection connection = repository.getConnection(IRepositoryService.DEFAULT);
-                        ByteArrayInputStream content = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
-                        if (connection.exists(location))
-                        {
-                            connection.setContent(location, content);
-                        }
-                        else
-                        {
-                            if (!connection.exists(location.getParentLocation()))
-                            {
-                                connection.makeFolders(location.getParentLocation());
-                            }
-                            connection.create(location, content);
-                        }
-                        return null;
-                    }
-                }));
+        Persisted.write(path, xml);
     }
 
     private static void await(Callable<Boolean> condition)

@@ -36,7 +36,7 @@ class RevisionsTest
     void aCommitMadeOutsideTheProgramBecomesARevisionObject() throws Exception
     {
         platform();
-        svn("mkdir", "-m", "quoll made outside", System.getProperty("com.cydevia.repo") + "/quoll");
+        TestServer.svn("mkdir", "-m", "quoll made outside", System.getProperty("com.cydevia.repo") + "/quoll");
         IPObject revision = revision("message:quoll");
         asSystem(() ->
         {
@@ -61,7 +61,7 @@ class RevisionsTest
         Path other = TestServer.createHome(TestServer.freePort(), "");
         String url = new String(Files.readAllBytes(other.resolve("configuration/cydevia.properties"))).lines()
                 .filter(l -> l.startsWith("com.cydevia.repo=")).reduce((a, b) -> b).get().substring("com.cydevia.repo=".length());
-        svn("mkdir", "-m", "numbat in the other repository", url + "/numbat");
+        TestServer.svn("mkdir", "-m", "numbat in the other repository", url + "/numbat");
         SvnRepositoryConfiguration svn = new SvnRepositoryConfiguration();
         svn.setId("other");
         svn.setRootURL(url);
@@ -111,15 +111,5 @@ class RevisionsTest
     {
         waitFor(() -> asSystem(() -> data().searchInstances("Revision", query, null).size() == 1));
         return asSystem(() -> (IPObject) data().searchInstances("Revision", query, null).get(0));
-    }
-
-    private static void svn(String... arguments) throws Exception
-    {
-        String[] command = new String[arguments.length + 6];
-        command[0] = "svn";
-        System.arraycopy(arguments, 0, command, 1, arguments.length);
-        System.arraycopy(new String[] {"--username", "admin", "--password", "admin-secret", "--non-interactive"}, 0, command,
-                arguments.length + 1, 5);
-        TestServer.run(command);
     }
 }

@@ -103,15 +103,6 @@ class RepositoryServicesTest
         commit(c -> c.makeFolders(location("/" + name + "/.cydevia")));
     }
 
-    private static void svn(String... arguments) throws Exception
-    {
-        String[] command = new String[arguments.length + 6];
-        command[0] = "svn";
-        System.arraycopy(arguments, 0, command, 1, arguments.length);
-        System.arraycopy(new String[] {"--username", "admin", "--password", "admin-secret", "--non-interactive"}, 0, command,
-                arguments.length + 1, 5);
-        TestServer.run(command);
-    }
 
     @Test
     void listenersHearExternalAndOwnCommits() throws Exception
@@ -154,7 +145,7 @@ class RepositoryServicesTest
             // started by the program
         }
 
-        svn("mkdir", "-m", "made outside", System.getProperty("com.cydevia.repo") + "/outside");
+        TestServer.svn("mkdir", "-m", "made outside", System.getProperty("com.cydevia.repo") + "/outside");
         assertTrue(waitFor(heard, "created /outside"), heard.toString());
 
         commit(c -> {
@@ -349,8 +340,8 @@ class RepositoryServicesTest
         Path other = TestServer.createHome(TestServer.freePort(), "");
         String url = new String(Files.readAllBytes(other.resolve("configuration/cydevia.properties"))).lines()
                 .filter(l -> l.startsWith("com.cydevia.repo=")).reduce((a, b) -> b).get().substring("com.cydevia.repo=".length());
-        svn("mkdir", "-m", "one", url + "/one");
-        svn("mkdir", "-m", "two", url + "/two");
+        TestServer.svn("mkdir", "-m", "one", url + "/one");
+        TestServer.svn("mkdir", "-m", "two", url + "/two");
         IExternalRepositoryProvider provider = platform.lookupService(IExternalRepositoryProviderRegistry.class).getProvider("subversion");
         SvnRepositoryConfiguration configuration = (SvnRepositoryConfiguration) provider.createEmptyConfiguration();
         configuration.setId("other");
