@@ -56,37 +56,19 @@ public final class TypeFactory
     public synchronized IPrimitiveType getPrimitiveType(@NotNull String typeName, @Nullable String subtype)
     {
         String id = subtype == null ? typeName : typeName + '/' + subtype;
-        IPrimitiveType type = primitives.get(id);
-        if (type == null)
-        {
-            type = new PrimitiveType(typeName, subtype);
-            primitives.put(id, type);
-        }
-        return type;
+        return primitives.computeIfAbsent(id, key -> new PrimitiveType(typeName, subtype));
     }
 
     @NotNull
     public synchronized IReferenceType getReferenceType(@NotNull String prototype)
     {
-        IReferenceType type = references.get(prototype);
-        if (type == null)
-        {
-            type = new ReferenceType(prototype);
-            references.put(prototype, type);
-        }
-        return type;
+        return references.computeIfAbsent(prototype, ReferenceType::new);
     }
 
     @NotNull
     public synchronized IEnumType getEnumType(@NotNull String enumerationId)
     {
-        IEnumType type = enums.get(enumerationId);
-        if (type == null)
-        {
-            type = new EnumType(enumerationId);
-            enums.put(enumerationId, type);
-        }
-        return type;
+        return enums.computeIfAbsent(enumerationId, EnumType::new);
     }
 
     /**
@@ -104,13 +86,7 @@ public final class TypeFactory
     @NotNull
     public synchronized IListType getListType(@NotNull String listTypeId, @NotNull IType itemType)
     {
-        IListType type = lists.get(listTypeId);
-        if (type == null)
-        {
-            type = new ListType(listTypeId, itemType);
-            lists.put(listTypeId, type);
-        }
-        return type;
+        return lists.computeIfAbsent(listTypeId, id -> new ListType(id, itemType));
     }
 
     /**
@@ -136,13 +112,7 @@ public final class TypeFactory
     public synchronized IStructType getStructType(@NotNull String structTypeId, @NotNull Map<String, IType> keys,
             @Nullable IStructValueSerializer serializer)
     {
-        IStructType type = structs.get(structTypeId);
-        if (type == null)
-        {
-            type = new StructType(structTypeId, keys, serializer);
-            structs.put(structTypeId, type);
-        }
-        return type;
+        return structs.computeIfAbsent(structTypeId, id -> new StructType(id, keys, serializer));
     }
 
     /**
