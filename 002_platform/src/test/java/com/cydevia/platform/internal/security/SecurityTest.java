@@ -110,6 +110,21 @@ class SecurityTest
     }
 
     @Test
+    void aGlobalRoleIsCreatedGivenListedAndRemovedInANewRepository() throws Exception
+    {
+        inTransaction(admin, () -> {
+            security.createGlobalRole("release-manager");
+            security.addGlobalRoleToUser("erin", "release-manager");
+        });
+        assertTrue(security.getGlobalRoles().contains("release-manager"));
+        assertTrue(security.getUsersForGlobalRole("release-manager").contains("erin"));
+
+        inTransaction(admin, () -> security.removeGlobalRole("release-manager"));
+        assertFalse(security.getGlobalRoles().contains("release-manager"));
+        assertFalse(security.getUsersForGlobalRole("release-manager").contains("erin"));
+    }
+
+    @Test
     void theSystemUserHasEveryPermissionButLogin() throws Exception
     {
         IContextId project = project("SystemUserProject");

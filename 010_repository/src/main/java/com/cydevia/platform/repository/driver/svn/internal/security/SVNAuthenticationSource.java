@@ -259,7 +259,7 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
     public void createGlobalRole(String roleId) {
         // Each update follows the same pattern: read for update, change, and save only when the
         // change reported a difference.
-        RolesConfig gr = (RolesConfig) rcs.getConfigurationForUpdate(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT);
+        RolesConfig gr = readGlobalRolesForUpdate();
         if ( gr.addRole(roleId) ) {
             rcs.saveConfiguration(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT, gr);
         }
@@ -270,7 +270,7 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
      * file group goes only when some user assignment changed.
      */
     public void removeGlobalRole(String roleId) {
-        RolesConfig gr = (RolesConfig) rcs.getConfigurationForUpdate(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT);
+        RolesConfig gr = readGlobalRolesForUpdate();
         if (gr.removeRole(roleId)) {
             rcs.saveConfiguration(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT, gr);
         }
@@ -298,6 +298,12 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
             rcs.saveConfiguration(GLOBAL_USER_ROLES_CFG_ID, GLOBAL_CONTEXT, cfg);
             addUserToGroupAccessFile(userName, roleId);
         }
+    }
+
+    private RolesConfig readGlobalRolesForUpdate() {
+        // A repository with no global roles yet starts from an empty config, as a context does.
+        RolesConfig gr = (RolesConfig) rcs.getConfigurationForUpdate(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT);
+        return gr != null ? gr : new RolesConfig();
     }
 
     private UserRolesConfig readGlobalUserRolesForUpdate() {
@@ -467,7 +473,7 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
     }
     
     public void setDefaultHatForGlobalRole(String role, String hatId) {
-        RolesConfig gr = (RolesConfig) rcs.getConfigurationForUpdate(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT);
+        RolesConfig gr = readGlobalRolesForUpdate();
         if(gr.setDefaultHatForRole(role, hatId)) {
             rcs.saveConfiguration(GLOBAL_ROLES_CFG_ID, GLOBAL_CONTEXT, gr);
         }
