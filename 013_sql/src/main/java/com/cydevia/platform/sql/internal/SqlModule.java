@@ -70,6 +70,7 @@ public class SqlModule extends AbstractModule {
 	@NotNull
 	public static final String H2_OPTIONS = "MULTI_THREADED=TRUE;" + // multi-threaded
 			"MODE=PostgreSQL;" + // PostgreSQL compatibility mode
+			"DB_CLOSE_ON_EXIT=FALSE;" + // closed by the program's shutdown hook (DBDef.shutdown), not by H2's
 			"LOCK_TIMEOUT=1800000;" + // increase lock timeout to 30 minutes
 			"MAX_COMPACT_TIME=10000"; // allow more time to compress on close
 
