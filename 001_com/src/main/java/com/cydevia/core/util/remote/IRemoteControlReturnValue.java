@@ -11,4 +11,23 @@ public interface IRemoteControlReturnValue
 
     @Nullable
     String getMessage();
+
+    /** A result with the given error flag and message. */
+    static IRemoteControlReturnValue of(final boolean error, @Nullable final String message)
+    {
+        return new IRemoteControlReturnValue()
+        {
+            @Override
+            public boolean isError()
+            {
+                return error;
+            }
+
+            @Override
+            public String getMessage()
+            {
+                return message;
+            }
+        };
+    }
 }

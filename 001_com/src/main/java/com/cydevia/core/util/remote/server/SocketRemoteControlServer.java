@@ -234,7 +234,7 @@ public final class SocketRemoteControlServer
         if (command == null)
         {
             log.warn("Unknown remote control command from " + connection.getRemoteSocketAddress() + ": " + name);
-            return result(true, "Unknown command: " + name);
+            return IRemoteControlReturnValue.of(true, "Unknown command: " + name);
         }
         if (!privileged && command instanceof IRemoteControlSecureCommand && ((IRemoteControlSecureCommand) command).isPrivileged())
         {
@@ -243,7 +243,7 @@ public final class SocketRemoteControlServer
                 log.warn("Refused the privileged remote control command " + name + " from " + connection.getRemoteSocketAddress()
                         + ": the configuration checksum is missing or wrong");
             }
-            return result(true, "Command " + name + " needs privileges");
+            return IRemoteControlReturnValue.of(true, "Command " + name + " needs privileges");
         }
         if (logCall && command.isLoggable())
         {
@@ -252,32 +252,13 @@ public final class SocketRemoteControlServer
         try
         {
             IRemoteControlReturnValue result = command.execute(args);
-            return result != null ? result : result(false, null);
+            return result != null ? result : IRemoteControlReturnValue.of(false, null);
         }
         catch (RuntimeException e)
         {
             log.error("The remote control command " + name + " failed: " + e.getMessage(), e);
-            return result(true, String.valueOf(e));
+            return IRemoteControlReturnValue.of(true, String.valueOf(e));
         }
-    }
-
-    @NotNull
-    private static IRemoteControlReturnValue result(final boolean error, @Nullable final String message)
-    {
-        return new IRemoteControlReturnValue()
-        {
-            @Override
-            public boolean isError()
-            {
-                return error;
-            }
-
-            @Override
-            public String getMessage()
-            {
-                return message;
-            }
-        };
     }
 
     /**

@@ -107,22 +107,7 @@ public final class SocketRemoteControlClient
                     throw new IOException("No answer from " + address + ":" + port + " to the command " + name);
                 }
                 String[] answer = secureMode.decrypt(line.substring(IRemoteControlSecureMode.LINE_PREFIX.length())).getValue();
-                final boolean error = Boolean.parseBoolean(answer[0]);
-                final String message = answer[1];
-                result = new IRemoteControlReturnValue()
-                {
-                    @Override
-                    public boolean isError()
-                    {
-                        return error;
-                    }
-
-                    @Override
-                    public String getMessage()
-                    {
-                        return message;
-                    }
-                };
+                result = IRemoteControlReturnValue.of(Boolean.parseBoolean(answer[0]), answer[1]);
             }
             done = true;
             return result;
