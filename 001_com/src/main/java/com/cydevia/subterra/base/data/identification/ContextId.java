@@ -1,5 +1,7 @@
 package com.cydevia.subterra.base.data.identification;
 
+import com.cydevia.core.util.ObjectUtils;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -142,12 +144,7 @@ public final class ContextId implements IContextId
             return false;
         }
         ContextId other = (ContextId) obj;
-        return equal(clusterName, other.clusterName) && equal(contextName, other.contextName);
-    }
-
-    private static boolean equal(@Nullable String a, @Nullable String b)
-    {
-        return a == null ? b == null : a.equals(b);
+        return ObjectUtils.equalsWithNull(clusterName, other.clusterName) && ObjectUtils.equalsWithNull(contextName, other.contextName);
     }
 
     @Override

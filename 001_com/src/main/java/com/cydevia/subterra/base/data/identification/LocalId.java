@@ -1,5 +1,7 @@
 package com.cydevia.subterra.base.data.identification;
 
+import com.cydevia.core.util.ObjectUtils;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -138,8 +140,8 @@ public final class LocalId implements ILocalId
         }
         LocalId other = (LocalId) obj;
         return prototypeName.equals(other.prototypeName) && objectName.equals(other.objectName)
-                && (revision == null ? other.revision == null : revision.equals(other.revision))
-                && (containerId == null ? other.containerId == null : containerId.equals(other.containerId));
+                && ObjectUtils.equalsWithNull(revision, other.revision)
+                && ObjectUtils.equalsWithNull(containerId, other.containerId);
     }
 
     @Override

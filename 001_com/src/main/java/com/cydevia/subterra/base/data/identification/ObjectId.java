@@ -1,5 +1,7 @@
 package com.cydevia.subterra.base.data.identification;
 
+import com.cydevia.core.util.ObjectUtils;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -103,7 +105,7 @@ public final class ObjectId implements IObjectId
             return false;
         }
         ObjectId other = (ObjectId) obj;
-        return localId.equals(other.localId) && (contextId == null ? other.contextId == null : contextId.equals(other.contextId));
+        return localId.equals(other.localId) && ObjectUtils.equalsWithNull(contextId, other.contextId);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.cydevia.subterra.base.data.model.internal;
 
+import com.cydevia.core.util.ObjectUtils;
 import com.cydevia.subterra.base.data.model.IPrimitiveType;
 import com.cydevia.subterra.base.data.model.TypeFactory;
 
@@ -52,7 +53,7 @@ public final class PrimitiveType implements IPrimitiveType
             return false;
         }
         PrimitiveType other = (PrimitiveType) obj;
-        return typeName.equals(other.typeName) && (subtype == null ? other.subtype == null : subtype.equals(other.subtype));
+        return typeName.equals(other.typeName) && ObjectUtils.equalsWithNull(subtype, other.subtype);
     }
 
     @Override

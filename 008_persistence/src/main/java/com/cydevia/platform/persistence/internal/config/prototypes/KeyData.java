@@ -1,5 +1,6 @@
 package com.cydevia.platform.persistence.internal.config.prototypes;
 
+import com.cydevia.core.util.ObjectUtils;
 import com.cydevia.subterra.base.data.model.IType;
 
 import org.jetbrains.annotations.Nullable;
@@ -92,12 +93,7 @@ public class KeyData implements IKeyData
             return false;
         }
         KeyData other = (KeyData) obj;
-        return same(prototype, other.prototype) && same(name, other.name);
-    }
-
-    private static boolean same(@Nullable String a, @Nullable String b)
-    {
-        return a == null ? b == null : a.equals(b);
+        return ObjectUtils.equalsWithNull(prototype, other.prototype) && ObjectUtils.equalsWithNull(name, other.name);
     }
 
     @Override
