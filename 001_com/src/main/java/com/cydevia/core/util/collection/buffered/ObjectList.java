@@ -123,8 +123,10 @@ public class ObjectList<T> extends AbstractList<T> implements RandomAccess
         }
         try
         {
-            index.close();
-            data.close();
+            try (RAFStorage closingData = data)
+            {
+                index.close();
+            }
         }
         catch (IOException e)
         {
