@@ -40,10 +40,13 @@ public class ThreadSafeDateFormatWrapper extends DateFormat {
 	}
 
 	public Object clone() {
-		return super.clone();
+		return new ThreadSafeDateFormatWrapper(sourceFormat);
 	}
 
 	public boolean equals(Object obj) {
+		if (obj instanceof ThreadSafeDateFormatWrapper) {
+			obj = ((ThreadSafeDateFormatWrapper) obj).getTreadLocalDelegate();
+		}
 		return getTreadLocalDelegate().equals(obj);
 	}
 
