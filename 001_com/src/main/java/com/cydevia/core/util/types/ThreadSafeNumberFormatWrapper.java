@@ -35,6 +35,11 @@ public class ThreadSafeNumberFormatWrapper extends NumberFormat
         }
     }
 
+    private Object readResolve()
+    {
+        return new ThreadSafeNumberFormatWrapper(sourceFormat);
+    }
+
     private NumberFormat getThreadLocalDelegate()
     {
         return threadLocal.get();
