@@ -1,6 +1,7 @@
 package com.cydevia.core.util.types.duration;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -456,6 +457,10 @@ public class DurationTime implements Serializable, Cloneable
         {
             Map map = FractionalCombination.getMap(duration);
             adjustMap(map);
+            if (Arrays.asList(units).contains(DAY))
+            {
+                map.remove("");
+            }
             if (map.keySet().size() > 1)
             {
                 valid = false;
