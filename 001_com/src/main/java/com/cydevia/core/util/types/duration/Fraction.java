@@ -250,6 +250,10 @@ public class Fraction implements Serializable, Cloneable
                 {
                     dS = "";
                 }
+            } else
+            {
+                // A second number without a slash is not an accepted form.
+                nS = "";
             }
         }
         
