@@ -653,17 +653,21 @@ public class PObject implements IPObject, Serializable {
             }
             IType type = cf.getType();
 
-            // Here the empty or promoted list is always written back through setCustomValue,
-            // whatever the mode.
+            // Here the empty or promoted list is written back through setCustomValue,
+            // except for keys held in the incompatible store.
             if (type instanceof IListType) {
                 if (raw == null) {
                     raw = new ArrayList();
-                    rawData.setCustomValue(key, raw);
+                    if (!rawData.getIncompatibleCustomKeySet().contains(key)) {
+                        rawData.setCustomValue(key, raw);
+                    }
                 } else if (!(raw instanceof List)) {
                     Object oldRaw = raw;
                     raw = new ArrayList();
                     ((List) raw).add(oldRaw);
-                    rawData.setCustomValue(key, raw);
+                    if (!rawData.getIncompatibleCustomKeySet().contains(key)) {
+                        rawData.setCustomValue(key, raw);
+                    }
                 }
             }
 
