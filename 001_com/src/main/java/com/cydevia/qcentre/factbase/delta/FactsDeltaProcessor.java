@@ -48,9 +48,9 @@ public class FactsDeltaProcessor {
 			// Only fact elements are collected; deltas for structure elements are just passed
 			// through to their children.
 			if(delta.getBaseElement() instanceof IFactElement){
-				// Kinds are matched exactly, so a kind carrying extra direction or pseudo-conflict
-				// bits (e.g. 0xB) matches no case and is not collected.
-				switch(delta.getKind()){
+				// Only the change type bits of the kind are matched, so extra direction or
+				// pseudo-conflict bits (e.g. 0xB) do not keep a fact from being collected.
+				switch(delta.getKind() & IElementDelta.CHANGE_TYPE_MASK){
 					case IElementDelta.ADDITION:
 						newFacts.add(delta.getBaseElement());
 						break;
