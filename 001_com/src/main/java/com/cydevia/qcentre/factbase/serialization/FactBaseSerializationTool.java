@@ -558,8 +558,14 @@ public class FactBaseSerializationTool {
 				if (clazz == null) {
 					return strValue;
 				} else if (Number.class.isAssignableFrom(clazz)) {
-					// number types are created through their static valueOf(String)
-					Method valueOf = clazz.getMethod("valueOf", new Class[] { String.class });
+					// number types are created through their static valueOf(String), or through a
+					// String constructor where no such method exists
+					Method valueOf;
+					try {
+						valueOf = clazz.getMethod("valueOf", new Class[] { String.class });
+					} catch (NoSuchMethodException e) {
+						return clazz.getConstructor(new Class[] { String.class }).newInstance(new Object[] { strValue });
+					}
 					// For type java.lang.Integer and text "42" this gives Integer 42. Text "4.2"
 					// throws, and the raw text "4.2" is returned.
 					return valueOf.invoke(null, new Object[] { strValue });
@@ -569,13 +575,13 @@ public class FactBaseSerializationTool {
 					// Braces from toString are stripped, and entries are split on commas and '='.
 					// "{a=1, b=2}" gives a LinkedHashMap of "a"->"1" and "b"->"2", with keys and
 					// values as strings. An entry without '=' makes the whole value fall back to
-					// the raw text, so "{}" comes back as the string "{}".
+					// the raw text. "{}" gives an empty map.
 					if (strValue.startsWith("{")) {
 						str = strValue.substring(1, (strValue.length() - 1));
 					} else {
 						str = strValue;
 					}
-					for (String item : str.split(",")) {
+					for (String item : str.length() == 0 ? new String[0] : str.split(",")) {
 						String[] pair = item.trim().split("=");
 						map.put(pair[0], pair[1]);
 					}
@@ -584,13 +590,13 @@ public class FactBaseSerializationTool {
 					Collection value = new ArrayList();
 					String str;
 					// "[1, 2]" gives an ArrayList of "1" and "2", with elements kept as strings.
-					// "[]" gives a list holding one empty string.
+					// "[]" gives an empty list.
 					if (strValue.startsWith("[")) {
 						str = strValue.substring(1, (strValue.length() - 1));
 					} else {
 						str = strValue;
 					}
-					for (String i : str.split(",")) {
+					for (String i : str.length() == 0 ? new String[0] : str.split(",")) {
 						value.add(i.trim());
 					}
 					return value;
