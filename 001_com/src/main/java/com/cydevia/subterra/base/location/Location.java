@@ -274,7 +274,7 @@ public final class Location implements ILocation, Serializable
 		}
 		else
 		{
-			if (!otherPath.endsWith("/"))
+			if ((otherPath.length() != 0 || !isRelative()) && !otherPath.endsWith("/"))
 			{
 				otherPath += '/';
 			}
@@ -902,7 +902,7 @@ public final class Location implements ILocation, Serializable
 		{
 			while (true)
 			{
-				int ix = strLocs.indexOf(LOCATIONS_DELIM);
+				int ix = indexOfUnescapedDelim(strLocs);
 				if (ix < 0)
 				{
 					result.add(Location.deserializeLocation(strLocs));
@@ -919,6 +919,23 @@ public final class Location implements ILocation, Serializable
 		return result;
 	}
 	
+	private static int indexOfUnescapedDelim(String s)
+	{
+		for (int i = 0; i < s.length(); ++i)
+		{
+			char c = s.charAt(i);
+			if (c == '\\')
+			{
+				++i;
+			}
+			else if (c == LOCATIONS_DELIM)
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+	
 	/**
 	 * Puts '|' between entries. An empty collection gives "".
 	 */
@@ -927,7 +944,7 @@ public final class Location implements ILocation, Serializable
 		StringBuilder sb = new StringBuilder();
 		for (Iterator<ILocation> i = locs.iterator(); i.hasNext();)
 		{
-			sb.append(i.next().serialize());
+			sb.append(i.next().serialize().replace(String.valueOf(LOCATIONS_DELIM), "\\" + LOCATIONS_DELIM));
 			if (i.hasNext())
 			{
 				sb.append(LOCATIONS_DELIM);
