@@ -144,7 +144,7 @@ public class Announcement implements IAnnouncement {
         StringBuffer sb = new StringBuffer();
         // Only receivers and subject are printed. Sender and content are left out.
         sb.append("Announcement[receivers=");
-        sb.append(Arrays.asList(receivers));
+        sb.append(Arrays.toString(receivers));
         sb.append("; subject=");
         sb.append(subject);
         sb.append("]");
