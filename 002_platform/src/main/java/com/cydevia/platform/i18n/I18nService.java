@@ -53,7 +53,10 @@ public class I18nService {
             for (LanguageContributor contribution : contributors) {
                 if (!isDefaultLocale(contribution)) {
                     Map<String, String> defaultLocalizationMap = new HashMap();
-                    defaultLocalizationMap.putAll(result.get(getDefaultLocale()));
+                    Map<String, String> englishMap = result.get(getDefaultLocale());
+                    if (englishMap != null) {
+                        defaultLocalizationMap.putAll(englishMap);
+                    }
                     defaultLocalizationMap.putAll(result.get(contribution
                             .getLocale()));
                     result.put(contribution.getLocale(),
