@@ -46,6 +46,7 @@ public class LoggingThreadFactory implements ThreadFactory {
                     // Runs after blockEnded, so completion means the block was closed even if r
                     // threw.
                     futureTask.run();
+                    futures.remove(futureTask);
                 }
             }
         });
@@ -61,7 +62,10 @@ public class LoggingThreadFactory implements ThreadFactory {
                 // threads past the deadline can add up to 200 ms.
                 long waitTime = Math.max(20, endTime - System.currentTimeMillis());
                 future.get(waitTime, TimeUnit.MILLISECONDS);
-            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } catch (ExecutionException | TimeoutException e) {
                 // stop waiting for this one and go on with the next
             }
         }
