@@ -160,11 +160,15 @@ public class TxLogger {
     public static void logGlobalSummary(@NotNull String area) {
         // Takes a snapshot and resets the count and the map, so each summary covers only the time
         // since the previous call.
-        int localTxCount = txCount;
-        txCount = 0;
+        int localTxCount;
+        Map<String, AreaNode> localNodes;
+        synchronized (globalAreaNodes) {
+            localTxCount = txCount;
+            txCount = 0;
 
-        Map<String, AreaNode> localNodes = globalAreaNodes;
-        globalAreaNodes = new HashMap<>();
+            localNodes = new HashMap<>(globalAreaNodes);
+            globalAreaNodes.clear();
+        }
 
         List<AreaNode> nodes = new ArrayList<>();
         long maxGlobalElapsed = 0;
