@@ -1,6 +1,7 @@
 package com.cydevia.platform.internal.cache;
 
 import com.cydevia.core.util.ObjectUtils;
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.core.util.xml.DOMHelper;
 
 import java.io.File;
@@ -76,8 +77,10 @@ public class CacheConfigurator {
         // internal configuration is used.
         InputStream customConfig = getCustomConfig();
         if (customConfig != null) {
+            InputStream internalConfig = null;
             try {
-                InputStream mergedConfig = mergeConfigs(customConfig, getInternalConfig());
+                internalConfig = getInternalConfig();
+                InputStream mergedConfig = mergeConfigs(customConfig, internalConfig);
                 CacheConfigurator.log.info("EHCache uses custom configuration merged with internal configuration");
                 return mergedConfig;
 
@@ -85,6 +88,9 @@ public class CacheConfigurator {
                 // A failed parse or merge is logged and not rethrown, so a malformed custom file
                 // falls back to the internal configuration instead of failing startup.
                 CacheConfigurator.log.error("Failed to merge custom EHCache configuration with internal one", e);
+            } finally {
+                StreamUtils.safeClose(customConfig);
+                StreamUtils.safeClose(internalConfig);
             }
         }
         CacheConfigurator.log.info("EHCache uses internal configuration");
