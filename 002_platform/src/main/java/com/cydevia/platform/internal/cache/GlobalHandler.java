@@ -116,6 +116,7 @@ public class GlobalHandler implements ICache {
 				if (record != null) {
                     Record globalRec = (Record) storage.get(key);
                     if (globalRec != null) {
+                        boolean txVersionNewer = false;
                         // compare versions
                         if (ENABLED_CACHE_VERSIONING) {
                             // retrieved version is older than one in cache
@@ -126,6 +127,7 @@ public class GlobalHandler implements ICache {
                             if (globalVersion >= 0L) {
                                 long txVersion = getValueVersion(record.value);
                                 if (txVersion >= 0L) {
+                                    txVersionNewer = txVersion > globalVersion;
                                     if (globalVersion > txVersion) {
                                         // decide by version, but display a warning if it is different than timestamp.
                                         if (globalRec.stamp <= record.stamp) {
@@ -140,7 +142,7 @@ public class GlobalHandler implements ICache {
                         }
 
                         // compare timestamps (transactions)
-                        if (globalRec.stamp > record.stamp) {
+                        if (!txVersionNewer && globalRec.stamp > record.stamp) {
                             // A global record created later (higher stamp) is kept. Stamps are
                             // unique, so ties cannot occur.
                             continue;
