@@ -132,9 +132,9 @@ public class ConfigService implements IConfigService
                 File propertyFile = new File(filePath);
                 Properties properties = new Properties();
 
-                try
+                try (FileInputStream in = new FileInputStream(propertyFile))
                 {
-                    properties.load(new FileInputStream(propertyFile));
+                    properties.load(in);
                 }
                 catch (IOException e)
                 {
