@@ -230,15 +230,18 @@ public final class RPCProvider implements IRPCRemote, IRPCLocal
             {
                 SocketRemoteControlClient client;
 
-                if (!clients.containsKey(nodeId))
+                synchronized (clients)
                 {
-                    final IRemoteControlSecureMode secureProvider = RemoteControlSecureModeFactory.getClientRemoteControlSecureMode(1);
-                    client = new SocketRemoteControlClient(port, hostname, true, secureProvider, null);
-                    clients.put(nodeId, client);
-                }
-                else
-                {
-                    client = clients.get(nodeId);
+                    if (!clients.containsKey(nodeId))
+                    {
+                        final IRemoteControlSecureMode secureProvider = RemoteControlSecureModeFactory.getClientRemoteControlSecureMode(1);
+                        client = new SocketRemoteControlClient(port, hostname, true, secureProvider, null);
+                        clients.put(nodeId, client);
+                    }
+                    else
+                    {
+                        client = clients.get(nodeId);
+                    }
                 }
 
                 IRemoteControlReturnValue result;
