@@ -52,7 +52,7 @@ public class AllContextsPermissionAssignments implements IACLConfigProvider.IACL
     }
 
     @Nullable
-    public ContextPermissionAssignments getAssignmentsForContext(@Nullable IContextId contextId) {
+    public synchronized ContextPermissionAssignments getAssignmentsForContext(@Nullable IContextId contextId) {
         // Returns null for contexts that have no configuration or have not been reported yet.
         return contextPermissionAssignments.get(contextId);
     }
