@@ -62,10 +62,26 @@ public class CustomSet {
     @NotNull
     public static String unwrap(@NotNull String customSet) {
         // Strips every layer: "((a))" becomes "a".
-        while (isWrapped(customSet)) {
+        while (isWrapped(customSet) && isOuterPair(customSet)) {
             customSet = customSet.substring(PREFIX.length(), customSet.length() - SUFFIX.length());
         }
         return customSet;
+    }
+
+    private static boolean isOuterPair(@NotNull String customSet) {
+        int depth = 0;
+        for (int i = 0; i < customSet.length() - SUFFIX.length(); i++) {
+            char c = customSet.charAt(i);
+            if (c == PREFIX.charAt(0)) {
+                depth++;
+            } else if (c == SUFFIX.charAt(0)) {
+                depth--;
+            }
+            if (depth == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
