@@ -125,7 +125,8 @@ public class PermissionAssignment {
             return false;
         }
         PermissionAssignment other = (PermissionAssignment) o;
-        // Equality compares grant, custom set and permission, but not fullName.
+        // Equality compares grant, custom set and permission; fullName only tells the reason-only
+        // constants apart.
         if (grant != other.grant) {
             return false;
         }
@@ -138,13 +139,13 @@ public class PermissionAssignment {
                 return false;
             }
         }
-        return permission.equals(other.permission);
+        return permission != null ? permission.equals(other.permission) : other.permission == null && fullName.equals(other.fullName);
     }
 
     @Override
     public int hashCode() {
         // A null custom set counts as 13. Grant is left out, so a grant and a deny of the same
         // permission share a hash but are still unequal.
-        return ((customSet == null ? 13 : customSet.hashCode()) + permission.hashCode()) * 3;
+        return ((customSet == null ? 13 : customSet.hashCode()) + (permission != null ? permission.hashCode() : fullName.hashCode())) * 3;
     }
 }
