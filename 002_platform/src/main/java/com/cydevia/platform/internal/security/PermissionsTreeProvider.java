@@ -251,7 +251,7 @@ public class PermissionsTreeProvider {
       if (node.getId() != others.getId()) {
         // The Fields group is recreated rather than copied, keeping its localized label and
         // description.
-        if (node.getId().equals(Localization.getString("permissions.work_items_fields.label"))) {
+        if (node.getId().equals(getLocalizedValueOf(WI_FIELDS_ROOT))) {
           PermsNode.createRootNode(others, getLocalizedValueOf(WI_FIELDS_ROOT), Localization.getString("permissions.work_items_fields.description"));
         } else {
           PermsNode.createCopyPermissionNode(others, node);
@@ -336,7 +336,7 @@ public class PermissionsTreeProvider {
           }
           String newPermission = PersistencePermissionHelper.insertCustomSet(perm, query);
           PermsNode.createDynamicRolePermissionNode(customSetNode, newPermission, node.getDynamicRoles(), node.isDynamicRoleExclusive());
-        } else if (perm.equals(Localization.getString("permissions.work_items_fields.label")) && PER_FIELD_PERMISSIONS_ENABLED) {
+        } else if (perm.equals(getLocalizedValueOf(WI_FIELDS_ROOT)) && PER_FIELD_PERMISSIONS_ENABLED) {
           PermsNode.createRootNode(customSetNode, getLocalizedValueOf(WI_FIELDS_ROOT), Localization.getString("permissions.work_items_fields.description"));
         }
       }
