@@ -93,6 +93,9 @@ public class PermsNode {
                     if (n1 instanceof CustomSetNode && !(n2 instanceof CustomSetNode)) {
                         return -1;
                     }
+                    if (!(n1 instanceof CustomSetNode) && n2 instanceof CustomSetNode) {
+                        return 1;
+                    }
                     return 0;
                 }
             });
