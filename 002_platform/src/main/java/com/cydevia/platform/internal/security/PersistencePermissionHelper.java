@@ -239,6 +239,10 @@ public class PersistencePermissionHelper {
     public static String removeCustomSetFromName(@NotNull String name) {
         String cs = extractCustomSetFromName(name);
         if (cs != null) {
+            if (!cs.startsWith(QUERY_PREFIX)) {
+                int idx = name.indexOf(CUSTOM_SET_PREFIX);
+                return name.substring(0, idx) + name.substring(idx + CUSTOM_SET_PREFIX.length() + cs.length());
+            }
             return name.replace(cs, "");
         }
         return name;
