@@ -189,6 +189,8 @@ public class SecurityService implements ISecurityService {
                 try {
                     Thread.sleep(10000L);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 log.info("Rechecking repository connection...");
             }
