@@ -148,9 +148,13 @@ public class SecurityServiceCache {
         // roles show through in the cache.
         IVersionedCollection cachedCol = new SerializableVersionedCollection(Collections.unmodifiableCollection(roles), version);
         
-        Map<ContextIdHolder, IVersionedCollection> contextMap = (Map<ContextIdHolder, IVersionedCollection>) CacheHelper.get(cache, userName);
-        if (contextMap == null) {
-            contextMap = new ConcurrentHashMap<ContextIdHolder, IVersionedCollection>();
+        Map<ContextIdHolder, IVersionedCollection> contextMap;
+        synchronized (cache) {
+            contextMap = (Map<ContextIdHolder, IVersionedCollection>) CacheHelper.get(cache, userName);
+            if (contextMap == null) {
+                contextMap = new ConcurrentHashMap<ContextIdHolder, IVersionedCollection>();
+                CacheHelper.put(cache, userName, contextMap);
+            }
         }
         synchronized(contextMap) {
             contextMap.put(new ContextIdHolder(contextId), cachedCol);
