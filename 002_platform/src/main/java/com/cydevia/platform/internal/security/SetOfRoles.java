@@ -27,7 +27,7 @@ public class SetOfRoles implements Iterable<String> {
     }
     
     public boolean contains(@Nullable String role) {
-        return roles.contains(role);
+        return role != null && roles.contains(role);
     }
     
     @NotNull
