@@ -84,7 +84,8 @@ public class WildcardPermission implements IPermission
 	private String extractKey(@NotNull String permissionName)
 	{
 		// Returns null when the name does not fit the pattern; "read.X.doc" yields "X".
-		return permissionName.startsWith(prefix) && permissionName.endsWith(suffix)
+		return permissionName.length() >= prefix.length() + suffix.length()
+				&& permissionName.startsWith(prefix) && permissionName.endsWith(suffix)
 				? permissionName.substring(prefix.length(), permissionName.length() - suffix.length())
 				: null;
 	}
