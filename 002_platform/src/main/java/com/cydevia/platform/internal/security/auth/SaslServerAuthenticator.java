@@ -116,6 +116,9 @@ public final class SaslServerAuthenticator implements Authenticator {
             AuthenticationFailedException authEx = new AuthenticationFailedException("Unexpected failure during authentication: " + causes);
             authEx.initCause(ex);
             throw authEx;
+        } catch (RuntimeException ex) {
+            setSaslState(SaslState.HANDSHAKE);
+            throw ex;
         } catch (SaslException ex) {
             setSaslState(SaslState.HANDSHAKE);
             String causes = ExceptionUtils.getCausesString(ex);
@@ -158,24 +161,26 @@ public final class SaslServerAuthenticator implements Authenticator {
     private LoginContext login() throws SaslException {
         // The JAAS configuration is JVM-wide. A TCSS configuration is swapped in only for this
         // login, and the previous one is put back in finally, even when login fails.
-        javax.security.auth.login.Configuration oldConfiguration = this.initializeDefaultLoginConfiguration();
+        synchronized (SaslServerAuthenticator.class) {
+            javax.security.auth.login.Configuration oldConfiguration = this.initializeDefaultLoginConfiguration();
 
-        LoginContext result;
-        try {
-            log.info(String.format("Using login context: %s", APP_ID));
-            LoginContext loginContext = new LoginContext(APP_ID);
-            loginContext.login();
-            log.info("Login context successfully received");
-            result = loginContext;
-        } catch (LoginException ex) {
-            throw new SaslException("Could not initiate login", ex);
-        } finally {
-            if (oldConfiguration != null) {
-                javax.security.auth.login.Configuration.setConfiguration(oldConfiguration);
+            LoginContext result;
+            try {
+                log.info(String.format("Using login context: %s", APP_ID));
+                LoginContext loginContext = new LoginContext(APP_ID);
+                loginContext.login();
+                log.info("Login context successfully received");
+                result = loginContext;
+            } catch (LoginException ex) {
+                throw new SaslException("Could not initiate login", ex);
+            } finally {
+                if (oldConfiguration != null) {
+                    javax.security.auth.login.Configuration.setConfiguration(oldConfiguration);
+                }
             }
-        }
 
-        return result;
+            return result;
+        }
     }
 
     @Nullable
