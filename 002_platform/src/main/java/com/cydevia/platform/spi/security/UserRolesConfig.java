@@ -218,16 +218,15 @@ public class UserRolesConfig {
 	 */
 	private void writeMode() {
 		if (parent != null) {
-			final Iterator i = parent.user2roles.entrySet().iterator();
+			final UserRolesConfig p = parent;
+			final Iterator i = p.getUsers().iterator();
 			// The parent must be cleared before merging. While it is set, getRoles returns a fresh
 			// combined set, and additions to it would not persist.
 			parent = null;
-			// Only the parent's own map is merged, not anything the parent itself inherits.
+			// The parent's merged view is copied, including anything the parent itself inherits.
 			while (i.hasNext()) {
-				final Map.Entry entry = (Map.Entry) i.next();
-				final String userName = (String) entry.getKey();
-				final Set roles = (Set) entry.getValue();
-				getRoles(userName, false).addAll(roles);
+				final String userName = (String) i.next();
+				getRoles(userName, false).addAll(p.getRoles(userName, true));
 			}
 		}
 	}
