@@ -40,7 +40,10 @@ public class StartupMonitor
     public static void startMeasurement()
     {
         if (measureTime == null)
+        {
             measureTime = new MeasureTime();
+            elapsedTime = 0L;
+        }
     }
 
     public static void logPhaseStart(String s)
