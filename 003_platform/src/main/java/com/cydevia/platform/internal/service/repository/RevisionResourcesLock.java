@@ -186,8 +186,10 @@ public class RevisionResourcesLock {
                     try {
                         queue.wait();
                     } catch(InterruptedException ie){
-                        // The revision is not dequeued here, so it stays queued and keeps its
-                        // responsible thread.
+                        // The revision is dequeued here so that revisions waiting for it are
+                        // released.
+                        dequeue(er);
+                        queue.notifyAll();
                         throw new RuntimeException(ie);
                     }
                 }
