@@ -14,6 +14,7 @@ import com.cydevia.platform.service.repository.driver.IRepositoryDriver;
 import com.cydevia.subterra.base.location.ILocation;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -185,7 +186,8 @@ public class TestDriver implements IRepositoryDriver {
         while (iter.hasNext()) {
             ILocation loc = (ILocation) iter.next();
             if (!loc.equals(location) && loc.hasRootLocation(location)
-                    && (recurse || loc.getParentLocation().equals(location))) {
+                    && (recurse || loc.getParentLocation().equals(location))
+                    && (foldersOnly == null || foldersOnly.booleanValue() == isFolder(loc))) {
                 sublocations.add(loc);
             }
         }
@@ -207,9 +209,13 @@ public class TestDriver implements IRepositoryDriver {
         }
 
         try {
-            byte[] content = new byte[contentStream.available()];
-            contentStream.read(content);
-            entry.setContent(content);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = contentStream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            entry.setContent(out.toByteArray());
         } catch (IOException e) {
             throw new DriverException(e);
         }
