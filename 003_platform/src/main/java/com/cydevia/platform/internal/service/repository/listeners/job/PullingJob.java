@@ -272,11 +272,10 @@ public class PullingJob extends TimerTask {
         boolean add = false;
         synchronized (listeners) {
             Set locationSet = (Set) listeners.get(listener);
-            if (locationSet == null) {
-                locationSet = new HashSet();
-                listeners.put(listener, locationSet);
-            }
+            // Copy the set so that a set handed to a notification pass is never changed.
+            locationSet = locationSet == null ? new HashSet() : new HashSet(locationSet);
             add = locationSet.add(location);
+            listeners.put(listener, locationSet);
         }
         return add;
     }
