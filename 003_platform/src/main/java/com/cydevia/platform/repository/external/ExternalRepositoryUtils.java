@@ -57,6 +57,9 @@ public class ExternalRepositoryUtils {
         // A null action is passed, so $action$ stays literally in the result; position and branch
         // are substituted afterwards.
         url = expandVariables(url, location.getLocation(), headRevision, null);
+        if (url == null) {
+            return null;
+        }
         final String position = location.getPosition();
         url = checkAndReplace(url, position, IExternalRepositoryProvider.POSITION);
         final String branch = location.getBranch();
