@@ -38,6 +38,7 @@ public class ExternalRepositoryProviderRegistry implements
 	private Map<String, IExternalRepositoryProvider> providers;
 	private Map<IContextId, List<IExternalRepositoryProvider.IExternalRepository>> repositoriesMap;
 	private IExternalRepositoryProvider.IExternalRepositoryCallback externalRepoCallback;
+	private Listener listener;
 
 	public void setContextService(IContextService contextService) {
 		this.contextService = contextService;
@@ -122,6 +123,7 @@ public class ExternalRepositoryProviderRegistry implements
 		// 3] Add configuration listener to retrieve external repositories
 		// attached to other context (sub context of the root)
 		Listener listener = new Listener();
+		this.listener = listener;
 		this.contextService.addContextListener(listener);
 		List<IContextId> contextIds = this.contextService
 				.getAllSubcontextIds(rootContextId);
@@ -137,6 +139,9 @@ public class ExternalRepositoryProviderRegistry implements
 
 	@Override
 	public void dispose() {
+		if (this.listener != null) {
+			this.listener.active = false;
+		}
 		this.visitRepositories(new IExternalRepositoryProviderRegistry.IVisitor() {
 			@Override
 			public void visit(
@@ -338,10 +343,15 @@ public class ExternalRepositoryProviderRegistry implements
 
 	private class Listener implements IConfigListener, IContextListener {
 
+		private volatile boolean active = true;
+
 		public Listener() {
 		}
 
 		public void contextCreated(@NotNull IContextId id) {
+			if (!active) {
+				return;
+			}
 			ExternalRepositoryProviderRegistry.this.cfgService
 					.addConfigurationListener(
 							ExternalRepositoryProviderRegistry.CONFIG_ID, null,
@@ -363,6 +373,9 @@ public class ExternalRepositoryProviderRegistry implements
 		}
 
 		public void contextRemoved(@NotNull IContextId id) {
+			if (!active) {
+				return;
+			}
 			ExternalRepositoryProviderRegistry.this.cfgService
 					.removeConfigurationListener(
 							ExternalRepositoryProviderRegistry.CONFIG_ID, null,
@@ -372,6 +385,9 @@ public class ExternalRepositoryProviderRegistry implements
 
 		public void configurationChanged(String configId, String prefix,
 				IContextId context) {
+			if (!active) {
+				return;
+			}
 			ExternalRepositoryProviderRegistry.this.refreshContext(context, true);
 		}
 	}// end Listener class
