@@ -108,22 +108,26 @@ public class ConfigCache implements IConfigCache {
     }
 
     public void addKeyListener(BaseKey key, IBaseConfigListener listener) {
-        Set listeners = getListenersForKey(key, true);
-        synchronized (listeners) {
-            listeners.add(listener);
+        synchronized (key2Listeners) {
+            Set listeners = getListenersForKey(key, true);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
         }
     }
 
     public void removeKeyListener(BaseKey key, IBaseConfigListener listener) {
-        Set listeners = getListenersForKey(key, false);
-        if (listeners == null) {
-            return;
-        }
-        synchronized (listeners) {
-            listeners.remove(listener);
-            if (listeners.isEmpty()) {
-                synchronized (key2Listeners) {
-                    key2Listeners.remove(key);
+        synchronized (key2Listeners) {
+            Set listeners = getListenersForKey(key, false);
+            if (listeners == null) {
+                return;
+            }
+            synchronized (listeners) {
+                listeners.remove(listener);
+                if (listeners.isEmpty()) {
+                    synchronized (key2Listeners) {
+                        key2Listeners.remove(key);
+                    }
                 }
             }
         }
