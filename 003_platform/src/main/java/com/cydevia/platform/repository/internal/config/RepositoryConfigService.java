@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import lombok.SneakyThrows;
 
@@ -819,7 +820,7 @@ public class RepositoryConfigService implements IRepositoryConfigService {
         // A non-null user id always wins over the default path. The id replaces every "[USER_ID]"
         // in the user path.
         if (userId != null) {
-            String path = userPath.replaceAll(USER_VAR_REGEX, userId);
+            String path = userPath.replaceAll(USER_VAR_REGEX, Matcher.quoteReplacement(userId));
             return Location.getLocation(path).getAbsoluteLocation(root);
         } else if (defaultPath != null) {
             return Location.getLocation(defaultPath).getAbsoluteLocation(root);
@@ -922,6 +923,9 @@ public class RepositoryConfigService implements IRepositoryConfigService {
     public void initializeService() {
         if (this.configuration == null) {
             this.configuration = new HashMap();
+        }
+        if (this.userConfiguration == null) {
+            this.userConfiguration = new HashMap();
         }
         if (this.tx == null) {
             throw new IllegalStateException("TransactionService not set");
