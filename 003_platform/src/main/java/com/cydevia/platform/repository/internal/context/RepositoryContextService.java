@@ -97,7 +97,7 @@ public class RepositoryContextService implements IContextService {
         return ContextId.getGlobalContextId();
     }
 
-    public boolean contextExists(@NotNull IContextId id) {
+    public synchronized boolean contextExists(@NotNull IContextId id) {
         RichContext ctx = this.getRichContextForId(id);
         if (ctx != null)
             return true;
@@ -230,7 +230,7 @@ public class RepositoryContextService implements IContextService {
             if (loc != null && loc.hasRootLocation(removedLoc)) {
                 iter.remove();
                 IContextId ctxId = (IContextId) entry.getValue();
-                if (contextId2location.get(ctxId).equals(loc))
+                if (loc.equals(contextId2location.get(ctxId)))
                     contextId2location.remove(ctxId);
             }
         }
@@ -589,8 +589,10 @@ public class RepositoryContextService implements IContextService {
          * child and all its descendants, or an empty list if it got no valid nature.
          */
         public List loadTree(ILocation loc) {
-            ILocation childLoc = this.location.addOneComponentTowards(loc
-                    .getLocationPath());
+            ILocation childLoc = this.location == null ? rs.getRepository(
+                    loc.getRepositoryName()).getRootLocation()
+                    : this.location.addOneComponentTowards(loc
+                            .getLocationPath());
             RichContext child = createChildForLocation(childLoc);
             ArrayList result = new ArrayList();
 
@@ -907,21 +909,30 @@ public class RepositoryContextService implements IContextService {
      * present is only removed when its nature changed; a group with no nature counts as unchanged.
      */
     public void reconsiderLocation(ILocation l) {
-        IContextId id = getContextIdFromLocation(l);
-        IContext ctx = new Context(id, l.getLastComponent(), null, l);
-        ContextNature nature = natureProvider.determineContextNature(ctx);
-        RichContext currentCtx = getLocationRichContext(l, false);
+        boolean create;
+        synchronized (this) {
+            IContextId id = getContextIdFromLocation(l);
+            IContext ctx = new Context(id, l.getLastComponent(), null, l);
+            ContextNature nature = natureProvider.determineContextNature(ctx);
+            RichContext currentCtx = getLocationRichContext(l, false);
 
-        if (currentCtx == null) {
-            if (nature == null || ContextNature.PROJECT_NATURE.equals(nature))
-                fileListener.resourceCreated(l);
-        } else {
-            if (currentCtx.nature.equals(nature)
-                    || ContextNature.PROJECT_GROUP_NATURE
-                            .equals(currentCtx.nature) && nature == null)
-                return; // nothing changed
+            if (currentCtx == null) {
+                if (!(nature == null || ContextNature.PROJECT_NATURE.equals(nature)))
+                    return;
+                create = true;
+            } else {
+                if (currentCtx.nature.equals(nature)
+                        || ContextNature.PROJECT_GROUP_NATURE
+                                .equals(currentCtx.nature) && nature == null)
+                    return; // nothing changed
 
-            fileListener.resourceRemoved(l);
+                create = false;
+            }
         }
+
+        if (create)
+            fileListener.resourceCreated(l);
+        else
+            fileListener.resourceRemoved(l);
     }
 }
