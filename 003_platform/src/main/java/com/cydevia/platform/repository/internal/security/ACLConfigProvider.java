@@ -81,8 +81,12 @@ public class ACLConfigProvider implements IACLConfigProvider {
     }
 
     public void removeACLConfigListener(final IACLConfigProvider.IACLConfigListener l, final IContextId contextId) {
-        // getWrapper may create a fresh wrapper here. It still matches the registered one through
+        // Drops the cached wrapper. A fresh wrapper still matches the registered one through
         // equals.
-        this.rcs.removeConfigurationListener(CONFIG_ID, null, contextId, getWrapper(l));
+        ConfigListenerWrapper wrapper = (ConfigListenerWrapper) wrapperMap.remove(l);
+        if (wrapper == null) {
+            wrapper = new ConfigListenerWrapper(l);
+        }
+        this.rcs.removeConfigurationListener(CONFIG_ID, null, contextId, wrapper);
     }
 }
