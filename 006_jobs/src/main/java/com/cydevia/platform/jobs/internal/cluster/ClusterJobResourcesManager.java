@@ -117,6 +117,12 @@ public class ClusterJobResourcesManager {
                     for (ClusterJobResource resource : clusterJobResources) {
                         usedResources.put(resource.getJobName(), job.getId());
                     }
+                } else if (!waitingJobs.contains(waitingJob)) {
+                    waitingJobs.add(waitingJob);
+                    if (log.isDebugEnabled()) {
+                        log.debug(new StringBuilder("added waiting job: ").append(job.getId()).append(" (").append(
+                            waitingJobs.size()).append(" jobs waiting)").toString());
+                    }
                 }
             } finally {
                 usedResourcesLock.unlock();
@@ -128,12 +134,6 @@ public class ClusterJobResourcesManager {
         if (canRun) {
             waitingJobs.remove(waitingJob);
             waitingJob.getCallback().run();
-        } else if (!waitingJobs.contains(waitingJob)) {
-            waitingJobs.add(waitingJob);
-            if (log.isDebugEnabled()) {
-                log.debug(new StringBuilder("added waiting job: ").append(job.getId()).append(" (").append(
-                    waitingJobs.size()).append(" jobs waiting)").toString());
-            }
         }
     }
 
@@ -175,13 +175,18 @@ public class ClusterJobResourcesManager {
     private void freeJobResources(@NotNull String jobId) {
         // One job may hold several names, so the whole map is scanned and matching entries are
         // removed through the iterator.
-        for (Iterator<Map.Entry<String, String>> iterator = usedResources.entrySet().iterator(); iterator.hasNext();) {
-            Map.Entry<String, String> usedResource = iterator.next();
-            String resourceJobId = usedResource.getValue();
-            if (jobId.equals(resourceJobId)) {
-                log.debug(new StringBuilder("releasing resource: ").append(usedResource.getKey()).toString());
-                iterator.remove();
+        usedResourcesLock.lock();
+        try {
+            for (Iterator<Map.Entry<String, String>> iterator = usedResources.entrySet().iterator(); iterator.hasNext();) {
+                Map.Entry<String, String> usedResource = iterator.next();
+                String resourceJobId = usedResource.getValue();
+                if (jobId.equals(resourceJobId)) {
+                    log.debug(new StringBuilder("releasing resource: ").append(usedResource.getKey()).toString());
+                    iterator.remove();
+                }
             }
+        } finally {
+            usedResourcesLock.unlock();
         }
     }
 
