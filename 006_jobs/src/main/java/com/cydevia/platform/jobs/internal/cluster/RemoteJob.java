@@ -288,20 +288,23 @@ public class RemoteJob implements IJob, Serializable {
         // Registered before the state check. A finish after the check then sets the flag under the
         // monitor, and the loop skips waiting.
         getJobManager().addJobStateListener(listener);
-        if (isAccessibleAndRunning()) {
-            synchronized (this) {
-                while (!finished[0]) {
-                    // Waits 600000 ms (ten minutes), then polls the state. A missed notification
-                    // delays the return by at most that long.
-                    wait(1000 * 60 * 10);
-                    if (!isAccessibleAndRunning()) {
-                        log.warn("Stopped waiting for job " + getId() + " - listener was not notified, but job is not running anymore");
-                        break;
+        try {
+            if (isAccessibleAndRunning()) {
+                synchronized (this) {
+                    while (!finished[0]) {
+                        // Waits 600000 ms (ten minutes), then polls the state. A missed notification
+                        // delays the return by at most that long.
+                        wait(1000 * 60 * 10);
+                        if (!isAccessibleAndRunning()) {
+                            log.warn("Stopped waiting for job " + getId() + " - listener was not notified, but job is not running anymore");
+                            break;
+                        }
                     }
                 }
             }
+        } finally {
+            getJobManager().removeJobStateListener(listener);
         }
-        getJobManager().removeJobStateListener(listener);
     }
 
     private boolean isAccessibleAndRunning() {
@@ -357,6 +360,7 @@ public class RemoteJob implements IJob, Serializable {
 
     @NotNull
     private IJob getLocalJob() {
-        return ((ClusteredJobManager)getJobManager()).getLocalJobManager().getJob(id);
+        IJob job = ((ClusteredJobManager)getJobManager()).getLocalJobManager().getJob(id);
+        return job != null ? job : new InaccessibleJob(id);
     }
 }
