@@ -88,11 +88,11 @@ public class ExecuteCommandJobUnitFactory implements IJobUnitFactory {
 		}
 
 		/**
-		 * Matches $[name] where the name contains no '$'. For example, "$[jobDir]/out" becomes the
+		 * Matches $[name] where the name contains no '$' or ']'. For example, "$[jobDir]/out" becomes the
 		 * absolute working folder followed by "/out".
 		 */
 		private final Pattern propertiesExpansionPattern = Pattern
-				.compile("\\$\\[([^$]+)\\]");
+				.compile("\\$\\[([^$\\]]+)\\]");
 
 		@NotNull
 		private String expandSystemProperties(@NotNull String s) {
