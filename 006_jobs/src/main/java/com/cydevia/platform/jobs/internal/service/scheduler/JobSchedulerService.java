@@ -126,7 +126,7 @@ public class JobSchedulerService implements IJobSchedulerService {
 	 * Indicates whether the scheduler is stopped and no more jobs should be
 	 * scheduled
 	 */
-	private boolean schedulerSuppressed;
+	private volatile boolean schedulerSuppressed;
 	
 	/*
 	 * The store that tracks whether the scheduler is stopped in the cluster or not
@@ -160,7 +160,7 @@ public class JobSchedulerService implements IJobSchedulerService {
 		return clusterService;
 	}
 
-	public ClusterMapStore<Serializable> getExecutionStore() {
+	public synchronized ClusterMapStore<Serializable> getExecutionStore() {
 		// The store is created on first use from this cluster's job execution location.
 		if (executionStore == null) {
 			String clusterId = clusterService.info().getCluster().getId();
@@ -311,7 +311,7 @@ public class JobSchedulerService implements IJobSchedulerService {
 		this.securityService = securityService;
 	}
 	
-	public synchronized IJob scheduleImmediately(final JobExecutionRequest request) throws GenericJobException {
+	public IJob scheduleImmediately(final JobExecutionRequest request) throws GenericJobException {
 		failIfNotInitialized();
 
 		if (!isCluster()) {
@@ -575,6 +575,7 @@ public class JobSchedulerService implements IJobSchedulerService {
 			configureScheduler();
 			scheduler.start();
 		} catch (final SchedulerException e) {
+			scheduler = null;
 			throw new GenericJobException("Error occurred while scheduler was being started", e);
 		} finally {
 			Thread.currentThread().setContextClassLoader(origCl);
