@@ -126,10 +126,10 @@ public class BasicJobDescriptor implements IJobDescriptor {
 				"unchecked", "rawtypes"
 						})
 		public List getParameters() {
-			// Copies the current keys in insertion order into an unmodifiable list; parameters
+			// Copies the current parameters in insertion order into an unmodifiable list; parameters
 			// added later do not appear in a list already returned.
 			return Collections.unmodifiableList(new ArrayList(
-					parameters.keySet()));
+					parameters.values()));
 		}
 
 		public String getName() {
