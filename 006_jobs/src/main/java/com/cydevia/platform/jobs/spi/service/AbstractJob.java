@@ -223,7 +223,7 @@ public abstract class AbstractJob implements IInternalJob {
 	public void join() throws InterruptedException {
 		// Returns immediately if the job has already finished or been aborted.
 		synchronized (jobFinishedNotifier) {
-			if (!jobFinishedNotifierTrigger) {
+			while (!jobFinishedNotifierTrigger) {
 				jobFinishedNotifier.wait();
 			}
 		}
