@@ -149,7 +149,7 @@ public abstract class AbstractJobManager implements IJobManager {
             // The job takes the spawning thread's subject; AbstractRootJob activates and schedules
             // under it. With no subject, no user line is logged.
             ISecurityService securityService = PlatformContext.getPlatform().lookupService(ISecurityService.class);
-            Subject subject = securityService.getCurrentSubject();
+            Subject subject = securityService != null ? securityService.getCurrentSubject() : null;
             if (subject != null) {
                 job.setSubject(subject);
                 logUser(unit.getLogger(), job);
@@ -196,7 +196,7 @@ public abstract class AbstractJobManager implements IJobManager {
                 try {
                     Thread.sleep((int) (Math.random() * 1000) + 500);
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
                 }
                 if (!workDir.isDirectory()) {
                     throw new IOException("Unable to create directory " + workDir);
@@ -252,6 +252,9 @@ public abstract class AbstractJobManager implements IJobManager {
         synchronized (jobs) {
             jobs.remove(job.getId());
             rootJobs.remove(job);
+            synchronized (stateListeners) {
+                stateListeners.remove(job.getId());
+            }
         }
         List children = job.getChildren();
         for (Iterator iter = children.iterator(); iter.hasNext(); ) {
