@@ -138,7 +138,8 @@ public class Result implements Serializable {
 
     private IMonitoringActionJobUnit findJobUnit() {
         if (jobId != null) {
-            IJob job = getJobManager().getJob(jobId);
+            IJobManager jobManager = getJobManager();
+            IJob job = jobManager != null ? jobManager.getJob(jobId) : null;
             if (job != null) {
                 // The cast holds for results built with a job unit, since jobId only ever comes
                 // from an IMonitoringActionJobUnit passed to the constructor.
