@@ -198,6 +198,10 @@ public class MonitoringService implements IMonitoringService {
             }
         });
         logResult(result, loggerFacade);
+        if (result == null) {
+            // An action that returns no result is recorded as a failure.
+            result = new Result(action, Result.Status.FAILURE, null, null, null, null);
+        }
         // The RUNNING result is stored first; the job listener later overwrites it with the final
         // result.
         storage.setLastResult(result);
