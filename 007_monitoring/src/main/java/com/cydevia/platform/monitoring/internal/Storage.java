@@ -400,7 +400,7 @@ public class Storage implements IStorage {
             log.debug(new StringBuilder("calculatePrediction: serverStart=").append(serverStart).toString());
         }
         //if dates overlay, consider hit after server restart
-        if (serverStart.after(historyLimit)) {
+        if (sinceStart && serverStart.after(historyLimit)) {
             historyLimit = serverStart;
 
             if (log.isDebugEnabled()) {
