@@ -41,8 +41,8 @@ public class FreeNonHeapMemoryAction extends AbstractFreeMemoryAction {
                 byteValue.getResultContent() + ", which is less than 5% of allocated space.<br/>" +
                 "Please increase the -XX:MaxPermSize setting in cydevia.ini or etc/config.sh and restart the server.";
         
-        // Only an exact "1.8" specification version selects the Metaspace wording. Any other value
-        // keeps the PermGen text.
+        // A "1.8" or later specification version selects the Metaspace wording. Older "1.x" values
+        // keep the PermGen text.
         if (isJava8()) {
             text = "Cydevia is running out of memory for Metaspace. Current free memory for Metaspace is " +
                     byteValue.getResultContent() + ", which is less than 5% of allocated space.<br/>" +
@@ -53,7 +53,8 @@ public class FreeNonHeapMemoryAction extends AbstractFreeMemoryAction {
     }
 
     private boolean isJava8() {
-        return "1.8".equals(System.getProperty("java.vm.specification.version"));
+        String version = System.getProperty("java.vm.specification.version");
+        return "1.8".equals(version) || (version != null && !version.startsWith("1."));
     }
     
     @Override
