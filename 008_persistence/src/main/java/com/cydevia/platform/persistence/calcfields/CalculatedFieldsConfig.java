@@ -114,7 +114,7 @@ public class CalculatedFieldsConfig {
         
         for (Object element : fieldsMap.values()) {
             CalculatedFieldConfig fieldCfg = (CalculatedFieldConfig) element;
-            if (fieldCfg.evaluator.needsChildren()) {
+            if (fieldCfg.evaluator != null && fieldCfg.evaluator.needsChildren()) {
                 this.evaluationNeedsChildren = true;
             }
         }
@@ -200,7 +200,7 @@ public class CalculatedFieldsConfig {
             IConfig prefixesCfg = cfgService.getExistingPrefixes(CONFIG_ID, contextId);
             Collection<String> prefixes = (Collection<String>) prefixesCfg.getData();
             // A specific config is read only for a prefix the service reports as existing.
-            if (prefixes.contains(prefix)) {
+            if (prefixes != null && prefixes.contains(prefix)) {
                 IConfig specificConfig = cfgService.getReadConfiguration(CONFIG_ID, prefix, contextId);
                 specific = (CalculatedFieldsConfig)specificConfig.getData();
             }
