@@ -78,6 +78,8 @@ public class SumEvaluator extends AbstractEvaluator {
                 return na.floatValue() + nb.floatValue();
             } else if (na instanceof Integer && nb instanceof Integer) {
                 return na.intValue() + nb.intValue();
+            } else if ((na instanceof Long || na instanceof Integer) && (nb instanceof Long || nb instanceof Integer)) {
+                return na.longValue() + nb.longValue();
             }
         }
         if (sum instanceof Currency && value instanceof Currency) {
