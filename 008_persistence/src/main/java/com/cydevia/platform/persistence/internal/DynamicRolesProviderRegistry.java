@@ -36,6 +36,10 @@ public class DynamicRolesProviderRegistry implements IDynamicRolesProviderRegist
      * it or for a supertype, in registration order.
      */
     private Map<IPrototype, Set<IDynamicRolesProvider>> providersMap = null;
+    /**
+     * Set only after providersMap has been completely filled.
+     */
+    private volatile boolean providersMapReady = false;
     @NotNull
     private Object providersMapInitMutex = new Object();
     /**
@@ -122,15 +126,16 @@ public class DynamicRolesProviderRegistry implements IDynamicRolesProviderRegist
      * first lookup.
      */
     private void init() {
-        if (providersMap != null) {
+        if (providersMapReady) {
             return;
         }
         synchronized (providersMapInitMutex) {
-            if (providersMap == null) {
+            if (!providersMapReady) {
                 providersMap = new LinkedHashMap<IPrototype, Set<IDynamicRolesProvider>>();
                 for (ProviderConfig config : providerConfigs) {
                     addProvider(config.getPrototype(), config.getService());
                 }
+                providersMapReady = true;
             }
         }
     }
