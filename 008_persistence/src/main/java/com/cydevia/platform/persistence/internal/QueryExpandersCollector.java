@@ -10,6 +10,7 @@ import java.security.PrivilegedAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -42,7 +43,7 @@ public class QueryExpandersCollector implements IQueryExpandersCollector {
         if (null != query) {
             // \Q...\E makes $ and the brackets literal. "assignee.id:$[user.id]" becomes
             // "assignee.id:u1" for user u1.
-            query = query.replaceAll("\\Q$[user.id]\\E", securityService.getCurrentUser());
+            query = query.replaceAll("\\Q$[user.id]\\E", Matcher.quoteReplacement(securityService.getCurrentUser()));
         }
 
         // Until the setter runs, only the user substitution is applied.
