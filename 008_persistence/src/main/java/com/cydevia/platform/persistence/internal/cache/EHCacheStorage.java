@@ -13,6 +13,7 @@ import java.util.Map;
 import net.sf.ehcache.Cache;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * ICache implementation with caching operations delegated
@@ -63,7 +64,7 @@ public class EHCacheStorage implements ICache
         return (Cache) ObjectUtils.notNull(daoCache == null ? globalCache : daoCache);
     }
     
-    @NotNull
+    @Nullable
     private String getPrototypeFromSubterraUri(@NotNull SubterraURI uri)
     {
         // This takes the text between the first "${" and the next "}". For example,
@@ -83,7 +84,7 @@ public class EHCacheStorage implements ICache
                 prototype = serviceSpecificPart.substring(startIndex, endIndex);
             }
         }
-        return (String)ObjectUtils.notNull(prototype);
+        return prototype;
     }
     
     @Override
@@ -97,7 +98,7 @@ public class EHCacheStorage implements ICache
             return CacheHelper.get(selectCache(key), key);
         } catch (Exception e)
         {
-            log.error("Can't get from cache " + selectCache(key).getName() + " the object for " + key, e);
+            log.error("Can't get from cache the object for " + key, e);
             DataObjectCache.errors++;
             return null;
         }
@@ -132,7 +133,7 @@ public class EHCacheStorage implements ICache
             CacheHelper.put(selectCache(key), key, value);
         } catch (Exception e)
         {
-            log.error("Can't cache " + selectCache(key).getName() + " the object with key " + key, e);
+            log.error("Can't cache the object with key " + key, e);
             DataObjectCache.errors++;
         }
     }
@@ -145,7 +146,7 @@ public class EHCacheStorage implements ICache
             CacheHelper.remove(selectCache(key), key);
         } catch (Exception e)
         {
-            log.error("Can't invalidate the cache " + selectCache(key).getName() + " for key " + key, e);
+            log.error("Can't invalidate the cache for key " + key, e);
             DataObjectCache.errors++;
         }
     }
