@@ -141,6 +141,8 @@ public class CalculatedFieldsStorage implements ICalculatedFieldsStorage {
                 }
             }
         }
+        lock.readLock().lock();
+        try {
         if (empty) {
             // A context with no map and no directory has nothing to remove, so no directory is
             // created for it.
@@ -161,6 +163,9 @@ public class CalculatedFieldsStorage implements ICalculatedFieldsStorage {
             } finally {
                 sleep(contextMap);
             }
+        }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
@@ -328,9 +333,13 @@ public class CalculatedFieldsStorage implements ICalculatedFieldsStorage {
                 for (String dirName : dirNames) {
                     File contextDir = new File(rootDir, dirName);
                     // Unloaded directories are opened directly from disk for dumping, without
-                    // caching them and without wakeup or sleep.
-                    Map<ILocalId, Map<String, Object>> contextMap = loadContextMap(contextDir);
-                    dumpContextMap(w, dirName, contextMap);
+                    // caching them and without wakeup; each is put to sleep after dumping.
+                    ObjectHashMap contextMap = loadContextMap(contextDir);
+                    try {
+                        dumpContextMap(w, dirName, contextMap);
+                    } finally {
+                        contextMap.sleep();
+                    }
                 }
             } catch (IOException e) {
                 log.error("Failed to dump calculated fields storage", e);
