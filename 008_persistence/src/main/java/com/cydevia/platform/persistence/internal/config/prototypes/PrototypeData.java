@@ -48,8 +48,8 @@ public class PrototypeData implements IPrototypeData
 	@Override
 	public boolean check( Set parents4check )
 	{
-		// A prototype reached twice in one walk fails. That happens through a cycle, and also when
-		// two parents share an ancestor.
+		// A prototype reached again while it is still on the current inheritance path fails. That
+		// happens only through a cycle.
 		if ( !parents4check.add( this ) )
 		{
 			Logger.getLogger( this ).error( "The prototype " + name + " has incorrect inheritance (it can't be a parent for itself)" );
@@ -75,6 +75,7 @@ public class PrototypeData implements IPrototypeData
 			}
 		}
 		
+		parents4check.remove( this );
 		return true;
 	}
 	
