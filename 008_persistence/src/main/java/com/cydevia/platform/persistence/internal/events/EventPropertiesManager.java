@@ -60,13 +60,18 @@ public class EventPropertiesManager {
     }
 
     private static <T> T runWithProperties(EventProperties properties, RunnableWEx<T> runnable) {
-        // Replaces any properties already set on this thread. The finally clears them, so none
-        // remain on the thread after the runnable.
+        // Replaces any properties already set on this thread. The finally restores the previous
+        // ones, or clears them if there were none.
+        final EventProperties previous = threadProperties.get();
         threadProperties.set(properties);
         try {
             return (T) runnable.runWRet();
         } finally {
-            threadProperties.remove();
+            if (previous != null) {
+                threadProperties.set(previous);
+            } else {
+                threadProperties.remove();
+            }
         }
     }
 
