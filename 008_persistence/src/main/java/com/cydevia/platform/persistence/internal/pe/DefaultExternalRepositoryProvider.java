@@ -204,7 +204,7 @@ public class DefaultExternalRepositoryProvider implements IExternalRepositoryPro
             String cutLocation = location.getLocationPath();
             // This strips the context prefix. For example, context "/P" and path "/P/src/A.java"
             // give "/src/A.java". A context at "/" keeps the path whole.
-            if (!"/".equals(contextStart)) {
+            if (contextStart != null && !"/".equals(contextStart)) {
                 cutLocation = cutLocation.substring(contextStart.length());
             }
             // $revision$ and $action$ are left as placeholders for expandVariables to fill from
@@ -276,7 +276,7 @@ public class DefaultExternalRepositoryProvider implements IExternalRepositoryPro
             String contextStart = getContextStart(location);
             // After the context prefix is cut, the leading slash is restored. For example, context
             // "/" and path "/src/A.java" give "src/A.java", which becomes "/src/A.java".
-            String cutLocation = location.getLocationPath().substring(contextStart.length());
+            String cutLocation = contextStart == null ? location.getLocationPath() : location.getLocationPath().substring(contextStart.length());
             if (!cutLocation.startsWith("/")) {
                 cutLocation = "/" + cutLocation;
             }
