@@ -105,32 +105,34 @@ public class ObjectAccessor implements IObjectAccessor {
     private List<IDataObject> getObjectsImpl(List uris) {
         List<IDataObject> result = new ArrayList<IDataObject>(uris.size());
         List<SubterraURI> uncachedObjects = new ArrayList<SubterraURI>();
+        List<Integer> uncachedSlots = new ArrayList<Integer>();
         int s = uris.size();
 		for (int i = 0; i < s; i++) {
             SubterraURI uri = (SubterraURI) uris.get(i);
             IDataObject object = cache.get(uri);
             if (object == null && !InternalROTxContext.containsResolved(uri)) {
                 uncachedObjects.add(uri);
+                uncachedSlots.add(i);
 			}
 			result.add(object);
 		}
         if (!uncachedObjects.isEmpty()) {
             int i = 0;
-            // Each loaded object fills the next empty slot. i is never reset, so slots are filled
-            // in input order.
-            for (IDataObject object : resolveUris(uncachedObjects)) {
+            // Each loaded object fills the slot of the URI it was loaded for; a null marks a URI
+            // that could not be loaded.
+            List<IDataObject> loaded = resolveUris(uncachedObjects);
+            for (int j = 0; j < loaded.size(); j++) {
+                IDataObject object = loaded.get(j);
+                if (object == null) {
+                    continue;
+                }
                 // Prototypes that canBeCached rejects are still returned but are not cached or
                 // reported as cached.
                 if (IgnoreAttachmentNameContext.canBeCached(object.getPrototype())) {
                     cache.put(object);
                     CacheInvalidatorContext.cached(object.getId());
                 }
-                for (; i < s && result.get(i) != null; i++) {
-                    // nothing (just looking for close place)
-                }
-                if (i < s) {
-                    result.set(i, object);
-                }
+                result.set(uncachedSlots.get(j), object);
             }
             // Records the slots still empty as resolved to null, so the check in the first loop
             // skips them for the rest of the transaction.
@@ -161,8 +163,8 @@ public class ObjectAccessor implements IObjectAccessor {
     }
 
     /**
-     * Loads one URI per engine call so a failure only drops that object. The result can therefore
-     * be shorter than the input.
+     * Loads one URI per engine call so a failure only drops that object. A URI that is not loaded
+     * gets a null entry, so the result keeps the input positions.
      */
     private List<IDataObject> resolveUrisImpl(List<SubterraURI> uris) {
         int resolved = 0;
@@ -179,10 +181,12 @@ public class ObjectAccessor implements IObjectAccessor {
             boolean isSystemUser = isSystemUser(id);
             if (isSystemUser && systemUserUnresolvable) {
                 // optimization in case system user is not present in database
+                result.add(null);
                 continue;
             }
             // The pop in finally keeps the diagnostic context stack balanced whichever branch ends
             // the attempt.
+            int before = result.size();
             ThreadNDC.push("resolving: " + id);
             try {
                 result.addAll(engine.getObjects(Collections.singleton(id)));
@@ -209,6 +213,9 @@ public class ObjectAccessor implements IObjectAccessor {
                 }
             }
             finally {
+                if (result.size() == before) {
+                    result.add(null);
+                }
                 ThreadNDC.pop();
             }
         }
