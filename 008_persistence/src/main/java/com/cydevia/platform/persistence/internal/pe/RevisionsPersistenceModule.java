@@ -308,14 +308,14 @@ public class RevisionsPersistenceModule implements
                     "Only Revision prototype supported, uri= " + uri);
         String name = localId.getObjectName();
         String revision = localId.getRevision();
-        // A URI pinned to a revision older than the revision it names refers to a time before that
-        // revision existed; for example name "120" at revision "100" gives null. Both values must
-        // be decimal integers, or NumberFormatException is thrown.
-        if (revision != null && Integer.parseInt(revision) < Integer.parseInt(name)) {
-            return null; // non-existent
-        }
         if (name != null) {
             name = name.trim();
+        }
+        // A URI pinned to a revision older than the revision it names refers to a time before that
+        // revision existed; for example name "120" at revision "100" gives null. When both values
+        // are present they must be decimal integers, or NumberFormatException is thrown.
+        if (revision != null && name != null && Integer.parseInt(revision) < Integer.parseInt(name)) {
+            return null; // non-existent
         }
         // The cluster name of the context carries the repository name.
         String repoName = objectId.getContextId().getClusterName();
@@ -672,6 +672,9 @@ public class RevisionsPersistenceModule implements
 
     @Override
     public void dispose() {
+        if (pollingTimer != null) {
+            pollingTimer.cancel();
+        }
         providersRegistry.dispose();
     }
 }
