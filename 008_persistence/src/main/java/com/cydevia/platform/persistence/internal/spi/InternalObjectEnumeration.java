@@ -61,7 +61,8 @@ public abstract class InternalObjectEnumeration<T> extends AbstractObjectEnumera
 
             // The current value is matched by id. If it is missing from the list, it is appended
             // at the end so the current selection stays available.
-            if (currentValue != null && getObjectId(object).equals(currentValue.getId())) {
+            if (currentValue != null && getObjectId(object).equals(currentValue.getId())
+                    && !(object instanceof IPObject && ((IPObject) object).isUnresolvable())) {
                 currentPresent = true;
             }
 
