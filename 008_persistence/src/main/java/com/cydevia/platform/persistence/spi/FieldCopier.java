@@ -154,12 +154,13 @@ public class FieldCopier<T extends IPObject> implements IFieldCopier<T> {
         includedCustomFields.retainAll(sourceAsPObject().getData().getCustomKeySet());
 
         if (includeAllCustomFields || !includedCustomFields.isEmpty()) {
-            for (String customFieldKey : sourceAsPObject().getData().getCustomKeySet()) {
+            for (String customFieldKey : includeAllCustomFields
+                    ? sourceAsPObject().getData().getCustomKeySet() : includedCustomFields) {
                 ICustomField scf = source.getCustomFieldPrototype(customFieldKey);
                 ICustomField dcf = dest.getCustomFieldPrototype(customFieldKey);
                 // When the field types differ, the cached wrapped value is dropped and the raw
-                // value is re-set using the source field definition. The key is recorded in source
-                // key order.
+                // value is re-set using the source field definition. The key is recorded in the
+                // order the copied custom fields are visited.
                 if (!scf.getType().equals(dcf.getType())) {
                     result.convertedCopiedCustomFields.add(customFieldKey);
                     ((PObject) dest).highData.remove(customFieldKey);
