@@ -204,8 +204,8 @@ public class DefaultDiffGenerator implements IDiffGenerator {
         // elements reduce to the same key, only the last one is kept.
         Map uriMapBefore = new LinkedHashMap();
         Map uriMapAfter = new LinkedHashMap();
-        Collection beforeCol = before;
-        Collection afterCol = after;
+        Collection beforeCol = before == null ? Collections.EMPTY_LIST : before;
+        Collection afterCol = after == null ? Collections.EMPTY_LIST : after;
 
         if (type instanceof IReferenceType) {
             beforeCol = removeRevisionsFromPObjects(before, uriMapBefore);
