@@ -1,5 +1,6 @@
 package com.cydevia.subterra.index.impl;
 
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.identification.IObjectId;
@@ -198,6 +199,14 @@ public class ObjectIndex implements IObjectIndex
         }
         catch (IOException e)
         {
+            StreamUtils.safeClose(headSearcher);
+            StreamUtils.safeClose(historySearcher);
+            StreamUtils.safeClose(historyWriter);
+            StreamUtils.safeClose(headWriter);
+            headSearcher = null;
+            historySearcher = null;
+            historyWriter = null;
+            headWriter = null;
             throw new IndexException("Cannot open the index in " + indexDir, e);
         }
         IPersistenceEngine pe = getEngine();
