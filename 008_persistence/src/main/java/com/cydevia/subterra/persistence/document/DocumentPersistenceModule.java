@@ -101,7 +101,13 @@ public class DocumentPersistenceModule implements IDocumentPersistenceModule
     @Override
     public void removeDocumentStorage(@NotNull IDocumentStorage storage)
     {
-        storages.remove(storage);
+        if (storages.remove(storage) && storage instanceof DocumentStorage)
+        {
+            for (IObjectPersistenceListener l : listeners)
+            {
+                ((DocumentStorage) storage).removeObjectPersistenceListener(l);
+            }
+        }
     }
 
     @Override
@@ -258,9 +264,13 @@ public class DocumentPersistenceModule implements IDocumentPersistenceModule
             storage.getObjects(java.util.Collections.singletonList(uri));
             return false;
         }
-        catch (PersistenceException e)
+        catch (UnknownObjectException e)
         {
             return true;
+        }
+        catch (PersistenceException e)
+        {
+            return false;
         }
     }
 
