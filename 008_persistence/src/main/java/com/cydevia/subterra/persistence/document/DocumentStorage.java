@@ -853,7 +853,10 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
             for (ILocalId id : documentsAt(location))
             {
                 changes.removed.remove(id);
-                (objectMap.containsKey(id) ? changes.modified : changes.created).add(id);
+                synchronized (objectMap)
+                {
+                    (objectMap.containsKey(id) ? changes.modified : changes.created).add(id);
+                }
             }
         }
     }
@@ -1150,7 +1153,10 @@ public class DocumentStorage implements IDocumentStorage, IExtendedFileChangesLi
         synchronized (objectMap)
         {
             objectMap.clear();
-            objectMap.putAll(current);
+            for (Map.Entry<ILocalId, String> e : current.entrySet())
+            {
+                objectMap.put(e.getKey(), e.getValue() != null ? e.getValue() : "");
+            }
         }
         saveObjectMap();
         log.info("Document storage of " + contextId + ": " + current.size() + " objects, " + (atHead.created.size() + countCreated(byRevision))
