@@ -133,7 +133,11 @@ public final class DocumentFormat
         Element root;
         try
         {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            factory.setXIncludeAware(false);
+            factory.setExpandEntityReferences(false);
+            root = factory.newDocumentBuilder().parse(in).getDocumentElement();
         }
         catch (Exception e)
         {
