@@ -74,7 +74,10 @@ public class TypeTranslator implements ITypeTranslator {
 
     @SuppressWarnings("unchecked")
     public ITypeData resolveType(String typeName) {
-        NamedTypeData namedType = (NamedTypeData) this.types.get(typeName);
+        NamedTypeData namedType;
+        synchronized (this.types) {
+            namedType = (NamedTypeData) this.types.get(typeName);
+        }
         if (namedType == null) {
             // try to resove 'magic' type
             namedType = resolveTypeFromMagicName(typeName);
@@ -118,14 +121,14 @@ public class TypeTranslator implements ITypeTranslator {
             boolean typeok = false;
             try {
 
+                type.setTypeTranslator(this);
+                namedTypeData.setType(type);
+
                 // The entry is stored before the check so that resolving the same name again while
                 // checking finds it instead of building it anew.
                 synchronized (this.types) {
                     this.types.put(namedTypeData.getName(), namedTypeData);
                 }
-
-                type.setTypeTranslator(this);
-                namedTypeData.setType(type);
                 if (!type.check(new HashSet())) {
                     Logger
                             .getLogger(this)
