@@ -197,7 +197,7 @@ public class JavaSvnDriver implements IRepositoryDriver {
 		if (loc != null && loc.getLocationPath() != null) {
 			String path = url.getPath();
 			if (path.endsWith("/")) {
-				path = path.substring(0, path.length());
+				path = path.substring(0, path.length() - 1);
 			}
 			if (loc.isRelative()) {
 				loc = loc.getAbsoluteLocation(Location.getLocation("/"));
@@ -1743,6 +1743,10 @@ public class JavaSvnDriver implements IRepositoryDriver {
 					checkout.setSingleTarget(SvnTarget.fromFile(workingCopyDir));
 					checkout.setSource(SvnTarget.fromURL(SVNURL.create(url.getProtocol(), null, url.getHost(), url.getPort(), url.getPath() + path, true)));
 					checkout.run();
+				} catch (SVNException e) {
+					if (!SVNExceptionUtils.is404(e) && !e.getMessage().contains("doesn't exist")) {
+						throw e;
+					}
 				} finally {
 					svnOperationFactory.dispose();
 				}
