@@ -93,6 +93,9 @@ public class RetryingSVNRepository extends SVNRepository {
 
 	@Override
 	public boolean equals(Object obj) {
+		if (obj instanceof RetryingSVNRepository) {
+			obj = ((RetryingSVNRepository) obj).delegate;
+		}
 		return delegate.equals(obj);
 	}
 
