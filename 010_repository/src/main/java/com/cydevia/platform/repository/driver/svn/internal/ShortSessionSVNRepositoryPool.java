@@ -30,6 +30,8 @@ public class ShortSessionSVNRepositoryPool extends AbstractSVNRepositoryPool {
         if (repo==null) {
             repo = createNew(svnUrl);
             map.put(protocol, repo);
+        } else {
+            repo.setLocation(svnUrl, false);
         }
 
         return repo;
