@@ -260,8 +260,9 @@ public class SvnExternalRepositoryProvider implements IExternalRepositoryProvide
          */
         public List<ILocationChangeMetaData> getChangedLocations(String revision) {
             List<ILocationChangeMetaData> result = new ArrayList<ILocationChangeMetaData>();
+            SVNRepository repository = null;
             try {
-                SVNRepository repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(config.getRootURL()));
+                repository = SVNRepositoryFactory.create(SVNURL.parseURIEncoded(config.getRootURL()));
                 ISVNAuthenticationManager authManager = SVNWCUtil.
                         createDefaultAuthenticationManager(config.getUserName(), config.getUserPassword());
                 repository.setAuthenticationManager(authManager);
@@ -281,6 +282,10 @@ public class SvnExternalRepositoryProvider implements IExternalRepositoryProvide
                 }
             } catch (Exception e) {
                 throw new RepositoryException(e);
+            } finally {
+                if (repository != null) {
+                    repository.closeSession();
+                }
             }
             return result;
         }
