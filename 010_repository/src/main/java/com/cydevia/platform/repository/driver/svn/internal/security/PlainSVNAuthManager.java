@@ -130,6 +130,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
      * rebuild both parsed instances.
      */
     private void invalidateCache() {
+        cacheGeneration++;
         filesLastModified = 0;
         users = null;
         groups = null;
@@ -138,6 +139,9 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
         svnAccessFile = null;
     }
 
+
+    // Incremented by every invalidateCache(); guarded by the monitor.
+    private long cacheGeneration = 0;
 
     private synchronized void invalidateCacheIfNeeded() {
         if (needUpdate()) {
@@ -782,6 +786,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             invalidateCache();
             return rolesChanged;
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToPatchAccessFile",
                     new String[]{accessFile.toString()}), e);
         }
@@ -1028,14 +1033,22 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
      */
     @Override
     public AuthenticationSourcePermission getAuthSrcPermission(String path, String userName) {
-        invalidateCacheIfNeeded();
+        long generation;
+        synchronized (this) {
+            invalidateCacheIfNeeded();
+            generation = cacheGeneration;
+        }
 
         String key = userName + path;
         AuthenticationSourcePermission permission = permissionCache.get(key);
         if (permission == null) {
             permission = getAuthSrcPermissionInternal(path, userName);
-            permissionCache.put(key, permission);
-            wasUpdate();
+            synchronized (this) {
+                if (generation == cacheGeneration) {
+                    permissionCache.put(key, permission);
+                    wasUpdate();
+                }
+            }
         }
         return permission;
     }
