@@ -580,7 +580,7 @@ public final class SVNAuthAccessFile {
         if (sec != null) {
             Collection<String> members;
             if (groupname.startsWith("~")) {
-                members = new LinkedHashSet<String>(allUsers);
+                members = new LinkedHashSet<String>(allUsers != null ? allUsers : getAllUsers());
                 members.removeAll(getGroupMembers(sec.getLines(), groupname.substring(1)));
             } else {
                 members = getGroupMembers(sec.getLines(), groupname);
@@ -774,7 +774,7 @@ public final class SVNAuthAccessFile {
             changed = true;
             for (DecomposedLine line : sourceSection.getLines()) {
                 if (isValidLine(line.compose())) {
-                    destinationSection.addLine(line);
+                    destinationSection.addLine(new DecomposedLine(line.compose()));
                 }
             }
         } else {
