@@ -35,9 +35,9 @@ public final class SVNAuthPasswdFile implements SVNPasswdFile {
     this.passwdFile = passwdFile.toPath();
     this.htpasswdPath = htpasswdPath;
     this.checkIfExists = checkIfExists;
-    // File.length() is 0 for a missing file too, so this rejects both missing and empty files.
-    if (passwdFile.length() == 0) {
-      throw new IOException("Password file '" + passwdFile + "' does not exist or is empty");
+    // Only a missing file is rejected; an empty file simply holds no users yet.
+    if (!passwdFile.exists()) {
+      throw new IOException("Password file '" + passwdFile + "' does not exist");
     }
     this.file = new SVNKeyValueFileImpl(passwdFile.toPath(), ':');
   }
