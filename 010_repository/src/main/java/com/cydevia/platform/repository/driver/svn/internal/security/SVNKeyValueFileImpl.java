@@ -107,13 +107,13 @@ public final class SVNKeyValueFileImpl implements SVNKeyValueFile {
 		// A value put under an existing key replaces that line in place. A new key is appended at
 		// the end. A null key always appends another unkeyed line.
 		final String oldValue = records.put(new Key(key), value);
-		changed = !value.equals(oldValue);
+		changed |= !value.equals(oldValue);
 	}
 
 	@Override
 	public void remove(@NotNull final String key) {
 		final String oldValue = records.remove(new Key(key));
-		changed = oldValue != null;
+		changed |= oldValue != null;
 	}
 
 	@Override
@@ -148,6 +148,7 @@ public final class SVNKeyValueFileImpl implements SVNKeyValueFile {
 				saveInternal(file);
 			}
 		}, true);
+		changed = false;
 	}
 
 	void saveInternal(@NotNull final File f) throws IOException {
@@ -159,8 +160,6 @@ public final class SVNKeyValueFileImpl implements SVNKeyValueFile {
 				writer.write(iter.next());
 				writer.newLine();
 			}
-		} finally {
-			changed = false;
 		}
 	}
 }
