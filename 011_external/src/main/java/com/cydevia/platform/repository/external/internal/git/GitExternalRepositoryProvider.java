@@ -375,6 +375,11 @@ public class GitExternalRepositoryProvider implements IExternalRepositoryProvide
             {
                 throw new RepositoryException(e);
             }
+            finally
+            {
+                revWalk.dispose();
+                repository.close();
+            }
 
             return result;
         }
@@ -449,7 +454,15 @@ public class GitExternalRepositoryProvider implements IExternalRepositoryProvide
                 // With rename detection on, a moved file arrives as one RENAME entry carrying both
                 // paths rather than a DELETE plus an ADD.
                 df.setDetectRenames(true);
-                List<DiffEntry> diffs = df.scan(parentTree, commitTree);
+                List<DiffEntry> diffs;
+                try
+                {
+                    diffs = df.scan(parentTree, commitTree);
+                }
+                finally
+                {
+                    df.release();
+                }
                 for (DiffEntry diff : diffs)
                 {
                     String oldPath = diff.getOldPath();
