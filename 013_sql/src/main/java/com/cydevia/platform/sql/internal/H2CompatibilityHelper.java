@@ -53,10 +53,10 @@ public class H2CompatibilityHelper {
             char c = sql.charAt(i);
             // Quote state is updated before the check, so an opening quote is copied as is and the
             // text after it is skipped.
-            if (sql.charAt(i) == '\'') {
+            if (sql.charAt(i) == '\'' && !open2) {
                 open1 = !open1;
             }
-            if (sql.charAt(i) == '"') {
+            if (sql.charAt(i) == '"' && !open1) {
                 open2 = !open2;
             }
             // user string should not be replaced in string values (surrounded with ' or ")
