@@ -139,8 +139,7 @@ public class PgServerInfo {
 		// In case of PG new h2 instance must be created to handle fulltext
 		// search queries via pgServer
 
-		try {
-			Connection conn = h2DS.getConnection();
+		try (Connection conn = h2DS.getConnection()) {
 
 			RunScript.execute(conn, new StringReader(
 					"CREATE ALIAS IF NOT EXISTS LUCENE_QUERY_INIT FOR " + "\""
