@@ -166,8 +166,8 @@ public class SqlModule extends AbstractModule {
 			if (useBothDBs) {
 				historyDB = new InternalCompositeDB((IInternalDatabase) createH2DB(pg, false),
 						(IInternalDatabase) historyDB, historyReadOnly,
-						createH2DataSource(pg.getServerUrl(), DB_NAME_HISTORY, true,
-								"admin", Credentials.ADMIN_USER_PASSWD, new String[1]));
+						createH2DataSource(pg.getServerUrl(), DB_NAME_HISTORY, false,
+								"cydevia_readonly", Credentials.RO_USER_PASSWD, (String[]) null));
 			}
 		} else {
 			historyDB = createH2DB(pg, false);
