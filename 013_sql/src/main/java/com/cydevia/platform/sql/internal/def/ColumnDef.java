@@ -533,7 +533,8 @@ public class ColumnDef {
             }
         }
         
-        return !(booleanType || type instanceof IEnumType || isRichTextType || "BLOB".equalsIgnoreCase(sqlType) || ARRAY.toString().equalsIgnoreCase(sqlType));
+        return !(booleanType || type instanceof IEnumType || isRichTextType || "BLOB".equalsIgnoreCase(sqlType) || BLOB.toString().equalsIgnoreCase(sqlType)
+                || ARRAY.toString().equalsIgnoreCase(sqlType));
     }
     
     public boolean isUnique() {
