@@ -82,6 +82,7 @@ public class SubterraURITable {
 
     private long addIfNotExistsImpl(@NotNull final String uri) {
 
+        boolean added = false;
         try {
             // not more than one thread at a time may look up or add the same uri
             synchronized (inProgress) {
@@ -90,6 +91,7 @@ public class SubterraURITable {
                 while (!inProgress.add(uri)) {
                     inProgress.wait();
                 }
+                added = true;
             }
 
             return addIfNotExistsDB(uri);
@@ -101,8 +103,10 @@ public class SubterraURITable {
             // Runs on success and on failure, so waiters are always woken and can retry the
             // lookup.
             synchronized (inProgress) {
-                inProgress.remove(uri);
-                inProgress.notifyAll();
+                if (added) {
+                    inProgress.remove(uri);
+                    inProgress.notifyAll();
+                }
             }
         }
     }
