@@ -758,7 +758,7 @@ public class TableDef {
                         + ", value class: " + (value != null ? value.getClass() : null));
             }
         }
-        values.put(getTableName(), pk);
+        values.put(tableName, pk);
         values.put(CF_NAME_FIELD, customField);
         return ColumnDef.wrap(values);
     }
