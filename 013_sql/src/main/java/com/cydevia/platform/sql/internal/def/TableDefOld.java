@@ -27,7 +27,7 @@ public class TableDefOld extends TableDef{
      * empty default skips nothing.
      */
     private final static Set<String> RELATIONS_TO_SKIP = Collections.unmodifiableSet(
-            new HashSet<>(CollectionsUtil.fromString(System.getProperty("com.cydevia.platform.sql.relationsToSkipInHistoryWhenObjectsDeletedInHead", ""))));
+            new HashSet<>(CollectionsUtil.fromString(System.getProperty("com.cydevia.platform.sql.relationsToSkipInHistoryWhenObjectsDeletedInHead", "").toLowerCase())));
 
     /**
      * Keyed by struct attribute name. Insertion order is kept, so persist and delete visit struct
