@@ -81,10 +81,14 @@ public class FullTextLuceneCydevia extends FullText {
      */
     public static void init(@NotNull Connection conn) throws SQLException {
         Statement stat = conn.createStatement();
+        try {
         stat.execute("CREATE ALIAS IF NOT EXISTS LUCENE_QUERY FOR \"" + FullTextLuceneCydevia.class.getName() + ".searchLucene\"");
         stat.execute("CREATE ALIAS IF NOT EXISTS LUCENE_QUERY_LIMITED FOR \"" + FullTextLuceneCydevia.class.getName() + ".searchLuceneLimited\"");
         stat.execute("CREATE ALIAS IF NOT EXISTS LUCENE_FULLTEXT_QUERY FOR \"" + FullTextLuceneCydevia.class.getName() + ".searchLucenePg\"");
         stat.execute("CREATE ALIAS IF NOT EXISTS LUCENE_FULLTEXT_QUERY_WITHOUT_EXPANSION FOR \"" + FullTextLuceneCydevia.class.getName() + ".searchLucenePgWithoutExpansion\"");
+        } finally {
+            stat.close();
+        }
     }
 
     @NotNull
@@ -214,13 +218,14 @@ public class FullTextLuceneCydevia extends FullText {
     private static List<String> searchLuceneHistorical(@NotNull Connection conn, @NotNull String index, @NotNull String text, @Nullable String sort, long baseline,
             boolean expandQuery) throws SQLException {
         // On a cache miss the search runs and its result is stored for later calls with the same
-        // baseline, index, query and sort.
-        List<String> result = queriesCache.getQueryResult(baseline, index, text, sort);
+        // baseline, index, query, sort and expansion mode.
+        String cacheText = (expandQuery ? "E:" : "N:") + text;
+        List<String> result = queriesCache.getQueryResult(baseline, index, cacheText, sort);
 
         if (result == null) {
             result = searchLuceneHistoricalNC(conn, index, text, sort, baseline, expandQuery);
 
-            queriesCache.putQueryResult(baseline, index, text, sort, result);
+            queriesCache.putQueryResult(baseline, index, cacheText, sort, result);
         }
 
         return result;
