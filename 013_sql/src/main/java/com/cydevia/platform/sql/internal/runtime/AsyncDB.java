@@ -185,7 +185,7 @@ public class AsyncDB implements IDatabase {
 		return inner.transformH2Query(databaseUrl, h2Query);
 	}
 
-	private boolean shutdownRequested = false;
+	private volatile boolean shutdownRequested = false;
 
 	@Override
 	@NotNull
@@ -196,6 +196,9 @@ public class AsyncDB implements IDatabase {
 	@Override
 	public void shutdown() {
 		shutdownRequested = true;
+		synchronized (queue) {
+			queue.notifyAll();
+		}
 		inner.shutdown();
 	}
 
