@@ -31,7 +31,7 @@ public class ExternalDB implements IDatabase {
     /**
      * Checked only after a failed attempt; shutdown() sets it to end the retry loop.
      */
-    private boolean shutdownRequested = false;
+    private volatile boolean shutdownRequested = false;
 
     public ExternalDB(@NotNull DataSource dataSource) {
         this.dataSource = dataSource;
