@@ -151,9 +151,8 @@ public abstract class InternalDatabase implements IInternalDatabase{
     }
 
     protected boolean schemaExists(@NotNull Connection conn, @NotNull String schema) throws SQLException {
-        // Names from listSchemas are lowercase, so a mixed-case argument never matches and the
-        // schema counts as absent.
-        return listSchemas(conn).contains(schema);
+        // Names from listSchemas are lowercase, so the argument is lowercased before comparing.
+        return listSchemas(conn).contains(schema.toLowerCase());
     }
 
     protected boolean createSchemaIfNotExists(@NotNull Connection conn,
