@@ -157,7 +157,9 @@ public class InternalPGDB extends InternalDatabase {
                 try {
                     ProgressMonitorContext.checkCanceled();
                     Thread.sleep(1000);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException("Interrupted while waiting for database availability", ie);
                 }
             }
             log.info("Rechecking DB connection");
@@ -498,8 +500,8 @@ public class InternalPGDB extends InternalDatabase {
 
     @Override
     public void createUser(@NotNull Connection conn, @NotNull final String roleId, @Nullable final String passwd) throws SQLException {
-        // A new role gets login only when a password is given. An existing role is always altered
-        // to login with the password.
+        // A new role gets login only when a password is given. An existing role is altered to
+        // login with the password only when a password is given.
         if (!existsRole(conn, roleId)) {
             String create = String.format("create role %s", roleId);
             if (passwd != null) {
@@ -508,7 +510,7 @@ public class InternalPGDB extends InternalDatabase {
             try (Statement st = conn.createStatement()) {
                 st.executeUpdate(create);
             }
-        } else {
+        } else if (passwd != null) {
             String alter = String.format("alter role %s with login password '%s'", roleId, escapeLiteral(passwd));
             try (Statement st = conn.createStatement()) {
                 st.executeUpdate(alter);
