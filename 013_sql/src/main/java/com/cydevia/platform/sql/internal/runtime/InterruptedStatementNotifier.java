@@ -59,14 +59,31 @@ public class InterruptedStatementNotifier {
         ann.setSubject(subjectPrefix + (
                 KILL_AFTER_LIMIT ? Localization.getString("sql.queryCanceled.subject.a") :
                         Localization.getString("sql.queryCanceled.subject.b")));
-        String content = Localization.getString("sql.queryCanceled.content.1", new String[] { getCurrentUser(), getQueryLocation() });
-        content = content + sql;
+        String content = Localization.getString("sql.queryCanceled.content.1", new String[] { getCurrentUser(), escapeHtml(getQueryLocation()) });
+        content = content + escapeHtml(sql);
         content = content + Localization.getString("sql.queryCanceled.content.2", new String[] { String.valueOf(attemptNr - 1), totalTime });
         content += KILL_AFTER_LIMIT ? Localization.getString("sql.queryCanceled.content.3a") : Localization.getString("sql.queryCanceled.content.3b");
         content += Localization.getString("sql.queryCanceled.content.4");
         ann.setContent(content);
         IAnnouncerService announcerService = (IAnnouncerService) PlatformContext.getPlatform().lookupService(IAnnouncerService.class);
         announcerService.sendAnnouncement("smtp", ann); //$NON-NLS-1$
+    }
+
+    @NotNull
+    private static String escapeHtml(@Nullable String s) {
+        String text = String.valueOf(s);
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray()) {
+            switch (c) {
+                case '<': sb.append("&lt;"); break; //$NON-NLS-1$
+                case '>': sb.append("&gt;"); break; //$NON-NLS-1$
+                case '&': sb.append("&amp;"); break; //$NON-NLS-1$
+                case '"': sb.append("&quot;"); break; //$NON-NLS-1$
+                case '\'': sb.append("&#39;"); break; //$NON-NLS-1$
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static String getCurrentUser() {
