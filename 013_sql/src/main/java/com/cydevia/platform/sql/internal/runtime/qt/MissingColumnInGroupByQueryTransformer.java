@@ -77,6 +77,8 @@ public class MissingColumnInGroupByQueryTransformer {
             }
             // Skips a match directly enclosed in parentheses, e.g. count( t.a ), whitespace
             // ignored.
+            if (isPartOfName(postgreSqlQuery, ix, columnName.length()))
+                continue;
             if (isInBrackets(postgreSqlQuery, ix, columnName.length()))
                 continue;
             String prefix = postgreSqlQuery.substring(0, ix);
@@ -95,6 +97,15 @@ public class MissingColumnInGroupByQueryTransformer {
             changed = true;
         }
         return postgreSqlQuery;
+    }
+
+    private boolean isPartOfName(@NotNull String s, int ix, int len) {
+        return (ix > 0 && isNameChar(s.charAt(ix - 1)))
+                || (ix + len < s.length() && isNameChar(s.charAt(ix + len)));
+    }
+
+    private boolean isNameChar(char ch) {
+        return Character.isLetterOrDigit(ch) || ch == '_';
     }
 
     private boolean isInBrackets(@NotNull String s, int ix, int len) {
@@ -139,12 +150,15 @@ public class MissingColumnInGroupByQueryTransformer {
     }
 
     /**
-     * Checks only the first occurrence. If that is not bounded by whitespace or the string ends,
-     * the result is MAX_VALUE, so "(select" counts as absent.
+     * Skips occurrences not bounded by whitespace or the string ends. If none is bounded, the
+     * result is MAX_VALUE, so "(select" counts as absent.
      */
     private int firstIndexOf(@NotNull String s, @NotNull String token) {
-        int ix = s.toLowerCase().indexOf(token);
-        if (ix < 0 || !isToken(s, ix, token.length()))
+        String lo = s.toLowerCase();
+        int ix = lo.indexOf(token);
+        while (ix >= 0 && !isToken(s, ix, token.length()))
+            ix = lo.indexOf(token, ix + 1);
+        if (ix < 0)
             return Integer.MAX_VALUE;
         return ix;
     }
