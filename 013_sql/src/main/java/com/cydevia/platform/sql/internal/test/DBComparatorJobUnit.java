@@ -155,6 +155,8 @@ public class DBComparatorJobUnit extends AbstractJobUnit
         CharsetDecoder decoder = Charset.defaultCharset().newDecoder();
         // Bytes that cannot be decoded are dropped instead of ending the read with an exception.
         decoder.onMalformedInput(CodingErrorAction.IGNORE);
+        try
+        {
         while (it.hasNext())
         {
             Path logFile = it.next();
@@ -198,7 +200,16 @@ public class DBComparatorJobUnit extends AbstractJobUnit
                         }
                     }
                 }
+                if (query != null)
+                {
+                    queries.add(query.toString());
+                }
             }
+        }
+        }
+        finally
+        {
+            ds.close();
         }
         return queries;
     }
