@@ -78,6 +78,8 @@ public class MinEvaluator extends AbstractEvaluator {
                 return Math.min(na.floatValue(), nb.floatValue());
             } else if (na instanceof Integer && nb instanceof Integer) {
                 return Math.min(na.intValue(), nb.intValue());
+            } else if ((na instanceof Long || na instanceof Integer) && (nb instanceof Long || nb instanceof Integer)) {
+                return Math.min(na.longValue(), nb.longValue());
             }
         }
         if (a instanceof Currency && b instanceof Currency) {

@@ -70,6 +70,8 @@ public class MultiplyEvaluator extends AbstractEvaluator {
                 return na.floatValue() * nb.floatValue();
             } else if (na instanceof Integer && nb instanceof Integer) {
                 return na.intValue() * nb.intValue();
+            } else if ((na instanceof Long || na instanceof Integer) && (nb instanceof Long || nb instanceof Integer)) {
+                return na.longValue() * nb.longValue();
             }
         }
         if (a instanceof Currency && b instanceof Currency) {
