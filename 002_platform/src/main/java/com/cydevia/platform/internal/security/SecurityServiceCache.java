@@ -148,19 +148,28 @@ public class SecurityServiceCache {
         // roles show through in the cache.
         IVersionedCollection cachedCol = new SerializableVersionedCollection(Collections.unmodifiableCollection(roles), version);
         
-        Map<ContextIdHolder, IVersionedCollection> contextMap;
-        synchronized (cache) {
-            contextMap = (Map<ContextIdHolder, IVersionedCollection>) CacheHelper.get(cache, userName);
-            if (contextMap == null) {
-                contextMap = new ConcurrentHashMap<ContextIdHolder, IVersionedCollection>();
-                CacheHelper.put(cache, userName, contextMap);
-            }
-        }
+        Map<ContextIdHolder, IVersionedCollection> contextMap = getOrCreateContextMap(cache, userName);
         synchronized(contextMap) {
             contextMap.put(new ContextIdHolder(contextId), cachedCol);
             CacheHelper.put(cache, userName, contextMap);
         }
         return cachedCol;
+    }
+
+    /**
+     * The user's map is made and stored under the cache's lock, so two threads never store a map
+     * each.
+     */
+    @NotNull
+    private static Map<ContextIdHolder, IVersionedCollection> getOrCreateContextMap(@NotNull Cache cache, @NotNull String userName) {
+        synchronized (cache) {
+            Map<ContextIdHolder, IVersionedCollection> contextMap = (Map<ContextIdHolder, IVersionedCollection>) CacheHelper.get(cache, userName);
+            if (contextMap == null) {
+                contextMap = new ConcurrentHashMap<ContextIdHolder, IVersionedCollection>();
+                CacheHelper.put(cache, userName, contextMap);
+            }
+            return contextMap;
+        }
     }
 
     /**
@@ -170,10 +179,7 @@ public class SecurityServiceCache {
     private static Map<IContextId, IVersionedCollection>  putCachedRolesForUser(@NotNull Cache cache, @NotNull String userName,
             @NotNull Map<IContextId, IVersionedCollection> contextRoles, @Nullable IVersionedCollection globalRoles) {
         
-        Map<ContextIdHolder, IVersionedCollection> contextMap = (Map<ContextIdHolder, IVersionedCollection>) CacheHelper.get(cache, userName);
-        if (contextMap == null) {
-            contextMap = new ConcurrentHashMap<ContextIdHolder, IVersionedCollection>();
-        }
+        Map<ContextIdHolder, IVersionedCollection> contextMap = getOrCreateContextMap(cache, userName);
 
         // With no global roles, context versions and collections are stored unchanged.
         Collection<String> globalRolesCol = globalRoles != null ? globalRoles.getCollection() : null;
