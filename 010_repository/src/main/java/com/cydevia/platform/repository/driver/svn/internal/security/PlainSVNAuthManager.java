@@ -249,6 +249,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -371,6 +372,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -391,6 +393,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -436,6 +439,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -456,6 +460,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -502,6 +507,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -524,6 +530,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -608,6 +615,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -630,6 +638,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -859,6 +868,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             });
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile", new String[]{accessFile.toString()}), e);
         }
     }
@@ -1110,6 +1120,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
 
             invalidateCache();
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToReadAccessFile",
                     new String[]{accessFile.toString()}), e);
 
@@ -1148,6 +1159,7 @@ public class PlainSVNAuthManager implements ISVNAuthManager {
             invalidateCache();
             return result;
         } catch (Exception e) {
+            invalidateCache();
             throw new GeneralAuthException(Localization.getString("core.repository.message.unableToUpdateAccessFile", new String[]{accessFile.toString()}), e);
         }
     }
