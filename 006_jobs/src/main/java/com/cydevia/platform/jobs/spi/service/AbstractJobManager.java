@@ -286,6 +286,9 @@ public abstract class AbstractJobManager implements IJobManager {
         }
         synchronized (jobs) {
             jobs.remove(job.getId());
+            synchronized (stateListeners) {
+                stateListeners.remove(job.getId());
+            }
         }
         List children = job.getChildren();
         for (Iterator iter = children.iterator(); iter.hasNext(); ) {
