@@ -164,9 +164,10 @@ public class MissingColumnInGroupByQueryTransformer {
     }
 
     private int lastIndexOf(@NotNull String s, @NotNull String token) {
-        int ix = s.toLowerCase().lastIndexOf(token);
-        if (ix < 0 || !isToken(s, ix, token.length()))
-            return -1;
+        String lo = s.toLowerCase();
+        int ix = lo.lastIndexOf(token);
+        while (ix >= 0 && !isToken(s, ix, token.length()))
+            ix = lo.lastIndexOf(token, ix - 1);
         return ix;
     }
 
