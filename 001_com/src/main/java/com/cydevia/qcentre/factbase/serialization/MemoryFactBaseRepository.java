@@ -30,7 +30,7 @@ public class MemoryFactBaseRepository implements IFactBaseRepository {
         if (tag != null && tag.trim().length() == 0) {
             tag = null;
         }
-        return new StringBuilder().append(factBaseId).append("-").append(buildArtifact).append(snapshot ? "SNAPSHOT" : tag).toString();
+        return new StringBuilder().append(factBaseId).append("-").append(buildArtifact).append(snapshot ? SNAPSHOT : tag).toString();
     }
 
     private IFactBase getFB(String factBaseId, String buildArtifact, String tag, boolean snapshot) {

@@ -61,7 +61,7 @@ public class SimpleFSFactBaseRepository implements IFactBaseRepository {
         // The snapshot is a second copy of the same document, written in addition to the tagged or
         // untagged file.
         if (makeSnapshot) {
-            path = path(factBase.getId(), factBase.getArtifactId(), "SNAPSHOT");
+            path = path(factBase.getId(), factBase.getArtifactId(), SNAPSHOT);
             try {
                 DOMHelper.writeDocument(document, new File(root, path));
             } catch (TransformerException e) {
@@ -89,7 +89,7 @@ public class SimpleFSFactBaseRepository implements IFactBaseRepository {
     private File getFBFile(String factBaseId, String buildArtifact, String tag, boolean snapshot) {
         String path = path(factBaseId, buildArtifact, tag);
         if (snapshot) {
-            path = path(factBaseId, buildArtifact, "SNAPSHOT");
+            path = path(factBaseId, buildArtifact, SNAPSHOT);
         }
         return new File(root, path);
     }

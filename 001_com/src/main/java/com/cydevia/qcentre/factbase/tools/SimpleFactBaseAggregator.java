@@ -43,7 +43,7 @@ public class SimpleFactBaseAggregator {
             return aggregated;
         }
         // Copying the root copies all its children directly under top.
-        if (baseElement.getType().equals("root")) {
+        if (baseElement.getType().equals(IFactBase.ROOT_ELEMENT_TYPE)) {
             // only the root's children are processed, the root itself is
             // represented by top
             for (IBaseElement element : baseElement.getChildren()) {
@@ -56,7 +56,7 @@ public class SimpleFactBaseAggregator {
             }
             return top;
         } else {
-            if (baseElement.getParent().getType().equals("root")) {
+            if (baseElement.getParent().getType().equals(IFactBase.ROOT_ELEMENT_TYPE)) {
                 // we can safely clone this
                 AbstractBaseElement cloned = (AbstractBaseElement) baseElement.clone(top, prefix, false);
                 String label = (String) cloned.getPropertyValue("label", null);

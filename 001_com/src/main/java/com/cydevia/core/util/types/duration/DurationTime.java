@@ -388,7 +388,7 @@ public class DurationTime implements Serializable, Cloneable
             {
                 d.add(dd);
             }
-            coefficientsMap.put("d", d);
+            coefficientsMap.put(DAY, d);
         }
     }
 
