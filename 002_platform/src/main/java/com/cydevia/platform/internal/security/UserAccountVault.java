@@ -45,15 +45,15 @@ public class UserAccountVault {
          * A null user or password is stored as an empty string, so the getters never return null.
          */
         public Credentials(@Nullable final String user, @Nullable final String password) {
-            String user1 = user, password1 = password;
-            if (user1 == null) {
-                user1 = "";
+            String nonNullUser = user, nonNullPassword = password;
+            if (nonNullUser == null) {
+                nonNullUser = "";
             }
-            if (password1 == null) {
-                password1 = "";
+            if (nonNullPassword == null) {
+                nonNullPassword = "";
             }
-            this.user = user1;
-            this.password = password1;
+            this.user = nonNullUser;
+            this.password = nonNullPassword;
         }
 
         @NotNull
