@@ -166,7 +166,7 @@ public class ListenerManager implements Synchronization {
 			// initial delay
 			long delay = 3000;
 			// fixed pull period
-			long period = 3000;
+			long period = PullingJob.PERIOD;
 			// The first run is after 3 s, then every 3 s with fixed delay. Calling startPulling a
 			// second time throws IllegalStateException, because a TimerTask can be scheduled only
 			// once.
