@@ -23,18 +23,18 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract interface IFactoriesProvider
 {
-    public abstract IPObjectFactory getPObjectFactory(IPrototype paramIPrototype);
+    public abstract IPObjectFactory getPObjectFactory(IPrototype prototype);
 
-    public abstract IListFactory getListFactory(IListType paramIListType);
+    public abstract IListFactory getListFactory(IListType type);
 
-    public abstract IStructureFactory getStructureFactory(IStructType paramIStructType);
+    public abstract IStructureFactory getStructureFactory(IStructType type);
 
-    public abstract IAdapterFactory getAdapterFactory(IPrototype paramIPrototype);
+    public abstract IAdapterFactory getAdapterFactory(IPrototype prototype);
 
     /**
      * FactoriesProvider accepts a null context and then caches a single enumeration per id.
      */
-    public abstract IEnumeration getEnumeration(IEnumType paramIEnumType, IContextId paramIContextId);
+    public abstract IEnumeration getEnumeration(IEnumType type, IContextId contextId);
 
     /**
      * FactoriesProvider returns only the registered factories that are IEnumObjectFactory

@@ -13,11 +13,11 @@ public abstract interface IQueryExpandersCollector
      * The result may be null, and the second argument is optional.
      */
     @Nullable
-    public abstract String expandQuery(@NotNull String paramString, @Nullable String paramString1);
+    public abstract String expandQuery(@NotNull String index, @Nullable String query);
 
     /**
      * Never returns null; the last argument is optional.
      */
     @NotNull
-    public abstract List<SubterraURI> sortExpandedQueryResult(@NotNull String paramString, @NotNull List<SubterraURI> paramList, @Nullable String paramString1);
+    public abstract List<SubterraURI> sortExpandedQueryResult(@NotNull String indexName, @NotNull List<SubterraURI> uris, @Nullable String sort);
 }

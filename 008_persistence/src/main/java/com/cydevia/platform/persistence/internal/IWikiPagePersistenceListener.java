@@ -12,5 +12,5 @@ public abstract interface IWikiPagePersistenceListener extends IObjectPersistenc
 {
   public abstract void clearCaches();
 
-  public abstract void clearCaches(Collection<SubterraURI> paramCollection);
+  public abstract void clearCaches(Collection<SubterraURI> uris);
 }
