@@ -334,12 +334,12 @@ public interface IDataService
      * a enum+list. The enumeration is on the default language of the 
      * revision, that is if an enumeration exists for the revision then
      * this is used and otherwise the default HEAD revision is used.
-     * @param key the name of the prototype key
      * @param typeId the name of the prototype, e.g. cydevia.document.workitem
-     * @param revision the context specifying the enumeration
+     * @param key the name of the prototype key
+     * @param contextId the context specifying the enumeration
      */
-    public IEnumeration getEnumerationForKey(String key, String typeId, IContextId revision);
-    public IObjectEnumeration getObjectEnumerationForKey(String key, String typeId, IContextId revision);
+    public IEnumeration getEnumerationForKey(String typeId, String key, IContextId contextId);
+    public IObjectEnumeration getObjectEnumerationForKey(String typeId, String key, IContextId contextId);
     /**
      * Gets an enumeration object for an enumeration type. The enum id is
      * without language information, language is used from the context.

@@ -188,44 +188,44 @@ public interface IPersistencePolicy
      * in the context. <code>$START</code> and <code>$END</code> controls are possible.
      * <b>WARNING!</b><p>This does NOT check possibility to get the field for particular object.</p><p>FALSE may be returned even when security service allows this field and YOU CAN get the field successfully!</p>
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param typeId type of objects requested. If <code>null</code> always <code>true</code> will be returned.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param context context for which the request is made. If <code>null</code> always <code>true</code> will be returned.
      * @return <code>true</code> if allowed, otherwise <code>false</code> will be returned.
      */
-    public boolean canReadKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public boolean canReadKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
     
     /**
      * Determines whether it is allowed to get filed of the given type in the context, otherwise {@link SecurityException} is thrown. 
      * <code>$START</code> and <code>$END</code> controls are possible.
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param typeId type of objects requested. If <code>null</code> nothing happens.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param context context for which the request is made. If <code>null</code> nothing happens.
      */
-    public void checkCanReadKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public void checkCanReadKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
     
     /**
      * Determines whether it is allowed to modify filed of the given type
      * in the context. <code>$START</code> and <code>$END</code> controls are possible.
      * <b>WARNING!</b><p>This does NOT check possibility to modify the field for particular object.</p><p>FALSE may be returned even when security service allows this field and YOU CAN modify the field successfully!</p>
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> always <code>true</code> will be returned.
      * @param typeId type of objects requested. If <code>null</code> always <code>true</code> will be returned.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> always <code>true</code> will be returned.
      * @param context context for which the request is made. If <code>null</code> always <code>true</code> will be returned.
      * @return <code>true</code> if allowed, otherwise <code>false</code> will be returned.
      */
-    public boolean canModifyKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public boolean canModifyKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
     
     /**
      * Determines whether it is allowed to modify filed of the given type in the context, otherwise {@link SecurityException} is thrown. 
      * <code>$START</code> and <code>$END</code> controls are possible.
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param typeId type of objects requested. If <code>null</code> nothing happens.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param context context for which the request is made. If <code>null</code> nothing happens.
      */
-    public void checkCanModifyKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public void checkCanModifyKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
 
     
     /**
@@ -233,46 +233,46 @@ public interface IPersistencePolicy
      * in the context. <code>$START</code> and <code>$END</code> controls are possible.
      * <b>WARNING!</b><p>This does NOT check possibility to modify the field for particular object.</p><p>FALSE may be returned even when security service allows this field and YOU CAN add element to the field successfully!</p>
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> always <code>true</code> will be returned.
      * @param typeId type of objects requested. If <code>null</code> always <code>true</code> will be returned.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> always <code>true</code> will be returned.
      * @param context context for which the request is made. If <code>null</code> always <code>true</code> will be returned.
      * @return <code>true</code> if allowed, otherwise <code>false</code> will be returned.
      */
-    public boolean canAddElementToKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public boolean canAddElementToKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
     
     /**
      * Determines whether it is allowed to add element to filed of the given type in the context, otherwise {@link SecurityException} is thrown. 
      * <code>$START</code> and <code>$END</code> controls are possible.
      * <b>WARNING!</b><p>This does NOT check possibility to modify the field for particular object.</p><p>FALSE may be returned even when security service allows this field and YOU CAN add element to the field successfully!</p>
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param typeId type of objects requested. If <code>null</code> nothing happens.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param context context for which the request is made. If <code>null</code> nothing happens.
      */
-    public void checkCanAddElementToKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public void checkCanAddElementToKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
     
     /**
      * Determines whether it is allowed to remove element to filed of the given type
      * in the context. <code>$START</code> and <code>$END</code> controls are possible.
      * <b>WARNING!</b><p>This does NOT check possibility to modify the field for particular object.</p><p>FALSE may be returned even when security service allows this field and YOU CAN remove element to the field successfully!</p>
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> always <code>true</code> will be returned.
      * @param typeId type of objects requested. If <code>null</code> always <code>true</code> will be returned.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> always <code>true</code> will be returned.
      * @param context context for which the request is made. If <code>null</code> always <code>true</code> will be returned.
      * @return <code>true</code> if allowed, otherwise <code>false</code> will be returned.
      */
-    public boolean canRemoveElementFromKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public boolean canRemoveElementFromKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
     
     /**
      * Determines whether it is allowed to remove element to filed of the given type in the context, otherwise {@link SecurityException} is thrown. 
      * <code>$START</code> and <code>$END</code> controls are possible.
      * <b>WARNING!</b><p>This does NOT check possibility to modify the field for particular object.</p><p>FALSE may be returned even when security service allows this field and YOU CAN remove element to the field successfully!</p>
      *    
-     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param typeId type of objects requested. If <code>null</code> nothing happens.
+     * @param key field name (could be name of particular field or list of it e.g. attachments). If <code>null</code> nothing happens.
      * @param context context for which the request is made. If <code>null</code> nothing happens.
      */
-    public void checkCanRemoveElementFromKey(@Nullable String key, @Nullable String typeId, @Nullable IContextId context);
+    public void checkCanRemoveElementFromKey(@Nullable String typeId, @Nullable String key, @Nullable IContextId context);
 
     /**
      * Determines whether it is allowed to get the field. <code>$START</code> and <code>$END</code> controls are possible.
