@@ -153,8 +153,7 @@ public class ConstantEnumerationFactory implements IEnumFactory {
         @Override
         public IEnumOption getDefaultOption(String contextId) {
             // The context id is not used; the default is fixed when the enumeration is built.
-            IEnumOption mig = defaultOpt;
-            return mig;
+            return defaultOpt;
         }
 
         @Override

@@ -65,9 +65,6 @@ public class QueryExpandersCollector implements IQueryExpandersCollector {
                 }
             });
         }
-        if (query == null) {
-            return null;
-        }
         return query;
     }
 

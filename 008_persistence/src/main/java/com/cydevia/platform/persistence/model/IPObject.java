@@ -85,12 +85,12 @@ public interface IPObject extends IChangeListener, IAdaptable, IHasValues {
 	/**
 	 * Copies this object to the {@code target} object.
 	 *
-	 * @param target an object to which copy this object.
-	 * @param ignoredFields a set of field names <b>not</b> to be copied.
+	 * @param dest an object to which copy this object.
+	 * @param includeKeys a set of field names to be copied.
 	 *
 	 */
-	public void copyTo(@NotNull IPObject target, @Nullable Set<String> ignoredFields, @Nullable Set<String> fields2,
-			boolean flag, @Nullable Set<String> fields3, @Nullable Set<String> fields4);
+	public void copyTo(@NotNull IPObject dest, @Nullable Set<String> includeKeys, @Nullable Set<String> excludeKeys,
+			boolean includeAllCustomFields, @Nullable Set<String> notCopiedCustomFields, @Nullable Set<String> convertedCopiedCustomFields);
 
 	/**
 	  * It is different from Subterra's {@link IProperty} type, which contains domain types used in DB

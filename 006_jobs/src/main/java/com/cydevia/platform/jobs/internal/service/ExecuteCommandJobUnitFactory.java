@@ -155,11 +155,11 @@ public class ExecuteCommandJobUnitFactory implements IJobUnitFactory {
 				}
 				// Placeholders are expanded at run time, so $[jobDir] resolves to this unit's
 				// working folder.
-				String command2 = expandSystemProperties(command);
-				String[] arguments2 = expandSystemProperties(arguments);
+				String expandedCommand = expandSystemProperties(command);
+				String[] expandedArguments = expandSystemProperties(arguments);
 				// Passes null for the environment and runs in the working folder. ProcessWatcher
 				// copies the process output into the job log.
-				int exitValue = ProcessExecutor.execute(command2, arguments2, null, getWorkDir(), new ProcessWatcher());
+				int exitValue = ProcessExecutor.execute(expandedCommand, expandedArguments, null, getWorkDir(), new ProcessWatcher());
 				// Any non-zero exit code fails the job, and the code is included in the message.
 				if (exitValue != 0) {
 					return getStatusFailed(Localization.getString("core.job.executeCommand.failed.nonZeroExitValue", new String[] {exitValue + ""}), null);						

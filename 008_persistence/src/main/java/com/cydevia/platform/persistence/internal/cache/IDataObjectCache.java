@@ -10,7 +10,7 @@ public interface IDataObjectCache
     /**
      * Records the latest known revision for the given URI.
      */
-    public void registerLatestKnownRevision(@NotNull SubterraURI revisionFE, @NotNull String latestKnownRevision);
+    public void registerLatestKnownRevision(@NotNull SubterraURI uri, @NotNull String latestKnownRevision);
 
     /**
      * Returns null when the URI is not cached.

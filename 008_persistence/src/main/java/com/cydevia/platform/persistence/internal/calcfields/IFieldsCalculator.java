@@ -45,7 +45,7 @@ public interface IFieldsCalculator {
 	 */
 	public void processEvent(
 			Collection<SubterraURI> createdURIs, Collection<SubterraURI> modifiedURIs,
-			Collection<SubterraURI> removedURIs, String dapURI);
+			Collection<SubterraURI> removedURIs, String revision);
 	
 	/**
 	 * Get prototypes with calculated fields.

@@ -19,13 +19,13 @@ public final class ListTypeData extends TypeData {
     public ITypeData resolveItemType() {
         // The item type is looked up on first use and cached. A null result is not cached, so it
         // is looked up again on the next call. The translator must be set before this is called.
-        ITypeData itemType1;
+        ITypeData resolved;
         if (this.itemType != null) {
-            itemType1 = this.itemType;
+            resolved = this.itemType;
         } else {
-            this.itemType = itemType1 = this.translator.resolveType(this.itemTypeName);
+            this.itemType = resolved = this.translator.resolveType(this.itemTypeName);
         }
-        return itemType1;
+        return resolved;
     }
 
     /** {@inheritDoc} */
