@@ -17,7 +17,7 @@ public class TransactionExecuter {
      * @return Returns runner.runWRet() if runner succeeded.
      */
     public static <T> T execute(RunnableWEx<T> runner) {
-        ITransactionService tx = (ITransactionService) PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        ITransactionService tx = PlatformContext.getPlatform().lookupService(ITransactionService.class);
         tx.beginTx();
         // Starts true so that any exception or error from the runner ends the transaction with a
         // rollback. It is cleared only after runWRet returns normally.
@@ -48,7 +48,7 @@ public class TransactionExecuter {
      * @return Returns runner.runWRet() if runner succeeded.
      */
     public static <T> T executeSafely(RunnableWEx<T> runner) {
-        ITransactionService tx = (ITransactionService) PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        ITransactionService tx = PlatformContext.getPlatform().lookupService(ITransactionService.class);
         // When no new transaction can be begun, the runner runs directly, and nothing here commits
         // or rolls back its work.
         if (tx.canBeginTx()) {

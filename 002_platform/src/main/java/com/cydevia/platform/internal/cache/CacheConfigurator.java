@@ -106,7 +106,7 @@ public class CacheConfigurator {
      */
     @NotNull
     protected InputStream getInternalConfig() {
-        return (InputStream) ObjectUtils.notNull(getClass().getClassLoader().getResourceAsStream(INTERNAL_CONFIG_PATH));
+        return ObjectUtils.notNull(getClass().getClassLoader().getResourceAsStream(INTERNAL_CONFIG_PATH));
     }
 
     @Nullable

@@ -91,7 +91,7 @@ public class ContextPermissionAssignments {
                 for (IPermission original : parentToChildList) {
                     // User-specific parts of the query are expanded for userName. A changed query
                     // yields a new assignment; otherwise the original instance is reused.
-                    String cs = PersistencePermissionHelper.expandUserQuery((String) ObjectUtils.notNull(customSet), userName);
+                    String cs = PersistencePermissionHelper.expandUserQuery(ObjectUtils.notNull(customSet), userName);
                     Boolean isInCustomSet = original.isInCustomSet(cs);
                     if (Boolean.TRUE.equals(isInCustomSet) || (isInCustomSet == null && pa.isGranted())) {
                         if (!cs.equals(customSet)) {

@@ -46,7 +46,7 @@ public class CacheInvalidatorContext extends ThreadValueContext<Set<SubterraURI>
     public void close() {
         // Read before super.close(), so the invalidator still gets the set gathered while this
         // context was open.
-        Set<SubterraURI> uris = (Set) ObjectUtils.notNull((Set) getContextValue(CTX_ID));
+        Set<SubterraURI> uris = ObjectUtils.notNull((Set) getContextValue(CTX_ID));
         super.close();
         if (invalidator != null) {
             invalidator.invalidateCache(uris);

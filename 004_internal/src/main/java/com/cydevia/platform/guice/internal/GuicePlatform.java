@@ -40,7 +40,7 @@ public class GuicePlatform {
         
         // Scans every bundle known to the activator's context.
         for (Bundle bundle : GuiceActivator.bundleContext.getBundles()) {
-            String modulesHeader = (String) bundle.getHeaders().get(MF_KEY_GUICE_MODULES);
+            String modulesHeader = bundle.getHeaders().get(MF_KEY_GUICE_MODULES);
             if (modulesHeader != null) {
                 // The header holds comma-separated class names, each loaded through its declaring
                 // bundle.

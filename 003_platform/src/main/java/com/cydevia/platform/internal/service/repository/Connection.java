@@ -806,7 +806,7 @@ public class Connection implements IRepositoryConnection, XAResource {
                     // revision.
                     Connection.fixCollectedEvents(locMetas);
 
-                    final ISecurityService ss = (ISecurityService)PlatformContext.getPlatform().lookupService(
+                    final ISecurityService ss = PlatformContext.getPlatform().lookupService(
                             ISecurityService.class);
                     final IRevisionMetaData revMeta = new RevisionMetaData(revision, ss.getCurrentUser(), commitMessage, now);
                     final Map changes = new HashMap();

@@ -40,7 +40,7 @@ class ConnectionManager implements Synchronization {
      * is constructed.
      */
     public ConnectionManager() {
-        this.txService = (ITransactionService) PlatformContext.getPlatform().lookupService(ITransactionService.class);
+        this.txService = PlatformContext.getPlatform().lookupService(ITransactionService.class);
     }
 
     public void setListenerManager(ListenerManager manager) {

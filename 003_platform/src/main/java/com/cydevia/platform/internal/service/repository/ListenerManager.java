@@ -124,11 +124,10 @@ public class ListenerManager implements Synchronization {
             // The context is closed after the iteration, also when a notification throws.
             try (DisposableContext context = new DisposableContext()) {
     			for (Iterator<Map.Entry<IRevisionMetaData, Collection<ILocationChangeMetaData>>> i = 
-                        (Iterator<Map.Entry<IRevisionMetaData, Collection<ILocationChangeMetaData>>>)
                         Connection.iterateChanges(repLocations, startRepState, ((RepositoryInfo) repService.getRepository(rep)).getRepositoryDriver(), rep); i.hasNext();) {                        
     				Map.Entry<IRevisionMetaData, Collection<ILocationChangeMetaData>> change = i.next();
     				PullingJob.fireNotifications(rep, l, repLocations, change.getKey(), 
-    				        (Collection<ILocationChangeMetaData>) change.getValue());
+    				        change.getValue());
     			}
             }
 		}

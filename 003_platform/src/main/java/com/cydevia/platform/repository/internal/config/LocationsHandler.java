@@ -50,7 +50,7 @@ public class LocationsHandler {
                 return children.get(index);
             }
             if (createIfNotFound) {
-                Node child = new Node((String) ObjectUtils.notNull(intern.intern(name)));
+                Node child = new Node(ObjectUtils.notNull(intern.intern(name)));
                 children.add(-1 - index, child);
                 children.trimToSize();
                 return child;

@@ -12,6 +12,6 @@ public class HiveMindProvider<T> implements Provider<T> {
 
     public T get() {
         // Looks the service up on every get, so no instance is cached here.
-        return (T)PlatformContext.getPlatform().lookupService(serviceInterface);        
+        return PlatformContext.getPlatform().lookupService(serviceInterface);        
     }
 }

@@ -16,7 +16,7 @@ public class RtCydeviaConfigurationProvider implements IRtCydeviaConfigurationPr
 
     public RtCydeviaConfigurationProvider() {
         // The registry is looked up once here, so the platform must already provide the service.
-        rtConfigurationRegistry = (IRtConfigurationRegistry) PlatformContext.getPlatform().lookupService(IRtConfigurationRegistry.class);
+        rtConfigurationRegistry = PlatformContext.getPlatform().lookupService(IRtConfigurationRegistry.class);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class RtRepositoryConfigurationEncryptor {
     private final ClassLoader deserializationClassLoader;
 
     public RtRepositoryConfigurationEncryptor() {
-        this.providerRegistry = (IExternalRepositoryProviderRegistry) PlatformContext.getPlatform()
+        this.providerRegistry = PlatformContext.getPlatform()
                 .lookupService(IExternalRepositoryProviderRegistry.class);
         this.deserializationClassLoader = composeClassloader();
     }
