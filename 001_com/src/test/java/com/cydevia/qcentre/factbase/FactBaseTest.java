@@ -16,9 +16,13 @@ import com.cydevia.qcentre.factbase.serialization.SimpleFSFactBaseRepository;
 import com.cydevia.qcentre.factbase.tools.SimpleFactBaseAggregator;
 import com.cydevia.qcentre.factbase.tools.SimpleTrendFactBaseProcessor;
 import com.cydevia.qcentre.factbase.tools.render.ElementRendererFactory;
+import com.cydevia.qcentre.internal.factbase.delta.ElementDelta;
 
 import java.io.File;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -96,6 +100,9 @@ class FactBaseTest
         module.setProperty("owner", "team");
         module.getProperty("owner").setProperty("mail", "t@example.org");
         factory.createValueFactElement("names", "scanner", "list", "older", module).setValue(Arrays.asList("a", "b"));
+        factory.createValueFactElement("ratio", "scanner", "ratio", null, module).setValue(new BigDecimal("0.25"));
+        factory.createValueFactElement("none", "scanner", "list", null, module).setValue(new ArrayList<String>());
+        factory.createValueFactElement("extras", "scanner", "map", null, module).setValue(new HashMap<String, String>());
         IFactBase history = factory.createFactBase("trend", "core", "");
         SimpleTrendFactBaseProcessor.updateTrend(original, new String[] {"count"}, -1, history);
         SimpleTrendFactBaseProcessor.updateTrend(metrics("v2", 125).listFactsOfType("count"), history);
@@ -118,6 +125,9 @@ class FactBaseTest
         assertEquals("t@example.org", loadedModule.getProperty("owner").getProperty("mail").getValue());
         assertEquals(Arrays.asList("a", "b"), ((IValueFactElement) loaded.findElement("names")).getValue());
         assertEquals("older", loaded.findElement("names").getTag());
+        assertEquals(new BigDecimal("0.25"), ((IValueFactElement) loaded.findElement("ratio")).getValue());
+        assertEquals(new ArrayList<String>(), ((IValueFactElement) loaded.findElement("none")).getValue());
+        assertEquals(new HashMap<String, String>(), ((IValueFactElement) loaded.findElement("extras")).getValue());
         assertEquals(Integer.valueOf(120), ((IValueFactElement) loaded.findElement("loc")).getValue());
         assertNull(Differencer.getInstance().findDifferences(original, loaded));
 
@@ -175,5 +185,20 @@ class FactBaseTest
         assertEquals("ratio", facts.getNewFactElements()[0].getType());
         assertEquals("count", facts.getRemovedFactElements()[0].getType());
         assertArrayEquals(new String[] {"loc", "tabs"}, ids(facts.getChangedFactElements()));
+    }
+
+    @Test
+    void factsWhoseKindCarriesDirectionBitsAreStillSorted()
+    {
+        IFactBase factBase = metrics("v1", 120);
+        ElementDelta root = new ElementDelta(null, IElementDelta.CHANGE | IElementDelta.CONFLICTING, null, null, factBase.getRootElement());
+        new ElementDelta(root, IElementDelta.ADDITION | IElementDelta.RIGHT, null, null, factBase.findElement("loc"));
+        new ElementDelta(root, IElementDelta.DELETION | IElementDelta.LEFT, factBase.findElement("tests"), null, factBase.findElement("tests"));
+        new ElementDelta(root, IElementDelta.CHANGE | IElementDelta.RIGHT, factBase.findElement("tabs"), factBase.findElement("tabs"), factBase.findElement("tabs"));
+
+        FactsDeltaProcessor facts = new FactsDeltaProcessor(root);
+        assertArrayEquals(new String[] {"loc"}, ids(facts.getNewFactElements()));
+        assertArrayEquals(new String[] {"tests"}, ids(facts.getRemovedFactElements()));
+        assertArrayEquals(new String[] {"tabs"}, ids(facts.getChangedFactElements()));
     }
 }

@@ -14,6 +14,7 @@ import com.cydevia.platform.jobs.scheduler.IJobSchedulerService;
 import com.cydevia.platform.jobs.scheduler.JobExecutionRequest;
 import com.cydevia.platform.sql.internal.H2CompatibilityHelper;
 import com.cydevia.platform.sql.internal.SqlModule;
+import com.cydevia.platform.sql.internal.runtime.qt.MissingColumnInGroupByQueryTransformer;
 import com.cydevia.platform.sql.internal.test.DBComparatorJobFactory;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.index.IDb;
@@ -274,5 +275,16 @@ class PostgresTest
         assertEquals(",t_user", H2CompatibilityHelper.replaceUserTableName(",user"));
         assertEquals("select t_user.c_pk from t_user", H2CompatibilityHelper.replaceUserTableName("select User.c_pk from User"));
         assertEquals("select 'user', \"user\", username from users", H2CompatibilityHelper.replaceUserTableName("select 'user', \"user\", username from users"));
+        assertEquals("select 'a\"b' from t_user", H2CompatibilityHelper.replaceUserTableName("select 'a\"b' from user"));
+    }
+
+    @Test
+    void aColumnMissingInGroupByIsAggregatedWhereItStandsAsAWholeName()
+    {
+        MissingColumnInGroupByQueryTransformer transformer = new MissingColumnInGroupByQueryTransformer();
+        String message = "column \"t.a\" must appear in the GROUP BY clause or be used in an aggregate function";
+        assertEquals("select (array_agg(t.a))[1] as a, t.ab from t group by t.b", transformer.transform("select t.a, t.ab from t group by t.b", message));
+        assertEquals("select (array_agg(t.a))[1] as a, t.fromdate from t group by t.b", transformer.transform("select t.a, t.fromdate from t group by t.b", message));
+        assertEquals("select t.selection, (array_agg(t.a))[1] as a from t group by t.b", transformer.transform("select t.selection, t.a from t group by t.b", message));
     }
 }

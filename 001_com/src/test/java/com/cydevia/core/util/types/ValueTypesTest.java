@@ -1,10 +1,15 @@
 package com.cydevia.core.util.types;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cydevia.core.util.types.duration.DurationTime;
+import com.cydevia.core.util.types.duration.DurationTimeFactory;
+import com.cydevia.core.util.types.duration.Fraction;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
@@ -75,5 +80,19 @@ class ValueTypesTest
         assertEquals(now, TimeOnly.parse(now.toString()));
         assertEquals(-1, TimeOnly.parse("09:00:00.000 +0000").compareTo(TimeOnly.parse("10:00:00.000 +0000")));
         assertThrows(ParseException.class, () -> TimeOnly.parse("9 o'clock"));
+    }
+
+    @Test
+    void aSecondNumberWithoutASlashIsNoFraction()
+    {
+        assertNull(Fraction.parse("5 3"));
+        assertEquals("5 1/2", Fraction.parse("5 1/2").toString());
+    }
+
+    @Test
+    void aPlainNumberIsValidForUnmixedUnitsWithDays()
+    {
+        assertTrue(new DurationTime(false, new String[] {"d", "h"}, false).isValid("5"));
+        assertFalse(DurationTimeFactory.timeAccuracy().isValid("5"));
     }
 }

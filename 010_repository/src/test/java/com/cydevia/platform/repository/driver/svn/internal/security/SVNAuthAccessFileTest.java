@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -23,5 +25,34 @@ class SVNAuthAccessFileTest
 
         assertEquals(new HashSet<String>(Arrays.asList("ann", "bob")), new HashSet<String>(file.getGroupMembers("core")));
         assertFalse(file.getAllSections().contains("core"));
+    }
+
+    @Test
+    void copiedRightsChangeApartAndANegatedGroupHasTheOtherUsers() throws Exception
+    {
+        String authz = "[groups]\ncore = ann\nqa = bob\n\n[/a]\nann = r\n";
+        SVNAuthAccessFile file = new SVNAuthAccessFile(new ByteArrayInputStream(authz.getBytes(StandardCharsets.UTF_8)));
+
+        file.copyACLRights(null, "/a", "/b");
+        file.setUserACL(null, "/b", "ann", "rw");
+        assertEquals("r", file.getUserACLRights(null, "/a", "ann"));
+        assertEquals(new HashSet<String>(Arrays.asList("bob")), new HashSet<String>(file.getGroupMembers("~core")));
+    }
+
+    @Test
+    void aPasswordChangeIsSavedAfterLaterEditsThatChangeNothing() throws Exception
+    {
+        Path passwd = Files.createTempFile("passwd", null);
+        Files.writeString(passwd, "[users]\nann = old\nbob = pw\n");
+        SVNServePasswdFile file = new SVNServePasswdFile(passwd);
+        file.createUser("ann", "new");
+        file.createUser("bob", "pw");
+        file.save();
+        assertEquals("new", new SVNServePasswdFile(passwd).getUsers().get("ann"));
+
+        file.createUser("ann", "newer");
+        file.deleteUser("eve");
+        file.save();
+        assertEquals("newer", new SVNServePasswdFile(passwd).getUsers().get("ann"));
     }
 }
