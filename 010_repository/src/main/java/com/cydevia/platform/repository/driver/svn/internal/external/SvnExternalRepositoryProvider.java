@@ -274,8 +274,8 @@ public class SvnExternalRepositoryProvider implements IExternalRepositoryProvide
                     Map changedPaths = logEntry.getChangedPaths();
                     if (changedPaths.size() > 0) {
                         Collection changedPathsSet = logEntry.getChangedPaths().values();
-                        for (Iterator changedPaths1 = changedPathsSet.iterator(); changedPaths1.hasNext();) {
-                            SVNLogEntryPath logEntryPath = (SVNLogEntryPath)changedPaths1.next();
+                        for (Iterator pathIterator = changedPathsSet.iterator(); pathIterator.hasNext();) {
+                            SVNLogEntryPath logEntryPath = (SVNLogEntryPath)pathIterator.next();
                             result.add(getLocMetadata(logEntryPath, Long.parseLong(revision)));
                         }
                     }

@@ -889,7 +889,7 @@ public final class SVNAuthAccessFile {
             if (!line.isGroup() && !isAll) {
                 result.add(line.getName());
             } else {
-                Collection<String> members = isAll ? allUsers : getGroupMembersC(line.getName(), groupCache, allUsers);
+                Collection<String> members = isAll ? allUsers : getCachedGroupMembers(line.getName(), groupCache, allUsers);
                 // For a write query with group tokens, a "*" rule with write rights means everyone
                 // qualifies, so the single token "*" is returned.
                 if (groupsAsWell && rw && isAll) {
@@ -931,7 +931,7 @@ public final class SVNAuthAccessFile {
                 isAll = isAll || line.getName().contains("*");
                 // With rw true, "rw" goes to result while "r" goes to complement. With rw false,
                 // "r" goes to result while "rw" and "" go to complement.
-                if (line.isNegated() || !equals(perm, rw)) {
+                if (line.isNegated() || !grantsExactly(perm, rw)) {
                     if (!alreadyCollected(line.key, complement)) {
                         complement.add(line);
                     }
@@ -965,9 +965,9 @@ public final class SVNAuthAccessFile {
     private @NotNull Set<String> getComplementUsers(@NotNull Set<DecomposedLine> complementLines, @NotNull Set<String> allUsers, @NotNull Map<String, Set<String>> groupCache, boolean assign) {
         Set<String> result = new HashSet<String>();
         for (DecomposedLine line : complementLines) {
-            if (equals(line.getRights(), assign)) {
+            if (grantsExactly(line.getRights(), assign)) {
                 if (line.isGroup()) {
-                    result.addAll(getGroupMembersC(line.getName(), groupCache, allUsers));
+                    result.addAll(getCachedGroupMembers(line.getName(), groupCache, allUsers));
                 } else if (line.getName().contains("*")) {
                     return allUsers;
                 } else {
@@ -992,7 +992,7 @@ public final class SVNAuthAccessFile {
      * rw true requires both 'r' and 'w'. rw false requires 'r' without 'w'. So "rw" never counts
      * as read-only, and "" matches neither level.
      */
-    private boolean equals(@NotNull String perm, boolean rw) {
+    private boolean grantsExactly(@NotNull String perm, boolean rw) {
         boolean hasWrite = perm.indexOf('w') >= 0;
         boolean hasRead = perm.indexOf('r') >= 0;
         if (rw && hasRead && hasWrite || !rw && hasRead && !hasWrite) {
@@ -1001,7 +1001,7 @@ public final class SVNAuthAccessFile {
         return false;
     }
 
-    private @NotNull Set<String> getGroupMembersC(@NotNull String groupName, @NotNull Map<String, Set<String>> groupCache, @NotNull Set<String> allUsers) {
+    private @NotNull Set<String> getCachedGroupMembers(@NotNull String groupName, @NotNull Map<String, Set<String>> groupCache, @NotNull Set<String> allUsers) {
         Set<String> members = groupCache.get(groupName);
         if (members == null) {
             members = new LinkedHashSet<String>(getGroupMembers(groupName,allUsers));
@@ -1025,9 +1025,9 @@ public final class SVNAuthAccessFile {
         // usedGroups is null here, so no group names are collected and the rw argument only
         // matters for that collection.
         String perm = getEffectivePermission(repository, loc, user, null, false, groupCache, allUsers);
-        if (equals(perm, true)) {
+        if (grantsExactly(perm, true)) {
             return Boolean.TRUE;
-        } else if (equals(perm, false)) {
+        } else if (grantsExactly(perm, false)) {
             return Boolean.FALSE;
         } else {
             return null;
@@ -1057,7 +1057,7 @@ public final class SVNAuthAccessFile {
                     groupUsers = null;
                 } else if (line.isGroup()) {
                     groupName = line.getName();
-                    groupUsers = getGroupMembersC(groupName, groupCache, allUsers);
+                    groupUsers = getCachedGroupMembers(groupName, groupCache, allUsers);
                 } else {
                     groupName = null;
                     groupUsers = Collections.singleton(line.getName());
@@ -1067,7 +1067,7 @@ public final class SVNAuthAccessFile {
                 // minus the members of g. A "*" rule matches every user.
                 if (isAll || (groupUsers != null && groupUsers.contains(user))) {
                     String newperm = line.getRights();
-                    if (groupName != null && usedGroups != null && equals(newperm, rw)) {
+                    if (groupName != null && usedGroups != null && grantsExactly(newperm, rw)) {
                         //group name is hereby accumulated only
                         //if it contains rights request to check
                         //it may help to compose exception information

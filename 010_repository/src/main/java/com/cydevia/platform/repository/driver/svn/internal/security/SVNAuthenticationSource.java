@@ -607,9 +607,9 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
 
     @Override
     public boolean checkExistsAndIsValid() {
-        // This checks the same conditions as checkExistsAndIsValid2, but also logs a fatal banner
+        // This checks the same conditions as isAccessFileReadable, but also logs a fatal banner
         // naming the file when the check fails.
-        boolean result = checkExistsAndIsValid2();
+        boolean result = isAccessFileReadable();
         if (!result) {
             log.fatal("\n*******************************************************************\n"
                     + " CYDEVIA SERVER IS NOT ABLE TO ACCESS THE 'access' FILE!\n"
@@ -621,7 +621,7 @@ public class SVNAuthenticationSource implements IAuthenticationSource {
         }
         return result;
     }
-    public boolean checkExistsAndIsValid2() {
+    public boolean isAccessFileReadable() {
         // The check fails if the path is unset, blank, missing, unreadable, or names a zero-length
         // file.
         if (accessFile == null || accessFile.trim().isEmpty()) {
