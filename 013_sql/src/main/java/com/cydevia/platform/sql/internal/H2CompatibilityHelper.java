@@ -47,20 +47,20 @@ public class H2CompatibilityHelper {
      */
     public static @NotNull String replaceUserTableName(@NotNull final String sql) {
         StringBuilder result = new StringBuilder();
-        boolean open1 = false;
-        boolean open2 = false;
+        boolean openSingleQuotes = false;
+        boolean openDoubleQuotes = false;
         for (int i = 0; i < sql.length(); i++) {
             char c = sql.charAt(i);
             // Quote state is updated before the check, so an opening quote is copied as is and the
             // text after it is skipped.
-            if (sql.charAt(i) == '\'' && !open2) {
-                open1 = !open1;
+            if (sql.charAt(i) == '\'' && !openDoubleQuotes) {
+                openSingleQuotes = !openSingleQuotes;
             }
-            if (sql.charAt(i) == '"' && !open1) {
-                open2 = !open2;
+            if (sql.charAt(i) == '"' && !openSingleQuotes) {
+                openDoubleQuotes = !openDoubleQuotes;
             }
             // user string should not be replaced in string values (surrounded with ' or ")
-            if (open1 || open2 || !isAcceptablePrefix(i, sql)) {
+            if (openSingleQuotes || openDoubleQuotes || !isAcceptablePrefix(i, sql)) {
                 result.append(c);
             } else {
                 //get 'user' word and match

@@ -1034,7 +1034,7 @@ public class DBDef implements IDb, PlatformInitializer {
         }
     }
     
-    private static boolean IsPG() {
+    private static boolean isPG() {
         // A blank or whitespace-only internalPG counts as no PostgreSQL.
         if (StringUtils.getNullIfEmptyTrimmed(Configuration.getInstance().database().internalPG()) != null) {
             return true;
@@ -1054,7 +1054,7 @@ public class DBDef implements IDb, PlatformInitializer {
     
     @NotNull
     private PgVersion getPgVersionInternal() {
-        if (!IsPG()) {
+        if (!isPG()) {
             // iff we are running H2 not postgres, we shouldn't 
             // even attempt to resolve proper postgres version
             return PgVersion.PG_NULL;

@@ -113,9 +113,9 @@ public class AsyncDB implements IDatabase {
 		File workdir = new File(System.getProperty("workDir", "."));
 		File asyncDir = new File(new File(workdir, "database"), AsyncDB.makeFileName(url));
 		asyncDir.mkdirs();
-		File p1 = new File(asyncDir, "actions");
-		File p2 = new File(asyncDir, "actions.ix");
-		return new ObjectList64(new RAFStorageFactory(5, p2, 0), new RAFStorageFactory(4, p1, 0));
+		File dataFile = new File(asyncDir, "actions");
+		File indexFile = new File(asyncDir, "actions.ix");
+		return new ObjectList64(new RAFStorageFactory(5, indexFile, 0), new RAFStorageFactory(4, dataFile, 0));
 	}
 
 	@Override

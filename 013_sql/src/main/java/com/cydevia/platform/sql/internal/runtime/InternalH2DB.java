@@ -253,7 +253,7 @@ public class InternalH2DB extends InternalDatabase {
             // Codes 42000 and 42001 become a localized user message and are not logged. All other
             // failures are logged and wrapped.
             if (e instanceof SQLException && (((SQLException) e).getErrorCode() == 42000 || ((SQLException) e).getErrorCode() == 42001)) {
-                throw new UserFriendlyRuntimeException(Localization.getString("core.index.message.sqlSyntaxException", new String[] { ((SQLException) e).getMessage() })); //$NON-NLS-1$
+                throw new UserFriendlyRuntimeException(Localization.getString("core.index.message.sqlSyntaxException", new String[] { e.getMessage() })); //$NON-NLS-1$
             }
             log.error(e.getMessage(), e);
             throw new RuntimeException(e);

@@ -125,7 +125,7 @@ public class InternalPGDB extends InternalDatabase {
                 // RuntimeException.
                 if (sqle.getSQLState().startsWith(PG_SYNTAX_ERROR_PREFIX) || sqle.getErrorCode() == 42000 || sqle.getErrorCode() == 42001) {
                     log.error(ex.getMessage(), ex);
-                    throw new UserFriendlyRuntimeException(Localization.getString("core.index.message.sqlSyntaxException", new String[] { ((SQLException) ex).getMessage() }));
+                    throw new UserFriendlyRuntimeException(Localization.getString("core.index.message.sqlSyntaxException", new String[] { ex.getMessage() }));
                 }
             }
             log.error(ex.getMessage(), ex);
