@@ -17,6 +17,8 @@ import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.security.AuthenticationFailedException;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.spi.cache.TransactionalCache;
+import com.cydevia.subterra.base.data.object.DataObject;
+import com.cydevia.subterra.base.data.object.IDataObject;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -92,6 +94,26 @@ class PlatformServicesTest
         tx.rollbackTx();
         assertEquals("1", cache.get("kept"));
         assertNull(cache.get("dropped"));
+    }
+
+    @Test
+    void aCommittedTransactionPublishesItsNewerRevisionOverAnOlderOneLoadedMeanwhile() throws Exception
+    {
+        TransactionalCache cache = new TransactionalCache(tx, null);
+        tx.beginTx();
+        cache.put("WorkItem", revision(5));
+        Thread load = new Thread(() -> cache.put("WorkItem", revision(3)));
+        load.start();
+        load.join();
+        tx.commitTx();
+        assertEquals(5, ((IDataObject) cache.get("WorkItem")).getValue("revision"));
+    }
+
+    private static IDataObject revision(int revision)
+    {
+        DataObject data = new DataObject(null, null);
+        data.setValue("revision", revision);
+        return data;
     }
 
     @Test

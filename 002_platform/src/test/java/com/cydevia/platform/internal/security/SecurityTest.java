@@ -19,6 +19,7 @@ import com.cydevia.platform.security.LoginPermission;
 import com.cydevia.platform.security.PermissionDeniedException;
 import com.cydevia.platform.security.ReportPermission;
 import com.cydevia.platform.service.repository.IRepositoryService;
+import com.cydevia.platform.spi.security.UserRolesConfig;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.location.Location;
 
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.security.auth.Subject;
@@ -146,6 +148,30 @@ class SecurityTest
                 new PerFieldPermissionNode(fields, field + ".modify", "modifyReason", true).getParentPermissionIds());
         assertEquals(java.util.List.of("com.cydevia.persistence.object.WorkItem.read"),
                 new PerFieldPermissionNode(fields, field + ".read", "modifyReason", true).getParentPermissionIds());
+    }
+
+    @Test
+    void aCustomSetQueryOfTwoBracketedPartsKeepsItsBracketsWhenUnwrapped()
+    {
+        String query = "(status:open) OR (type:task)";
+        assertEquals(query, CustomSet.unwrap(query));
+        assertEquals(query, CustomSet.removeEnrichment(CustomSet.enrich("workItem", query)));
+        assertEquals("q", CustomSet.unwrap("((q))"));
+    }
+
+    @Test
+    void aUserRolesConfigKeepsTheUsersOfItsGrandparentWhenARoleIsAdded()
+    {
+        UserRolesConfig global = userRoles(null, "<user-roles><user name=\"ann\"><role name=\"admin\"/></user></user-roles>");
+        UserRolesConfig project = userRoles(userRoles(global, "<user-roles><user name=\"bob\"><role name=\"guest\"/></user></user-roles>"), "<user-roles/>");
+        project.addUserRole("carol", "reviewer");
+        assertEquals(Set.of("ann", "bob", "carol"), project.getUsers());
+        assertEquals(Set.of("admin"), project.getUserRoles("ann"));
+    }
+
+    private static UserRolesConfig userRoles(UserRolesConfig parent, String xml)
+    {
+        return new UserRolesConfig(parent, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Test
