@@ -43,7 +43,7 @@ public class FreeNonHeapMemoryAction extends AbstractFreeMemoryAction {
         
         // A "1.8" or later specification version selects the Metaspace wording. Older "1.x" values
         // keep the PermGen text.
-        if (isJava8()) {
+        if (usesMetaspace()) {
             text = "Cydevia is running out of memory for Metaspace. Current free memory for Metaspace is " +
                     byteValue.getResultContent() + ", which is less than 5% of allocated space.<br/>" +
                     "Please increase the -XX:MaxMetaspaceSize setting in cydevia.ini or etc/config.sh and restart the server.";
@@ -52,7 +52,7 @@ public class FreeNonHeapMemoryAction extends AbstractFreeMemoryAction {
         return new Advice(Text.html(text), new String[0]);
     }
 
-    private boolean isJava8() {
+    private boolean usesMetaspace() {
         String version = System.getProperty("java.vm.specification.version");
         return "1.8".equals(version) || (version != null && !version.startsWith("1."));
     }
@@ -76,7 +76,7 @@ public class FreeNonHeapMemoryAction extends AbstractFreeMemoryAction {
     @Override
     protected String getTitle() {
         // Uses the same version test as the advice text, so the title and advice always agree.
-        return isJava8() ? "Java Metaspace Memory" : "Java PermGen Memory";
+        return usesMetaspace() ? "Java Metaspace Memory" : "Java PermGen Memory";
     }
 
     @Override
