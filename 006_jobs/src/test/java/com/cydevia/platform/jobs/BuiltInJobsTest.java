@@ -142,7 +142,7 @@ class BuiltInJobsTest
     @Test
     void executeCommandRunsACommandWhereTheConfigurationAllowsIt() throws Exception
     {
-        Map<String, Object> echo = parameters("command", "sh", "arguments", Arrays.asList("-c", "echo ran in $[jobDir] > out.txt; echo said hello"));
+        Map<String, Object> echo = parameters("command", "sh", "arguments", Arrays.asList("-c", "echo ran in $[jobDir] [x] > out.txt; echo said hello"));
         IJob refused = runToEnd("execute.command", "refused", echo);
         assertFinished(IJobStatus.JobStatusType.STATUS_TYPE_FAILED, refused);
         assertEquals("Running commands from jobs is disabled.", refused.getStatus().getMessage());
@@ -153,7 +153,7 @@ class BuiltInJobsTest
         {
             IJob job = runToEnd("execute.command", "echo", echo);
             assertFinished(IJobStatus.JobStatusType.STATUS_TYPE_OK, job);
-            assertEquals("ran in " + workDir(job).getAbsolutePath() + "\n", FileHelper.readToString(new File(workDir(job), "out.txt")));
+            assertEquals("ran in " + workDir(job).getAbsolutePath() + " [x]\n", FileHelper.readToString(new File(workDir(job), "out.txt")));
             assertTrue(log(job).contains("said hello"), log(job));
 
             IJob failing = runToEnd("execute.command", "exit3", parameters("command", "sh", "arguments", Arrays.asList("-c", "exit 3")));

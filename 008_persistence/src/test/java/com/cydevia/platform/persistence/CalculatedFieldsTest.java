@@ -25,7 +25,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,7 +70,34 @@ class CalculatedFieldsTest
         waitFor(() -> Integer.valueOf(7).equals(childrenEffort(parent)));
     }
 
-    private static SubterraURI workItem(IContextId project, SubterraURI document, Integer effort) throws Exception
+    @Test
+    void longValuesOfTheChildrenAreSummedMultipliedAndComparedByTheRecalculationJob() throws Exception
+    {
+        IContextId project = project("CalcLong");
+        write("CalcLong/.cydevia/tracker/fields/fields.xml", "<fields><field id=\"effort\" type=\"integer\"/><field id=\"total\" type=\"integer\"/>"
+                + "<field id=\"most\" type=\"integer\"/><field id=\"least\" type=\"integer\"/><field id=\"product\" type=\"integer\"/></fields>");
+        write("CalcLong/.cydevia/tracker/fields/calculated-fields.xml", "<calculated-fields>"
+                + "<calculated-field id=\"total\"><sum><childField>effort</childField></sum></calculated-field>"
+                + "<calculated-field id=\"most\"><max><childField>effort</childField></max></calculated-field>"
+                + "<calculated-field id=\"least\"><min><childField>effort</childField></min></calculated-field>"
+                + "<calculated-field id=\"product\"><multiply><childField>effort</childField></multiply></calculated-field></calculated-fields>");
+        ICustomFieldsService fields = platform().lookupService(ICustomFieldsService.class);
+        waitFor(() -> fields.isCustomFieldDefined("product", "WorkItem", project, null));
+
+        SubterraURI document = create(project, newData("Module"));
+        SubterraURI parent = workItem(project, document, null);
+        IDataObject tree = copy(document);
+        tree.setValue("rootNode", node(null, node(parent, node(workItem(project, document, 2L)), node(workItem(project, document, 3L)))));
+        update(tree);
+
+        IJob job = platform().lookupService(IJobSchedulerService.class).scheduleImmediately(
+                new JobExecutionRequest("calculated.fields", "recalculate", Collections.singletonMap("scope", project)));
+        job.join();
+        waitFor(() -> customValues(parent, "total", "most", "least", "product").stream().anyMatch(Objects::nonNull));
+        assertEquals(Arrays.asList(5L, 3L, 2L, 6L), customValues(parent, "total", "most", "least", "product"));
+    }
+
+    private static SubterraURI workItem(IContextId project, SubterraURI document, Object effort) throws Exception
     {
         IDataObject dao = newData("WorkItem");
         dao.setValue("module", document);
@@ -81,6 +111,11 @@ class CalculatedFieldsTest
     private static Object childrenEffort(SubterraURI item) throws Exception
     {
         return asSystem(() -> data().getInstance(item).getCustomField("childrenEffort"));
+    }
+
+    private static List<Object> customValues(SubterraURI item, String... keys) throws Exception
+    {
+        return asSystem(() -> Arrays.stream(keys).map(data().getInstance(item)::getCustomField).collect(Collectors.toList()));
     }
 
     private static IDataObject copy(SubterraURI uri) throws Exception

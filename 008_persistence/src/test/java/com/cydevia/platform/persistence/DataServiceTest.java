@@ -26,6 +26,8 @@ import com.cydevia.platform.service.repository.IRepositoryService;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.ContextId;
 import com.cydevia.subterra.base.data.identification.IContextId;
+import com.cydevia.subterra.base.data.identification.LocalId;
+import com.cydevia.subterra.base.data.identification.ObjectId;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
@@ -175,6 +177,24 @@ class DataServiceTest
             assertTrue(data.getInstance(uri).isUnresolvable());
             assertEquals("Second", data.getVersionedInstance(uri, second).getValue("title"));
             assertEquals("First", data.getVersionedInstance(uri, first).getValue("title"));
+            return null;
+        });
+    }
+
+    @Test
+    void objectsResolvedTogetherKeepTheirPlacesWhenOneOfThemIsMissing() throws Exception
+    {
+        asSystem(() ->
+        {
+            IDataObject dao = newData("WorkItem");
+            dao.setValue("title", "Found");
+            SubterraURI found = create(GLOBAL, dao);
+            SubterraURI missing = data.getSubterraURIForObjectId(ObjectId.getCrossContextObjectId(GLOBAL, LocalId.getLocalId("WorkItem", "missing")));
+            data.clearCaches(Arrays.asList(found), true);
+            IPObjectList items = data.getInstances(Arrays.asList(missing, found));
+            data.resolve(items);
+            assertTrue(((IPObject) items.get(0)).isUnresolvable());
+            assertEquals("Found", ((IPObject) items.get(1)).getValue("title"));
             return null;
         });
     }

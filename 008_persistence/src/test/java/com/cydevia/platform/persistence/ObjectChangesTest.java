@@ -17,6 +17,7 @@ import com.cydevia.platform.persistence.diff.IFieldDiff;
 import com.cydevia.platform.persistence.events.IPersistenceEvent;
 import com.cydevia.platform.persistence.internal.ILowLevelPersistence;
 import com.cydevia.platform.persistence.model.IPObject;
+import com.cydevia.platform.persistence.model.IPrototype;
 import com.cydevia.subterra.base.SubterraURI;
 import com.cydevia.subterra.base.data.identification.IContextId;
 import com.cydevia.subterra.base.data.object.DataObjectUtils;
@@ -119,6 +120,16 @@ class ObjectChangesTest
             assertEquals(2, history[1].getDiffs().length);
             return null;
         });
+    }
+
+    @Test
+    void theDiffOfAListFieldWithoutAnOldValueListsItsNewItemsAsAdded() throws Exception
+    {
+        // an unresolvable old version reads as null
+        IPrototype workItem = data().getPrototype("WorkItem");
+        IFieldDiff diff = data().getDiffManager().getDiffGenerator("attachments", workItem).generateDiff("attachments", workItem, null,
+                new ArrayList<>(Arrays.asList("a.txt")));
+        assertEquals("+[a.txt] -[]", "+" + diff.getAdded() + " -" + diff.getRemoved());
     }
 
     private static String name(SubterraURI uri) throws Exception

@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -141,6 +142,21 @@ class PrototypesTest
         assertEquals(Arrays.asList("1", "2"), new ArrayList<>(item.getAnnotationValues("a")));
         assertNull(prototypes.getPrototype("LoopA"));
         assertNull(prototypes.getPrototype("Orphan"));
+    }
+
+    @Test
+    void aPrototypeWhoseTwoSupertypesShareAnAncestorIsKept()
+    {
+        Map<String, PrototypeData> configured = new HashMap<>();
+        prototype(configured, "Base");
+        prototype(configured, "Left", "Base");
+        prototype(configured, "Right", "Base");
+        prototype(configured, "Bottom", "Left", "Right");
+        PrototypeConfig config = new PrototypeConfig();
+        config.setPrototypes(configured);
+
+        PrototypeService prototypes = new PrototypeService(new PersistenceEngine(), config);
+        assertEquals(new HashSet<>(Arrays.asList("Base", "Left", "Right", "Bottom")), new HashSet<>(prototypes.getSortedPrototypeNames()));
     }
 
     @Test
