@@ -1,5 +1,6 @@
 package com.cydevia.platform.internal.service.repository.driver;
 
+import com.cydevia.core.util.StreamUtils;
 import com.cydevia.platform.i18n.Localization;
 import com.cydevia.platform.internal.service.repository.LocationChangeMetaData;
 import com.cydevia.platform.internal.service.repository.ResourceProperties;
@@ -14,7 +15,6 @@ import com.cydevia.platform.service.repository.driver.IRepositoryDriver;
 import com.cydevia.subterra.base.location.ILocation;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -209,13 +209,7 @@ public class TestDriver implements IRepositoryDriver {
         }
 
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = contentStream.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            entry.setContent(out.toByteArray());
+            entry.setContent(StreamUtils.suckStream(contentStream, false));
         } catch (IOException e) {
             throw new DriverException(e);
         }
