@@ -125,9 +125,7 @@ public class ConfigCache implements IConfigCache {
             synchronized (listeners) {
                 listeners.remove(listener);
                 if (listeners.isEmpty()) {
-                    synchronized (key2Listeners) {
-                        key2Listeners.remove(key);
-                    }
+                    key2Listeners.remove(key);
                 }
             }
         }
