@@ -1,5 +1,6 @@
 package com.cydevia.platform.sql.internal.runtime;
 
+import com.cydevia.core.util.EscapeChars;
 import com.cydevia.core.util.MeasureTime;
 import com.cydevia.core.util.collection.CollectionsUtil;
 import com.cydevia.core.util.threads.ThreadNDC;
@@ -71,19 +72,7 @@ public class InterruptedStatementNotifier {
 
     @NotNull
     private static String escapeHtml(@Nullable String s) {
-        String text = String.valueOf(s);
-        StringBuilder sb = new StringBuilder(text.length());
-        for (char c : text.toCharArray()) {
-            switch (c) {
-                case '<': sb.append("&lt;"); break; //$NON-NLS-1$
-                case '>': sb.append("&gt;"); break; //$NON-NLS-1$
-                case '&': sb.append("&amp;"); break; //$NON-NLS-1$
-                case '"': sb.append("&quot;"); break; //$NON-NLS-1$
-                case '\'': sb.append("&#39;"); break; //$NON-NLS-1$
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return EscapeChars.forHTMLTag(String.valueOf(s));
     }
 
     private static String getCurrentUser() {
