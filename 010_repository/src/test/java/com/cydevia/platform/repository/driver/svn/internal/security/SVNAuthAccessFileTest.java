@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The access file as svnserve reads it: sections start at header lines only.
@@ -40,9 +41,9 @@ class SVNAuthAccessFileTest
     }
 
     @Test
-    void aPasswordChangeIsSavedAfterLaterEditsThatChangeNothing() throws Exception
+    void aPasswordChangeIsSavedAfterLaterEditsThatChangeNothing(@TempDir Path dir) throws Exception
     {
-        Path passwd = Files.createTempFile("passwd", null);
+        Path passwd = dir.resolve("passwd");
         Files.writeString(passwd, "[users]\nann = old\nbob = pw\n");
         SVNServePasswdFile file = new SVNServePasswdFile(passwd);
         file.createUser("ann", "new");
