@@ -110,7 +110,7 @@ class CalculatedFieldsTest
 
     private static Object childrenEffort(SubterraURI item) throws Exception
     {
-        return asSystem(() -> data().getInstance(item).getCustomField("childrenEffort"));
+        return customValues(item, "childrenEffort").get(0);
     }
 
     private static List<Object> customValues(SubterraURI item, String... keys) throws Exception
