@@ -45,7 +45,7 @@ public class UserManagementPolicy implements IUserManagementPolicy {
     public void checkCanChangePassword(String userName) throws PermissionDeniedException {
         IPermission perm = new ChangePasswordPermission(true, userName);
         securityService.checkPermission(perm, null);
-        if (!authSource.userExists(userName)) {
+        if (!authSource.userExists(userName) || !Configuration.getInstance().security().isDefaultAuthMethod()) {
             String calledBy = securityService.getSubjectUser(securityService.getCurrentSubject());
             throw new PermissionDeniedException(calledBy, perm, null);
         }

@@ -140,6 +140,10 @@ class UserManagementTest
             assertTrue(security.getUsersForGlobalRole(SecurityService.ROLE_EVERYONE).contains("bob"));
 
             as(admin, () -> security.changePassword("bob", "bob-second"));
+            // where a directory (LDAP) holds the passwords, none is changed on the server
+            System.setProperty("com.cydevia.security.authMethod", "LDAP");
+            assertThrows(PermissionDeniedException.class, () -> as(admin, () -> security.changePassword("bob", "bob-third")));
+            System.clearProperty("com.cydevia.security.authMethod");
             security.login("bob", "bob-second", "test");
             assertThrows(AuthenticationFailedException.class, () -> security.login("bob", "bob-first", "test"));
 
