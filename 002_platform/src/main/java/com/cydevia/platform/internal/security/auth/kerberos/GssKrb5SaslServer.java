@@ -75,7 +75,8 @@ public final class GssKrb5SaslServer implements SaslServer {
             // The peer's GSS name is passed to the callback handler as the authentication ID.
             String peer = secureContext.getSrcName().toString();
 
-            authorizationID = Base64.encodeBytes(outToken, 0, outToken.length);
+            // The GSS layer returns no token where it has nothing to send back to the client.
+            authorizationID = outToken != null ? Base64.encodeBytes(outToken, 0, outToken.length) : "";
             AuthorizeCallback authorizeCallback = new AuthorizeCallback(peer, authorizationID);
             // The callback handler makes the authorization decision. An unsupported callback or an
             // I/O failure is reported as a SaslException, the same as GSS errors.
