@@ -2,6 +2,7 @@ package com.cydevia.platform.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import static com.cydevia.platform.persistence.Persisted.tx;
 import static com.cydevia.platform.persistence.Persisted.write;
 
 import com.cydevia.core.util.types.Text;
+import com.cydevia.core.util.types.duration.DurationTime;
 import com.cydevia.platform.TestServer;
 import com.cydevia.platform.core.IPlatform;
 import com.cydevia.platform.internal.security.UserPrincipal;
@@ -32,6 +34,7 @@ import com.cydevia.subterra.base.data.object.DataObjectUtils;
 import com.cydevia.subterra.base.data.object.IDataObject;
 import com.cydevia.subterra.base.location.ILocation;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedExceptionAction;
@@ -195,6 +198,25 @@ class DataServiceTest
             data.resolve(items);
             assertTrue(((IPObject) items.get(0)).isUnresolvable());
             assertEquals("Found", ((IPObject) items.get(1)).getValue("title"));
+            return null;
+        });
+    }
+
+    @Test
+    void aSerializedValueIsReadBackOnlyAsOneOfTheProgramsOwnOrJavasBasicTypes() throws Exception
+    {
+        asSystem(() ->
+        {
+            IDataObject dao = newData("WorkItem");
+            dao.setCustomValue("remaining", DurationTime.fromString("2h"));
+            SubterraURI estimated = create(GLOBAL, dao);
+            IDataObject other = newData("WorkItem");
+            other.setCustomValue("folder", new File("notes"));
+            SubterraURI unreadable = create(GLOBAL, other);
+            lowLevel.clearCaches();
+            assertEquals(DurationTime.fromString("2h"), lowLevel.readDataObject(estimated).getCustomValue("remaining"));
+            // a value of any other class is not read: the object cannot be resolved
+            assertNull(lowLevel.readDataObject(unreadable));
             return null;
         });
     }

@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -54,6 +55,8 @@ public final class DocumentFormat
     private static final String FIELD = "field";
     private static final String CUSTOM = "custom";
     private static final String NAME = "name";
+    /** What a serialized value is read back as: the program's own classes and Java's basic types, no other class. */
+    private static final ObjectInputFilter SERIALIZED_CLASSES = ObjectInputFilter.Config.createFilter("com.cydevia.**;java.lang.*;java.util.*;java.math.*;!*");
 
     private DocumentFormat()
     {
@@ -330,6 +333,7 @@ public final class DocumentFormat
                 case "serialized":
                     try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s))))
                     {
+                        in.setObjectInputFilter(SERIALIZED_CLASSES);
                         return in.readObject();
                     }
                 default:
